@@ -183,17 +183,17 @@ public class FragmentOverview extends FragmentInfoBase {
             tvExpBooked.setText(strExpBooked);
             tvIncBooked.setText(strIncBooked);
 
-            tvExp.setTextColor(FragmentInfoBase.COLOR_EXPENSE);
-            tvExpLabel.setTextColor(FragmentInfoBase.COLOR_EXPENSE);
+            tvExp.setTextColor(COLOR_EXPENSE);
+            tvExpLabel.setTextColor(COLOR_EXPENSE);
 
-            tvExpBooked.setTextColor(FragmentInfoBase.COLOR_EXPENSE);
-            tvIncBooked.setTextColor(FragmentInfoBase.COLOR_INCOME);
+            tvExpBooked.setTextColor(COLOR_EXPENSE);
+            tvIncBooked.setTextColor(COLOR_INCOME);
 
-            tvInc.setTextColor(FragmentInfoBase.COLOR_INCOME);
-            tvIncLabel.setTextColor(FragmentInfoBase.COLOR_INCOME);
+            tvInc.setTextColor(COLOR_INCOME);
+            tvIncLabel.setTextColor(COLOR_INCOME);
 
-            tvExpBookedLabel.setTextColor(FragmentInfoBase.COLOR_EXPENSE);
-            tvIncBookedLabel.setTextColor(FragmentInfoBase.COLOR_INCOME);
+            tvExpBookedLabel.setTextColor(COLOR_EXPENSE);
+            tvIncBookedLabel.setTextColor(COLOR_INCOME);
 
             tvSum.setText(strSum);
             tvBudget.setText(strBudget);

@@ -59,7 +59,7 @@ public class SharingActivity extends BaseActivity {
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+				new GsonFactory(), credential).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	/**
@@ -162,6 +162,7 @@ public class SharingActivity extends BaseActivity {
 					}
 				}
 			});
+			t.start();
 		}
 	}
 
