@@ -366,10 +366,11 @@ public class EntryActivity extends BaseActivity {
         }
 
         Date dateInCurrentMonth = new Date();
-        // This is the occurrence the user opened; if the extra is missing it is the epoch.
+        // This is the occurrence the user opened; if the extra is missing (a new entry saved for
+        // its photo) it is the stored date.
         // originalDate keeps it so that saveThisAndFuture and saveOnlyThis know which occurrence
         // was edited.
-        long timeInMonth = intent.getLongExtra("entryDateInThisMonth", 0);
+        long timeInMonth = intent.getLongExtra("entryDateInThisMonth", entry.getDate().getTime());
         dateInCurrentMonth.setTime(timeInMonth);
         entry.setDateInCurrentMonth(dateInCurrentMonth);
 
@@ -575,7 +576,8 @@ public class EntryActivity extends BaseActivity {
                 
 				// A new category also switches to the account last used with it and rebuilds the
 				// account spinner.
-				accountUuid = PrefHelper.readPref(EntryActivity.this, "account_uuid_"+categoryUuid, accountUuid);
+				if (oldCat == null || !oldCat.getUuid().equals(categoryUuid))
+					accountUuid = PrefHelper.readPref(EntryActivity.this, "account_uuid_"+categoryUuid, accountUuid);
 	    		setupAccountSpinner();
   			} catch (Exception ex) {
   				ex.printStackTrace();
