@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 offset+=11;
             }
-            PrefHelper.writePref(this, "pref_offset1", offset);
+            PrefHelper.writePref(this, "pref_offset1", Integer.toString(offset));
             // The restart makes views that were set up with the old offset reload. It only happens
             // when a value was converted, so the restart cannot repeat.
             restart();
