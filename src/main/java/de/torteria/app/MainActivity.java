@@ -1478,7 +1478,8 @@ public class MainActivity extends BaseActivity {
         if (useBottomNav) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.detach(currentFragment).attach(currentFragment).commit();
+            ft.detach(currentFragment).commitNow();
+            fragmentManager.beginTransaction().attach(currentFragment).commitNow();
         } else {
             mViewPager.getAdapter().notifyDataSetChanged();
         }
@@ -1556,7 +1557,7 @@ public class MainActivity extends BaseActivity {
                     super.onAnimationEnd(animation);
 
                     searchPane.setVisibility(View.GONE);
-                    mainLayout.removeView(theSearchView);
+                    mainLayout.removeView(searchPane);
                 }
             });
             anim.setDuration(300);
@@ -2722,6 +2723,7 @@ public class MainActivity extends BaseActivity {
 
         if (connected) {
             java.io.File directory = new java.io.File(getLocalImagePath());
+            directory.mkdirs();
             try {
                 showProgress("Sync Images");
                 java.io.File[] files = directory.listFiles();
