@@ -1,5 +1,7 @@
 package de.torteria.app;
 
+import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -10,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import de.torteria.drivestub.DriveServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way Android does: the launcher intent of the package, the activity's own start-up,
  * then prints the visible texts of the window and of any dialog and saves screenshots under target/.
  * A launcher, not a test: run it with  mvn test -Dtest=StartApp
+ * The Drive replacement runs on a free loopback port meanwhile; with -Dsync.account=MAIL (and -Dsync.name="Given Family")
+ * the run signs that account in from the drawer header, taps Sync in the drawer and shows the restarted screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +47,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String rootUrl = DriveServer.start();
+        System.setProperty("drive.rootUrl", rootUrl);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        String account = System.getProperty("sync.account");
+        if (account != null)
+            activity = signInAndSync(activity, account, System.getProperty("sync.name"), rootUrl);
 
         System.out.println("== Window of " + launcher.getSimpleName());
         View window = activity.getWindow().getDecorView();
@@ -55,6 +69,41 @@ public class StartApp {
             printTexts(dialogWindow);
             save(dialogWindow, "start-dialog" + n + ".png");
         }
+        DriveServer.stop();
+    }
+
+    /**
+     * Taps the drawer header and answers the sign-in stand-in with the account, then taps Sync in the drawer, prints
+     * what the screen shows when the sync restarts it and returns the restarted screen.
+     */
+    private static Activity signInAndSync(Activity activity, String account, String name, String rootUrl) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.findViewById(R.id.layoutDrawerHeader).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, account).putExtra(GoogleSignInClient.EXTRA_DISPLAY_NAME, name));
+        TextView mail = nav.findViewById(R.id.mail);
+        for (int i = 0; i < 1000 && !account.equals(mail.getText().toString()); i++)
+            idle();
+        System.out.println("== Signed in: " + ((TextView) nav.findViewById(R.id.name)).getText() + " " + mail.getText());
+
+        nav.getMenu().performIdentifierAction(R.id.menu_sync_all, 0);
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++)
+            idle();
+        idle();
+        System.out.println("== Sync with the Drive replacement at " + rootUrl);
+        printTexts(activity.getWindow().getDecorView());
+        // The finished screen's dialogs go with it.
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
+        return Robolectric.buildActivity(activity.getClass(), shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
     }
 
     private static void printTexts(View view) {
