@@ -9,7 +9,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.Date;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,17 +61,42 @@ final class TestBook {
         return controller;
     }
 
-    /** Runs the main looper until worker threads that post back to it have had time to finish. */
+    /**
+     * Runs the main looper until no worker thread of the app is left running and nothing more is posted. The 10 s
+     * timer of the in-house banner (MainActivity.setupAdView) is not waited for.
+     */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 500; i++) {
+            boolean running = appThreadRunning();
             shadowOf(Looper.getMainLooper()).idle();
+            if (!running && !appThreadRunning()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith("de.torteria.app.")) {
+                    if (!declaredIn(frame.getClassName(), "setupAdView")) return true;
+                    break;
+                }
+        }
+        return false;
+    }
+
+    private static boolean declaredIn(String className, String method) {
+        try {
+            Method enclosing = Class.forName(className, false, TestBook.class.getClassLoader()).getEnclosingMethod();
+            return enclosing != null && enclosing.getName().equals(method);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     static Dialog latestDialog() {
