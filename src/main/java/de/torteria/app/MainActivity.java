@@ -1,6 +1,7 @@
 package de.torteria.app;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.ProgressDialog;
@@ -2359,6 +2360,12 @@ public class MainActivity extends BaseActivity {
         try {
             super.onActivityResult(requestCode, resultCode, data);
             switch (requestCode) {
+                case REQUEST_ACCOUNT_PICKER:
+                    if (resultCode == RESULT_OK && data != null && data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) != null) {
+                        PrefHelper.writePref(this, PREF_GOOGLE_ACCOUNT, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                        doSync(true);
+                    }
+                    break;
                 case REQUEST_AUTHORIZATION:
                     if (resultCode == RESULT_OK) {
                         sync();

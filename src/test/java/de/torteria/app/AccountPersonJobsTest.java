@@ -157,7 +157,7 @@ public class AccountPersonJobsTest {
         account(main, "Cash").findViewById(R.id.buttonEditAcc).performClick();
         choose(R.id.menu_delete);
         answer(OK);
-        assertFalse(names(main).contains("Cash"));
+        assertFalse(names(main).toString(), names(main).contains("Cash"));
 
         main.findViewById(R.id.menu_reports).performClick();
         settle();

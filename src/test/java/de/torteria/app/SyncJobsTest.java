@@ -162,6 +162,20 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void withNoAccountStoredTheAccountPickedSyncs() throws Exception {
+        MyDataSource book = TestBook.book();
+        TestBook.entry(book, "Bread", TestBook.category(book, "Food", true, 100), 2.5, new Date());
+        book.close();
+        MainActivity main = startMain();
+        tapDrawer(main, R.id.menu_sync_all);
+        IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, MAIL));
+        waitFor(main::isFinishing);
+        assertEquals(MAIL, PrefHelper.readPref(TestBook.context(), "pref_google_account"));
+        assertEquals(1, syncFiles(MAIL).size());
+    }
+
+    @Test
     public void severalSyncFilesShowTheMessageAndChangeNothing() throws Exception {
         signedIn();
         Drive drive = drive(MAIL);

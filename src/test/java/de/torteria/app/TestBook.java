@@ -66,16 +66,18 @@ final class TestBook {
      * timer of the in-house banner (MainActivity.setupAdView) is not waited for.
      */
     static void settle() {
-        for (int i = 0; i < 500; i++) {
+        // Quiet three times in a row, since a thread just started shows no frames yet.
+        for (int i = 0, quiet = 0; i < 500 && quiet < 3; i++) {
             boolean running = appThreadRunning();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!running && !appThreadRunning()) return;
+            quiet = running || appThreadRunning() ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean appThreadRunning() {
