@@ -298,6 +298,8 @@ public class EntryJobsTest {
 
     @Test
     public void transferMovesMoneyBetweenTwoAccounts() {
+        // The last entry was income: the transfer screen's hidden category spinner selects that category.
+        PrefHelper.writePref(TestBook.context(), "last_category", "Salary");
         start();
         EntryActivity entry = fab(R.id.fab_transfer);
         assertEquals("Transfer", text(entry, R.id.editTextName));
@@ -310,6 +312,11 @@ public class EntryJobsTest {
         Entry transfer = stored("Transfer");
         assertEquals(1, transfer.getIsTransfer());
         assertEquals("2", transfer.getAccountUuid2());
+        assertNull(transfer.getCategoryUuid());
+        Saldo saldo = new Saldo();
+        DateHelper month = new DateHelper(TestBook.context());
+        saldo.computeSaldo(book, month, book.getAllCategorys(month.getFirstOfMonthWithoutOffset()));
+        assertEquals(0, saldo.getIncomeMonth() + saldo.getExpenseMonth(), 0);
         String shown = screen();
         assertTrue(shown, shown.contains("Cash -> Checking account\n$50.00") && shown.contains("Month: $0.00"));
 
