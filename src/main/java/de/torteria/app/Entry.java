@@ -171,7 +171,7 @@ public class Entry {
         	intervalType = in.readInt();
         	note = (String)in.readObject();
         }
-        if(ver>=2) {
+        if(ver>=3) {
         	this.isTransfer = in.readInt();
         	this.accountUuid2 = (String)in.readObject();
         }

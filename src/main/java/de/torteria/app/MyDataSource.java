@@ -1904,6 +1904,9 @@ public class MyDataSource {
 			int count = is.readInt();
 			if (count > 1000) {
 				cleanupMonthBudget();
+				// The records are still read, so the month starts after them are read from their place.
+				for (int i = 0; i < count; i++)
+					new MonthBudget().readObject(is);
 				return;
 			} else {
 				for (int i = 0; i < count; i++) {

@@ -249,7 +249,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 
             // Blocks are cumulative and run in ascending order. For example, oldVersion 25 runs
-            // the blocks for 26, 28, 30 and 31. Versions 23, 27 and 29 add nothing.
+            // the blocks for 26, 28, 30 and 31. Versions 27 and 29 add nothing.
             if (oldVersion < 21)
                 database.execSQL("alter table categories add color not null default 0;");
 
@@ -266,6 +266,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                         COLUMN_PERSONS_CHANGED + " int not null)");
                 database.execSQL("alter table entries add person_uuid text not null default \"\"");
                 database.execSQL("alter table entries add account_uuid text not null default \"\"");
+            }
+
+            if (oldVersion < 23) {
+                database.execSQL("alter table entries add recurring int not null default 0");
+                database.execSQL("alter table entries add end_date int not null default 0");
+                database.execSQL("alter table entries add interval int not null default 0");
             }
 
             if (oldVersion < 24)

@@ -1,6 +1,7 @@
 package de.torteria.app;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,9 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -233,6 +238,61 @@ public class DataLayerTest {
         assertEquals(1, book.getEntry(milk.getUuid()).getValue(), 0);
         read(file, true);
         assertEquals(2.5, book.getEntry(bread.getUuid()).getValue(), 0);
+    }
+
+    @Test
+    public void aVersionTwoEntryEndsAfterItsNote() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeInt(2);
+            for (Object field : new Object[] {"e1", "Food", "", "Bread", new Date(0)}) out.writeObject(field);
+            out.writeDouble(2.5);
+            out.writeBoolean(false);
+            for (Object field : new Object[] {new Date(0), "1", "0"}) out.writeObject(field);
+            out.writeBoolean(false);
+            out.writeObject(new Date(0));
+            out.writeInt(1);
+            out.writeInt(Entry.MONTH);
+            out.writeObject("rolls");
+            entry("Milk", TestBook.category(book, "Food", true, 0), 1, new Date(0), "1").writeObject(out);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            Entry bread = new Entry();
+            bread.readObject(in);
+            assertEquals("rolls", bread.getNote());
+            Entry milk = new Entry();
+            milk.readObject(in);
+            assertEquals("Milk", milk.getName());
+        }
+    }
+
+    @Test
+    public void aSyncFileWithOverAThousandBudgetsStillBringsItsMonthStarts() throws Exception {
+        for (int i = 0; i <= 1000; i++) budget("Food" + i, month(0), i);
+        start("1", month(0), 100, true);
+        File file = new File(book.writeFile("book.bin", context, month(0), true));
+        book.deleteEverything();
+        read(file, false);
+        assertEquals(100, book.getMonthStart("1", first(month(0))).getBalance(), 0);
+    }
+
+    @Test
+    public void anUpgradeFromVersion22AddsEveryLaterColumn() {
+        book.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("budgetbook.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        for (String column : new String[] {"recurring", "end_date", "interval", "interval_type", "note", "is_transfer",
+                "account_uuid2"})
+            db.execSQL("alter table entries drop column " + column);
+        db.execSQL("alter table categories drop column sort_order");
+        for (String table : new String[] {"start_balance", "month_budget", "month_start"}) db.execSQL("drop table " + table);
+        db.setVersion(22);
+        db.close();
+
+        book = TestBook.book();
+        Entry milk = recurring("Milk", TestBook.category(book, "Food", true, 0), 1, day(month(0), 2), Entry.WEEK,
+                day(month(1), 2));
+        assertTrue(book.getEntry(milk.getUuid()).isRecurring());
     }
 
     // ---- the book ----
