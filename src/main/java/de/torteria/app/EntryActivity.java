@@ -1056,12 +1056,12 @@ public class EntryActivity extends BaseActivity {
       // this will only work for images selected from gallery
       String[] projection = { MediaStore.Images.Media.DATA };
       // Resolves a content uri to a file path through the media store DATA column. A null cursor
-      // falls back to the uri's own path.
+      // falls back to the uri's own path; a cursor without that column or row gives null, so the
+      // image is read through the content resolver.
       Cursor cursor = managedQuery(uri, projection, null, null, null);
       if (cursor != null) {
-          int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-          cursor.moveToFirst();
-          return cursor.getString(column_index);
+          int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+          return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
       }
       return uri.getPath();
   }
@@ -1310,12 +1310,11 @@ private void showImage() {
             // the old series ends one interval before the new date
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // The unit comes from the interval type just chosen in the spinner (0 months,
-            // otherwise weeks), whatever the interval count. For a monthly entry edited on 15
+            // The unit is the old series' own interval type (0 months, otherwise weeks), whatever
+            // the interval count, and the old series keeps it. For a monthly entry edited on 15
             // March, the old series ends on 15 February.
-            calendar.add(entry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR, -1);
+            calendar.add(oldEntry.getIntervalType() == 0 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR, -1);
             oldEntry.setEndDate(calendar.getTime());
-            oldEntry.setIntervalType(intervalType);
             datasource.updateEntry(oldEntry, false);
 
             // the second part of the series starts now

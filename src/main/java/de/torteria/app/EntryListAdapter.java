@@ -282,6 +282,9 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (holder.li.isTransfer) {
                 holder.mActionViewClone.setVisibility(View.INVISIBLE);
                 holder.mActionViewMove.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mActionViewClone.setVisibility(View.VISIBLE);
+                holder.mActionViewMove.setVisibility(View.VISIBLE);
             }
         }
         holder.position = position;

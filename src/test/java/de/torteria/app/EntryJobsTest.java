@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -469,6 +473,35 @@ public class EntryJobsTest {
         settle();
     }
 
+    @Test
+    public void aGalleryPictureWithoutAFilePathIsReadThroughItsProvider() throws Exception {
+        shadowOf(TestBook.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Robolectric.buildContentProvider(PicturesStandIn.class).create("pictures");
+        jpeg(new File(TestBook.context().getCacheDir(), "picture.jpg"));
+        start();
+        EntryActivity entry = fab(R.id.fab_toggle);
+        type(entry, R.id.editTextName, "Receipt");
+        keys(entry, "9=");
+        entry.findViewById(R.id.buttonPhoto).performClick();
+        answer("Add a photo", DialogInterface.BUTTON_NEGATIVE);
+        answered(picked(entry), new Intent().setData(Uri.parse("content://pictures/picture.jpg")));
+        save(entry);
+        assertTrue(Util.createImgFile(stored("Receipt").getUuid()).exists());
+    }
+
+    /** A picture app that names its pictures but gives no file path, as document providers do. */
+    public static class PicturesStandIn extends MediaStoreStandIn {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     /** Stand-in for the device's media store, which lists none of the app's pictures. */
     public static class MediaStoreStandIn extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -565,6 +598,45 @@ public class EntryJobsTest {
         month(R.id.prev_month);
         month(R.id.prev_month);
         assertTrue(screen().contains("Cash\n$500.00"));
+    }
+
+    @Test
+    public void splittingAMonthlySeriesIntoWeeksLeavesItsPastMonthly() {
+        Entry rent = rent();
+        start();
+        row("Rent").findViewById(R.id.view_list_repo_action_edit).performClick();
+        EntryActivity entry = open(main, EntryActivity.class);
+        pick(entry, R.id.spinnerIntervalType, "weeks");
+        shadowOf(entry).clickMenuItem(R.id.menu_save);
+        answer("Which entries do you want to change?", DialogInterface.BUTTON_POSITIVE);
+        Entry past = book.getEntry(rent.getUuid());
+        assertEquals(Entry.MONTH, past.getIntervalType());
+        assertEquals(shortDate(day(-1, 5, 0)), shortDate(past.getEndDate()));
+        for (Entry later : book.getAllEntries())
+            if (!later.getUuid().equals(rent.getUuid())) assertEquals(Entry.WEEK, later.getIntervalType());
+    }
+
+    @Test
+    public void aRowBoundToATransferAndThenToAnEntryOffersCloneAndMoveAgain() {
+        Calendar third = day(0, 3, 9);
+        TestBook.entry(book, "Bakery", food, 12.5, third.getTime());
+        book.createEntry(new Entry(null, null, null, "Transfer", third.getTime(), 50.0, false, new Date(),
+                "1", "0", false, third.getTime(), 1, Entry.MONTH, "", 1, "2"));
+        start();
+        RecyclerView list = list();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int transfer = 0, bakery = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            TextView name = row(i).itemView.findViewById(R.id.textViewName);
+            if (name != null && name.getText().toString().equals("Transfer")) transfer = i;
+            if (name != null && name.getText().toString().equals("Bakery")) bakery = i;
+        }
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(transfer));
+        adapter.bindViewHolder(holder, transfer);
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.view_list_repo_action_clone).getVisibility());
+        adapter.bindViewHolder(holder, bakery);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.view_list_repo_action_clone).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.view_list_repo_action_move).getVisibility());
     }
 
     @Test
