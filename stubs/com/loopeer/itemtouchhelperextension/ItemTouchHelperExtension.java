@@ -101,7 +101,15 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration implem
         });
     }
 
+    /** A null list detaches the helper from the list it was attached to. */
     public void attachToRecyclerView(RecyclerView recyclerView) {
+        if (recyclerView == null) {
+            mDragHelper.attachToRecyclerView(null);
+            mRecyclerView.removeItemDecoration(this);
+            mRecyclerView.removeOnItemTouchListener(this);
+            mRecyclerView.removeOnScrollListener(mScrollListener);
+            return;
+        }
         mRecyclerView = recyclerView;
         mTouchSlop = ViewConfiguration.get(recyclerView.getContext()).getScaledTouchSlop();
         // The drag helper's touch listener goes first, so its long-press detector sees the moves
@@ -109,14 +117,16 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration implem
         mDragHelper.attachToRecyclerView(recyclerView);
         recyclerView.addItemDecoration(this);
         recyclerView.addOnItemTouchListener(this);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
-                    closeOpened();
-            }
-        });
+        recyclerView.addOnScrollListener(mScrollListener);
     }
+
+    private final RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING)
+                closeOpened();
+        }
+    };
 
     /** Moves the open row's content back. */
     public void closeOpened() {

@@ -378,6 +378,7 @@ public class CategoryActivity extends BaseActivity {
                             path = root + "/thumb_" + entry.getUuid() + ".jpg";
                             FileOutputStream ostream = new FileOutputStream(path);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                            ostream.close();
                             item.image = bitmap;
                         }
                     }
@@ -412,6 +413,8 @@ public class CategoryActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
 
             mCallback = new ItemTouchHelperCallback(CategoryActivity.this, useFab);
+            // The helper of the previous refresh leaves the list before the new one attaches.
+            if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
             mItemTouchHelper = new ItemTouchHelperExtension(mCallback);
             // The adapter gets the helper so it can close open swipe menus.
             adapter.setItemTouchHelperExtension(mItemTouchHelper);

@@ -414,6 +414,8 @@ public class FragmentSearch extends Fragment {
 
             if (useDragnDrop) {
                 mCallback = new ItemTouchHelperCallback(getActivity(), useDragnDrop);
+                // The helper of the previous refresh leaves the list before the new one attaches.
+                if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
                 mItemTouchHelper = new ItemTouchHelperExtension(mCallback);
                 mEntryListAdapter.setItemTouchHelperExtension(mItemTouchHelper);
                 mItemTouchHelper.attachToRecyclerView(mRecyclerView);

@@ -90,11 +90,14 @@ public class CategoryJobsTest {
         List<String> texts = texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Bread") && texts.contains("Total: $12.50") && texts.contains("Budget: $300.00"));
         assertFalse(texts.contains("Cake"));
+        // each refresh's swipe helper replaces the one before it on the list
+        int decorations = ((RecyclerView) screen.findViewById(R.id.recyclerView)).getItemDecorationCount();
         menu(screen, R.id.menu_prev_month);
         texts = texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Cake") && texts.contains("Total: $7.00") && !texts.contains("Bread"));
         menu(screen, R.id.menu_next_month);
         assertTrue(texts(screen.getWindow().getDecorView()).contains("Bread"));
+        assertEquals(decorations, ((RecyclerView) screen.findViewById(R.id.recyclerView)).getItemDecorationCount());
 
         menu(screen, R.id.menu_toggle_view);
         assertEquals("20", PrefHelper.readPref(screen, "pref_ent_mode"));
