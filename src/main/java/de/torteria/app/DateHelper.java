@@ -73,14 +73,11 @@ public class DateHelper {
 
         today = cal.getTime();
 
-        // The add below is not capped, so a large offset in a short month rolls into the next
-        // calendar month.
         cal.set(Calendar.DATE, 1);// we are only working with months...
 
         offset = readOffset(ctx);
-        cal.add(Calendar.DATE, offset);
-
-        firstOfcurrentMonth = cal.getTime();
+        // The start day is capped to the month's length, as in every other month.
+        firstOfcurrentMonth = getDateWithOffset(cal.getTime());
 
         // als initial monat soll immer der aktuelle aber angezeigt werden bei offset!=0
         Date monthStart = getFirstOfcurrentMonth();
@@ -88,11 +85,10 @@ public class DateHelper {
         // Example: offset 14 and today 10 March gives 15 March, which is after today, so the
         // period becomes 15 February to 14 March.
         if(today.getTime()<monthStart.getTime()) {
-            cal.add(Calendar.MONTH, -1);
+            addMonth(-1);
         } else if(today.getTime()>monthEnd.getTime()) {
-            cal.add(Calendar.MONTH, 1);
+            addMonth(1);
         }
-        firstOfcurrentMonth = cal.getTime();
     }
 
     /**

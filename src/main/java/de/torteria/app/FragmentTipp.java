@@ -33,8 +33,10 @@ public class FragmentTipp extends Fragment {
         View rootView = inflater
                 .inflate(R.layout.fragment_tipp, container, false);
 
-        ((TextView) rootView.findViewById(R.id.textView1))
-                .setText(mText);
+        // A text id of 0, as the constructor sets, leaves the text empty; setText(0) would throw.
+        if (mText != 0)
+            ((TextView) rootView.findViewById(R.id.textView1))
+                    .setText(mText);
         ((ImageView)rootView.findViewById(R.id.imageView1)).setImageResource(mImage);
         return rootView;
     }

@@ -207,6 +207,16 @@ public class MainScreenJobsTest {
         assertFalse(shown(main, "Inside"));
     }
 
+    /** The start day is capped in a short month, so the period still holds today and lasts about a month. */
+    @Test
+    public void theLastStartDayGivesAPeriodAroundTodayOfAtMostAMonth() {
+        PrefHelper.writePref(context, "pref_offset1", "30");
+        DateHelper month = new DateHelper(context);
+        long now = System.currentTimeMillis();
+        assertTrue(month.getStartOfMonth() <= now && now <= month.getEndOfMonth());
+        assertTrue(month.getEndOfMonth() - month.getStartOfMonth() < 31L * 24 * 60 * 60 * 1000);
+    }
+
     @Test
     public void job11_cardHeaderShowsTheMonthAgainstThePreviousOne() {
         entry("Bread", food, 3.5, at(0, 1), "0", false);

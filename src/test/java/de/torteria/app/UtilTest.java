@@ -2,7 +2,10 @@ package de.torteria.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +86,12 @@ public class UtilTest {
             screen.findViewById(id).performClick();
             TestBook.settle();
         }
+    }
+
+    /** The tip page's only constructor gives it no text: the page shows without one. */
+    @Test
+    public void tipPageShowsWithoutAText() {
+        View page = new FragmentTipp().onCreateView(LayoutInflater.from(context), null, null);
+        assertEquals("", ((TextView) page.findViewById(R.id.textView1)).getText().toString());
     }
 }
