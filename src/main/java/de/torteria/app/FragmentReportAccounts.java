@@ -128,6 +128,12 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 						accountCount++;
 					}
 
+					// Each load fills series and renderers of its own, so a chart on screen never sees
+					// them change while this thread runs.
+					final CategorySeries mSeriesExpensesDistribution = new CategorySeries("");
+					final DefaultRenderer mRendererExpensesDistribution = new DefaultRenderer();
+					final CategorySeries mSeriesIncomeDistribution = new CategorySeries("");
+					final DefaultRenderer mRendererIncomeDistribution = new DefaultRenderer();
 					setupRenderer(mRendererExpensesDistribution, mSeriesExpensesDistribution);
 					setupRenderer(mRendererIncomeDistribution, mSeriesIncomeDistribution);
 

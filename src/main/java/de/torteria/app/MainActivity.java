@@ -2632,6 +2632,8 @@ public class MainActivity extends BaseActivity {
                     source.open();
                     showProgress(getString(R.string.downloading_file));
                     InputStream is = downloadFile(mService, file);
+                    // Without the remote data the upload below would replace it with the local data alone.
+                    if (is == null) throw new IOException(getString(R.string.unknown_error));
                     showProgress(getString(R.string.processing_file));
                     // The downloaded remote data is read into the local database first. The
                     // combined local state is then written out and uploaded over the same Drive
@@ -2653,18 +2655,21 @@ public class MainActivity extends BaseActivity {
                         fileFound = true;
                     }
                 }
-                // Pages are followed only while no file has been found. After a hit the page token
-                // from the request is left as it is.
+                // Pages are followed only while no file has been found. A hit ends the loop.
                 if (!fileFound) {
                     request.setPageToken(files.getNextPageToken());
+                    if (request.getPageToken() != null && request.getPageToken().length() > 0)
+                        files = request.execute();
+                } else {
+                    request.setPageToken(null);
                 }
             } catch (IOException e) {
-                // A network error clears the page token, which ends the do-while loop. The method
-                // then returns 0 unless an earlier page had already succeeded.
+                // A network error ends the sync with -1, so the caller writes no second sync file.
                 showEx(e);
                 request.setPageToken(null);
                 hideProgress();
                 syncRunning = false;
+                return -1;
             }
         } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 

@@ -703,6 +703,8 @@ public class SharingActivity extends BaseActivity {
 				hideProgress();
 
 				request.setPageToken(files.getNextPageToken());
+				if (request.getPageToken() != null && request.getPageToken().length() > 0)
+					files = request.execute();
 			} catch (Exception e) {
 				request.setPageToken(null);
 

@@ -30,7 +30,7 @@ public class WhiteWidget extends AppWidgetProvider {
         mDataSource.open();
         mDateHelper = new DateHelper(context);
 
-        ComponentName thisWidget = new ComponentName(context, WhiteWidget.class);
+        ComponentName thisWidget = new ComponentName(context, getClass());
         // The ids come from the manager for this provider instead of the allWidgetIds parameter.
         int[] allWidgetIds2 = mAppWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds2) {
@@ -47,7 +47,7 @@ public class WhiteWidget extends AppWidgetProvider {
                     getLayout());
 
 
-            ComponentName watchWidget = new ComponentName(context, WhiteWidget.class);
+            ComponentName watchWidget = new ComponentName(context, getClass());
 
             remoteViews.setTextViewText(R.id.textViewSum, formatter.format(saldo.getSaldoMonth()));
             remoteViews.setTextViewText(R.id.textViewCurrent, formatter.format(saldo.getSaldoToday()));
