@@ -29,6 +29,8 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
 import com.google.api.services.drive.model.Permission;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -225,6 +228,62 @@ public class SyncJobsTest {
             waitFor(() -> texts(main).contains("503 Service Unavailable"));
             assertFalse(main.isFinishing());
         }
+    }
+
+    @Test
+    public void aSyncFileThatFailsToDownloadIsNeitherOverwrittenNorDoubled() throws Exception {
+        signedIn();
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer failing = failingDrive(asked, "{\"items\": [{\"id\": \"f1\", \"title\": \"BBSync.bin\", \"downloadUrl\": \"ROOTf1\"}]}",
+                null);
+        try {
+            MainActivity main = startMain();
+            tapDrawer(main, R.id.menu_sync_all);
+            waitFor(() -> texts(main).contains(main.getString(R.string.unknown_error)));
+            assertEquals("[GET /drive/v2/files, GET /f1]", asked.toString());
+            assertFalse(main.isFinishing());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void theSyncFileIsLookedForOnEachFurtherPage() throws Exception {
+        signedIn();
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer failing = failingDrive(asked, "{\"items\": [], \"nextPageToken\": \"p2\"}", "{\"items\": []}");
+        try {
+            MainActivity main = startMain();
+            tapDrawer(main, R.id.menu_sync_all);
+            waitFor(() -> asked.size() == 3);
+            assertEquals("[GET /drive/v2/files, GET /drive/v2/files, POST /upload/drive/v2/files]", asked.toString());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /**
+     * A Drive that answers the sync file's list (its second page with page2; ROOT stands for its address) and every
+     * other request with an error.
+     */
+    private static HttpServer failingDrive(List<String> asked, String list, String page2) throws IOException {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            String answer = !exchange.getRequestURI().getPath().endsWith("/files") ? null
+                    : query.contains("pageToken=p2") ? page2 : list;
+            byte[] body = answer == null ? new byte[0] : answer.replace("ROOT", System.getProperty("drive.rootUrl"))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(answer == null ? 503 : 200, answer == null ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("drive.rootUrl", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + failing.getAddress().getPort() + "/");
+        return failing;
     }
 
     // ---- job 49, images ----
