@@ -22,8 +22,8 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import com.loopeer.itemtouchhelperextension.ItemTouchHelperExtension;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class FragmentSearch extends Fragment {
      */
     private double createListItems(MyDataSource datasource, int colorIncome, int colorExpense, ArrayList<Entry> entries, ArrayList<Integer> headerPositions,
                                    AccountMap accountMap, PersonMap personMap, ArrayList<EntryListItem> listItems, double total,
-                                   int thumbSize, NumberFormat currencyFormat, File imageDir, int position) throws FileNotFoundException {
+                                   int thumbSize, NumberFormat currencyFormat, File imageDir, int position) throws IOException {
         for (Entry entry : entries) {
             Category category = null;
 
@@ -319,8 +319,9 @@ public class FragmentSearch extends Fragment {
                     }
 
                     if (pic != null) {
-                        FileOutputStream out = new FileOutputStream(imageDir + "/thumb_" + entry.getUuid() + ".jpg");
-                        pic.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        try (FileOutputStream out = new FileOutputStream(imageDir + "/thumb_" + entry.getUuid() + ".jpg")) {
+                            pic.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
                         item.image = pic;
                     }
                 }

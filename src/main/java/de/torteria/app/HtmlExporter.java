@@ -236,14 +236,19 @@ public class HtmlExporter {
                             // No charset is given, so the platform default encoding is used, which
                             // is UTF-8 on Android.
                             Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mFile)));
-                            out.write(title);
-                            out.close();
+                            try {
+                                out.write(title);
+                            } finally {
+                                out.close();
+                            }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
 
@@ -275,6 +280,7 @@ public class HtmlExporter {
                     }
 
                 } catch (Exception e) {
+                    mDataSource.close();
                     Util.showEx(mContext, e);
                 }
             }

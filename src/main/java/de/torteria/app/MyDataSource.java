@@ -107,6 +107,7 @@ public class MyDataSource {
 			if (s == null) {
 				s = UUID.randomUUID().toString();
 			}
+			category.setUuid(s);
 
 			values.put("uuid", s);
 			values.put("category", category.getCategory());
@@ -1985,11 +1986,9 @@ public class MyDataSource {
 
 	public String writeFile(String filename, Context context, DateHelper helper, boolean setPath) {
 
-		ObjectOutputStream os;
 		if (setPath)
 			filename = context.getFilesDir().getPath().toString() + "/" + filename;
-		try {
-			os = new ObjectOutputStream(new FileOutputStream(filename));
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(filename))) {
 			os.writeInt(3);
 			writeCategoriesToFile(os);
 			writeEntriesToFile(os, helper);

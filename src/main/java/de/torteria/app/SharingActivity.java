@@ -355,9 +355,10 @@ public class SharingActivity extends BaseActivity {
 						User.Picture pic = owner.getPicture();
 						if (pic != null) {
 							try {
-								personImage = BitmapFactory
-										.decodeStream(new URL(pic.getUrl())
-												.openConnection().getInputStream());
+								try (java.io.InputStream in = new URL(pic.getUrl())
+										.openConnection().getInputStream()) {
+									personImage = BitmapFactory.decodeStream(in);
+								}
 
 								// save it
 								try {
@@ -595,9 +596,10 @@ public class SharingActivity extends BaseActivity {
 						}
 
 						try {
-							personImage = BitmapFactory
-									.decodeStream(new URL(p.getPhotoLink())
-											.openConnection().getInputStream());
+							try (java.io.InputStream in = new URL(p.getPhotoLink())
+									.openConnection().getInputStream()) {
+								personImage = BitmapFactory.decodeStream(in);
+							}
 						} catch (Exception e) {
 							personImage = null;
 						}
