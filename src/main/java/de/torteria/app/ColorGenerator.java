@@ -67,7 +67,7 @@ public class ColorGenerator {
      * the 11th color.
      */
     public int getColor(Object key) {
-        return mColors.get(Math.abs(key.hashCode()) % mColors.size());
+        return mColors.get(Math.abs(key.hashCode() % mColors.size()));
     }
 
 

@@ -123,7 +123,7 @@ public class EntryActivity extends BaseActivity {
 		public void run() {
 			// Only the first flag that is set gets served. Each run posts a fresh updater every
 			// REPEAT_DELAY (50 ms, so 20 steps a second) until the touch listener clears the flag
-			// on ACTION_UP. With the 0.01 buttons that is 0.20 per second.
+			// on ACTION_UP or ACTION_CANCEL. With the 0.01 buttons that is 0.20 per second.
 			if (autoIncrement1) {
 				increment1(editValue);
 				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
@@ -748,7 +748,7 @@ public class EntryActivity extends BaseActivity {
         buttonPlus1.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch( View v, MotionEvent event ) {
-            if( (event.getAction() == MotionEvent.ACTION_UP) && autoIncrement1 ){
+            if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement1 ){
               autoIncrement1 = false;
           }
           // Returning false lets the button still process the touch, so clicks and long clicks
@@ -774,7 +774,7 @@ public class EntryActivity extends BaseActivity {
           buttonPlus2.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch( View v, MotionEvent event ) {
-            if( (event.getAction() == MotionEvent.ACTION_UP) && autoIncrement2 ){
+            if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement2 ){
               autoIncrement2 = false;
             }
           return false;
@@ -798,7 +798,7 @@ public class EntryActivity extends BaseActivity {
         buttonMinus1.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch( View v, MotionEvent event ) {
-            if( (event.getAction() == MotionEvent.ACTION_UP) && autoDecrement1 ){
+            if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoDecrement1 ){
               autoDecrement1 = false;
           }
           return false;
@@ -822,7 +822,7 @@ public class EntryActivity extends BaseActivity {
         buttonMinus2.setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch( View v, MotionEvent event ) {
-            if( (event.getAction() == MotionEvent.ACTION_UP) && autoDecrement2 ){
+            if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoDecrement2 ){
               autoDecrement2 = false;
           }
           return false;
@@ -1320,7 +1320,7 @@ private void showImage() {
 
             // the second part of the series starts now
             entry.setUuid(null);
-            entry.setFatherUuid(entry.getUuid());
+            entry.setFatherUuid(oldEntry.getUuid());
             entry.setRecurring(true);
             entry.setInterval(Math.max(repeats, 1));
             entry.setIntervalType(intervalType);

@@ -358,7 +358,8 @@ public class EntryPopupMenuHandler {
 						// Without the uuid, createEntry stores the copy as a new row, and the
 						// original stays to be truncated below.
 						first.setUuid(null);
-						dataSource.createEntry(first);
+						if (calNewStart.getTimeInMillis() <= oldEndDate.getTime())
+							dataSource.createEntry(first);
 					}
 					
 					if (futureStart.getTime() == startDate.getTime())

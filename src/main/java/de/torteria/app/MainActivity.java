@@ -1199,6 +1199,8 @@ public class MainActivity extends BaseActivity {
                     dataSource.close();
                 }
             }
+        } else {
+            dataSource.close();
         }
     }
 
@@ -1343,10 +1345,10 @@ public class MainActivity extends BaseActivity {
     private void handleToggleIcon(Menu menu) {
         MenuItem toggleItem = menu.findItem(R.id.menu_toggle_view);
         if (toggleItem != null) {
-            if (this.currentFragment instanceof FragmentMain) {
+            if (this.currentFragment instanceof FragmentMain || (!useBottomNav && mViewPager.getCurrentItem() == 1)) {
                 toggleItem.setIcon((getNumColumns(false) == 1) ? R.drawable.ic_outline_view_module_24px : R.drawable.ic_outline_view_headline_24px);
             } else {
-                if (this.currentFragment instanceof FragmentSearch) {
+                if (this.currentFragment instanceof FragmentSearch || (!useBottomNav && mViewPager.getCurrentItem() == 0)) {
                     toggleItem.setIcon((getNumColumns(true) == 1) ? R.drawable.ic_outline_view_module_24px : R.drawable.ic_outline_view_headline_24px);
                 }
             }
@@ -1846,7 +1848,7 @@ public class MainActivity extends BaseActivity {
     private void setSearchPaneHeight(RelativeLayout searchPane) {
         int mainViewHeight = findViewById(R.id.main_content).getHeight();
         ViewGroup.LayoutParams params = searchPane.getLayoutParams();
-        params.height = Util.computePixel(this, mainViewHeight);
+        params.height = mainViewHeight;
         searchPane.setLayoutParams(params);
     }
 
@@ -2426,7 +2428,9 @@ public class MainActivity extends BaseActivity {
                         Uri photoURI = account.getPhotoUrl();
                         if (photoURI != null) {
                             URL url = new URL(photoURI.toString());
-                            mAccountImage = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            try (InputStream in = url.openConnection().getInputStream()) {
+                                mAccountImage = BitmapFactory.decodeStream(in);
+                            }
                             if (mAccountImage != null)
                                 Util.saveBitmap(MainActivity.this, mAccountImage, PROFILE_PHOTO);
                         }
@@ -2637,6 +2641,7 @@ public class MainActivity extends BaseActivity {
                     // combined local state is then written out and uploaded over the same Drive
                     // file id, so both sides end with the same content.
                     source.readFile(is);
+                    if (is != null) is.close();
                     showProgress(getString(R.string.updating_file));
                     String path = source.writeFile(SYNC_FILE_NAME, MainActivity.this, d, true);
                     source.close();
@@ -2806,16 +2811,16 @@ public class MainActivity extends BaseActivity {
                                 continue;
                             }
                             showProgress(remoteFile.getOriginalFilename());
-                            InputStream is = downloadFile(mService, remoteFile);
-
-                            OutputStream out = new FileOutputStream(targetFile);
-                            byte[] buf = new byte[100 * 1024];
-                            int len;
-                            while ((len = is.read(buf)) != -1) {
-                                out.write(buf, 0, len);
+                            try (InputStream is = downloadFile(mService, remoteFile);
+                                 OutputStream out = new FileOutputStream(targetFile)) {
+                                byte[] buf = new byte[100 * 1024];
+                                int len;
+                                while ((len = is.read(buf)) != -1) {
+                                    out.write(buf, 0, len);
+                                }
+                                out.flush();
+                                out.close();
                             }
-                            out.flush();
-                            out.close();
                         }
                     }
                 }

@@ -189,7 +189,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             database.execSQL(DATABASE_CREATE1);
             database.execSQL(DATABASE_CREATE2);
             database.execSQL(DATABASE_CREATE3);
-            database.execSQL(DATABASE_CREATE5);
+            for (String index : DATABASE_CREATE5.split(";"))
+                if (!index.trim().isEmpty()) database.execSQL(index);
 
             // The column has no declared type. SQLite still accepts it and fills existing rows
             // with 0.

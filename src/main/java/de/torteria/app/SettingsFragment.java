@@ -153,6 +153,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Preselects the currency of the device locale when nothing is stored yet.
             listPreference.setDefaultValue(defaultCode);
             listPreference.setEntryValues(currencyCodes);
+            if (listPreference.getValue() == null) listPreference.setValue(defaultCode);
         } else {
             Toast.makeText(getActivity(), "ListPreference is null", Toast.LENGTH_SHORT).show();
 
