@@ -2643,7 +2643,7 @@ public class MainActivity extends BaseActivity {
                     // combined local state is then written out and uploaded over the same Drive
                     // file id, so both sides end with the same content.
                     source.readFile(is);
-                    if (is != null) is.close();
+                    is.close();
                     showProgress(getString(R.string.updating_file));
                     String path = source.writeFile(SYNC_FILE_NAME, MainActivity.this, d, true);
                     source.close();
