@@ -344,8 +344,7 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 	}
 
 	public void refresh() {
-		// loadList appends to the series, so they must be emptied before reloading or the slices
-		// would pile up.
+		// loadList fills new series of its own for each load; these fields are only emptied.
 		mSeriesExpensesDistribution.clear();
 		mSeriesIncomeDistribution.clear();
 		loadList(getView());

@@ -299,8 +299,7 @@ public class FragmentReportCategories extends FragmentInfoBase {
 	}
 
 	/**
-	 * loadList appends to both series, so they are emptied first; otherwise every slice would
-	 * appear twice.
+	 * loadList fills new series of its own for each load; these fields are only emptied.
 	 */
 	public void refresh() {		
 		mSeriesExpensesDistribution.clear();

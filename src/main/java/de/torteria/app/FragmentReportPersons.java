@@ -459,8 +459,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
 	}
 
 	public void refresh() {
-		// loadList only appends to the series, so they are cleared first. Otherwise every slice
-		// would appear twice.
+		// loadList fills new series of its own for each load; these fields are only emptied.
 		this.mSeriesExpensesDistribution.clear();
 		this.mSeriesIncomeDistribution.clear();
 		loadList(this.getView());
