@@ -2599,8 +2599,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Returns -1 when more than one sync file exists (the caller then neither creates a file nor
-     * restarts), 1 when the single file was merged and re-uploaded, and 0 when none was found.
+     * Returns -1 when more than one sync file exists or a network error ends the sync (the caller
+     * then neither creates a file nor restarts), 1 when the single file was merged and
+     * re-uploaded, and 0 when none was found.
      */
     private int updateExistingSyncFile() throws IOException {
         boolean fileFound = false;
