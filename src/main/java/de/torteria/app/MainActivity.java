@@ -2672,7 +2672,6 @@ public class MainActivity extends BaseActivity {
             } catch (IOException e) {
                 // A network error ends the sync with -1, so the caller writes no second sync file.
                 showEx(e);
-                request.setPageToken(null);
                 hideProgress();
                 syncRunning = false;
                 return -1;
