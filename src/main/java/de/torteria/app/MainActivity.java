@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
         refreshAppbar();
         setupDrawerHeader();
         setupAdView();
-        setpChangeLog();
+        setupChangeLog();
         setupAlarm();
         setupCurrency();
         migrateStartBalance();
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void setpChangeLog() {
+    private void setupChangeLog() {
         try {
             ChangeLog changeLog = new ChangeLog(this);
             if (changeLog.firstRun()) {
