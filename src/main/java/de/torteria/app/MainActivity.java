@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void setupViewPagerListerner(ViewPager viewPager) {
+    private void setupViewPagerListener(ViewPager viewPager) {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1470,7 +1470,7 @@ public class MainActivity extends BaseActivity {
 
         viewPager.setAdapter(adapter);
 
-        setupViewPagerListerner(viewPager);
+        setupViewPagerListener(viewPager);
     }
 
     /**
