@@ -2941,7 +2941,7 @@ public class MainActivity extends BaseActivity {
      */
     private void setupAdView() {
         final RelativeLayout inHouseAd = (RelativeLayout) findViewById(R.id.inHouseAd);
-        setupInhouseAddClickListener(inHouseAd);
+        setupInhouseAdClickListener(inHouseAd);
 
         final AdView adView = (AdView) this.findViewById(R.id.adView);
 
@@ -3098,7 +3098,7 @@ public class MainActivity extends BaseActivity {
         inHouseAd.setBackground(gd);
     }
 
-    private void setupInhouseAddClickListener(RelativeLayout inHouseAd) {
+    private void setupInhouseAdClickListener(RelativeLayout inHouseAd) {
         inHouseAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
