@@ -504,17 +504,17 @@ public class MainActivity extends BaseActivity {
                         return switchFragment(true, f);
                     case R.id.menu_accounts:
                         mTitle = getString(R.string.report_accounts);
-                        final FragmentAccounts fACcounts = new FragmentAccounts();
-                        return switchFragment(true, fACcounts);
+                        final FragmentAccounts fAccounts = new FragmentAccounts();
+                        return switchFragment(true, fAccounts);
                     case R.id.menu_categories:
                         mTitle = getString(R.string.categories);
                         final FragmentMain fCategories = new FragmentMain();
                         return switchFragment(true, fCategories);
                     case R.id.menu_reports:
                         mTitle = getString(R.string.reports);
-                        final FragmentWithTabs frp = new FragmentWithTabs();
+                        final FragmentWithTabs fReports = new FragmentWithTabs();
                         // Reports have no creation actions, so the floating menu is hidden there.
-                        return switchFragment(false, frp);
+                        return switchFragment(false, fReports);
                 }
                 return true;
             }
