@@ -707,24 +707,24 @@ public class MainActivity extends BaseActivity {
      * appears.
      */
     private void makePerson() {
-        AlertDialog.Builder miniMapDialogBuilder = new AlertDialog.Builder(this);
-        Util.setDialogTitle(miniMapDialogBuilder, getString(R.string.create_person), this);
-        miniMapDialogBuilder.setMessage(R.string.enter_person_name);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        Util.setDialogTitle(dialogBuilder, getString(R.string.create_person), this);
+        dialogBuilder.setMessage(R.string.enter_person_name);
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setSelectAllOnFocus(true);
         input.setHint(R.string.person_name);
-        miniMapDialogBuilder.setView(input);
+        dialogBuilder.setView(input);
 
         final LinearLayout lin = new LinearLayout(this);
         lin.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int n = Util.computePixel(this, 20);
-        lin.setPadding(n, 0, n, 0);
+        int padding = Util.computePixel(this, 20);
+        lin.setPadding(padding, 0, padding, 0);
         lin.addView(input, params);
-        miniMapDialogBuilder.setView(lin);
+        dialogBuilder.setView(lin);
 
-        miniMapDialogBuilder.setPositiveButton(android.R.string.ok,
+        dialogBuilder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = input.getText().toString();
@@ -737,13 +737,13 @@ public class MainActivity extends BaseActivity {
                     }
                 }
         );
-        miniMapDialogBuilder.setNegativeButton(R.string.cancel,
+        dialogBuilder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }
         );
-        final AlertDialog dialog = miniMapDialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         // The keyboard opens together with the dialog so the name can be typed at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.show();
@@ -754,26 +754,26 @@ public class MainActivity extends BaseActivity {
      * appears.
      */
     private void makeAccount() {
-        AlertDialog.Builder miniMapDialogBuilder = new AlertDialog.Builder(this);
-        miniMapDialogBuilder.setMessage(R.string.enter_acc_name);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(R.string.enter_acc_name);
 
-        Util.setDialogTitle(miniMapDialogBuilder, getString(R.string.create_acc), this);
+        Util.setDialogTitle(dialogBuilder, getString(R.string.create_acc), this);
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setSelectAllOnFocus(true);
         input.setHint(R.string.acc_name);
-        miniMapDialogBuilder.setView(input);
+        dialogBuilder.setView(input);
 
         final LinearLayout lin = new LinearLayout(this);
         lin.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int n = Util.computePixel(this, 20);
-        lin.setPadding(n, 0, n, 0);
+        int padding = Util.computePixel(this, 20);
+        lin.setPadding(padding, 0, padding, 0);
         lin.addView(input, params);
-        miniMapDialogBuilder.setView(lin);
+        dialogBuilder.setView(lin);
 
-        miniMapDialogBuilder.setPositiveButton(android.R.string.ok,
+        dialogBuilder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Account account;
@@ -785,13 +785,13 @@ public class MainActivity extends BaseActivity {
                     }
                 }
         );
-        miniMapDialogBuilder.setNegativeButton(R.string.cancel,
+        dialogBuilder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }
         );
-        final AlertDialog dialog = miniMapDialogBuilder.create();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.show();
     }
