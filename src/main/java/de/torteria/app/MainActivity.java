@@ -836,13 +836,13 @@ public class MainActivity extends BaseActivity {
 
             int dataCount = 0;
 
-            MyDataSource mDataSource = new MyDataSource(this);
+            MyDataSource dataSource = new MyDataSource(this);
             try {
-                mDataSource.open();
+                dataSource.open();
 
-                dataCount = mDataSource.getAllEntries().size();
+                dataCount = dataSource.getAllEntries().size();
             } finally {
-                mDataSource.close();
+                dataSource.close();
             }
 
 
@@ -3119,13 +3119,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    MyDataSource mDataSource = new MyDataSource(MainActivity.this);
-                    mDataSource.open();
-                    if (mDataSource.migrationNecessay()) {
+                    MyDataSource dataSource = new MyDataSource(MainActivity.this);
+                    dataSource.open();
+                    if (dataSource.migrationNecessay()) {
                         showProgress("Database Update");
-                        mDataSource.doMigration(MainActivity.this);
+                        dataSource.doMigration(MainActivity.this);
                     }
-                    mDataSource.close();
+                    dataSource.close();
                 } finally {
                     hideProgress();
                     if (Build.VERSION.SDK_INT >= 18)
