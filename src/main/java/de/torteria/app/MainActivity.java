@@ -3533,8 +3533,8 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             } else {
-                int mCurrentPage = PrefHelper.readPrefInt(MainActivity.this, PREF_CURRENT_PAGE, 0);
-                bottomNavigationView.setSelectedItemId(mCurrentPage);
+                int selectedItemId = PrefHelper.readPrefInt(MainActivity.this, PREF_CURRENT_PAGE, 0);
+                bottomNavigationView.setSelectedItemId(selectedItemId);
             }
         } catch (Exception e) {
             e.printStackTrace();
