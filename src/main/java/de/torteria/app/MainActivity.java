@@ -994,7 +994,7 @@ public class MainActivity extends BaseActivity {
         }).start();
     }
 
-    private void setupCard(View theView, String title, String title2, String value, String value2, double trendingUp, boolean neutralIsGood) {
+    private void setupCard(View theView, String title, String title2, String value, String value2, double trendingUp, boolean riseIsGood) {
         TextView tText = (TextView) theView.findViewById(R.id.value);
         TextView tTitle = (TextView) theView.findViewById(R.id.title);
         TextView tValue1 = (TextView) theView.findViewById(R.id.value2);
@@ -1004,13 +1004,13 @@ public class MainActivity extends BaseActivity {
         tValue1.setText(value2);
         tTitle1.setText(title2);
         ImageView trendingImage = (ImageView) theView.findViewById(R.id.image);
-        setTrend(trendingImage, trendingUp, neutralIsGood);
+        setTrend(trendingImage, trendingUp, riseIsGood);
     }
 
     /**
      * The month label and the trend image are looked up in the whole activity, not inside header.
      */
-    private void setupMainCardHeader(LinearLayout header, String monthDetail, String valueEndMonth, String valuePrevMonth, double trendingUp, boolean endIsGood) {
+    private void setupMainCardHeader(LinearLayout header, String monthDetail, String valueEndMonth, String valuePrevMonth, double trendingUp, boolean riseIsGood) {
         TextView tMonth = (TextView) findViewById(R.id.month);
         tMonth.setText(mDateHelper.getMonthYearString());
         TextView tDetail = (TextView) header.findViewById(R.id.month_detail);
@@ -1021,7 +1021,7 @@ public class MainActivity extends BaseActivity {
         tPrevMonth.setText(valuePrevMonth);
 
         ImageView trendingImage = (ImageView) findViewById(R.id.image_prev_month);
-        setTrend(trendingImage, trendingUp, endIsGood);
+        setTrend(trendingImage, trendingUp, riseIsGood);
         trendingImage.setColorFilter(Util.getTextColorAppbar(MainActivity.this));
     }
 
@@ -1030,18 +1030,18 @@ public class MainActivity extends BaseActivity {
      * color, and false swaps them. A difference of exactly 0 shows the flat icon in the primary
      * text color.
      */
-    private void setTrend(ImageView trendingImage, double trendingUp, boolean neutralIsGood) {
+    private void setTrend(ImageView trendingImage, double trendingUp, boolean riseIsGood) {
         int income = Util.getColorIncome(this);
         int expense = Util.getColorExpense(this);
         int neutral = Util.getTextColorPrimary(this);
 
         if (trendingUp > 0) {
             trendingImage.setImageResource(R.drawable.ic_trending_up_black_24dp);
-            trendingImage.setColorFilter(neutralIsGood ? income : expense);
+            trendingImage.setColorFilter(riseIsGood ? income : expense);
         } else {
             if (trendingUp < 0) {
                 trendingImage.setImageResource(R.drawable.ic_trending_down_black_24dp);
-                trendingImage.setColorFilter(neutralIsGood ? expense : income);
+                trendingImage.setColorFilter(riseIsGood ? expense : income);
             } else {
                 trendingImage.setImageResource(R.drawable.ic_trending_flat_black_24dp);
                 trendingImage.setColorFilter(neutral);
