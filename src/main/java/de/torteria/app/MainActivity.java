@@ -995,14 +995,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupCard(View theView, String title, String title2, String value, String value2, double trendingUp, boolean riseIsGood) {
-        TextView tText = (TextView) theView.findViewById(R.id.value);
+        TextView tValue = (TextView) theView.findViewById(R.id.value);
         TextView tTitle = (TextView) theView.findViewById(R.id.title);
-        TextView tValue1 = (TextView) theView.findViewById(R.id.value2);
-        TextView tTitle1 = (TextView) theView.findViewById(R.id.title2);
-        tText.setText(value);
+        TextView tValue2 = (TextView) theView.findViewById(R.id.value2);
+        TextView tTitle2 = (TextView) theView.findViewById(R.id.title2);
+        tValue.setText(value);
         tTitle.setText(title);
-        tValue1.setText(value2);
-        tTitle1.setText(title2);
+        tValue2.setText(value2);
+        tTitle2.setText(title2);
         ImageView trendingImage = (ImageView) theView.findViewById(R.id.image);
         setTrend(trendingImage, trendingUp, riseIsGood);
     }
