@@ -924,9 +924,9 @@ public class MainActivity extends BaseActivity {
                     final double trendingUpToday = saldo.getSaldoToday() - saldoLastMonth.getSaldoToday();
                     final double trendingUpEndOfMonth = saldo.getSaldoMonth() - saldoLastMonth.getSaldoMonth();
                     final double trendingUpExpenseMonth = saldo.getExpenseMonth() - saldoLastMonth.getExpenseMonth();
-                    final double trendingUpincomeMonth = saldo.getIncomeMonth() - saldoLastMonth.getIncomeMonth();
-                    final double trendingUpexpenseToday = saldo.getExpenseToday() - saldoLastMonth.getExpenseToday();
-                    final double trendingUpincomeToday = saldo.getIncomeToday() - saldoLastMonth.getIncomeToday();
+                    final double trendingUpIncomeMonth = saldo.getIncomeMonth() - saldoLastMonth.getIncomeMonth();
+                    final double trendingUpExpenseToday = saldo.getExpenseToday() - saldoLastMonth.getExpenseToday();
+                    final double trendingUpIncomeToday = saldo.getIncomeToday() - saldoLastMonth.getIncomeToday();
                     final double trendingUpStartSaldo = startBalance - startBalancePrev;
 
                     dataSource.close();
@@ -969,13 +969,13 @@ public class MainActivity extends BaseActivity {
                                         expenseMonth, expenseMonthInPrevMonth, trendingUpExpenseMonth, false);
 
                                 setupCard(card3, getResources().getString(R.string.earnings), getResources().getString(R.string.prev_month),
-                                        incomeMonth, incomeMonthInPrevMonth, trendingUpincomeMonth, true);
+                                        incomeMonth, incomeMonthInPrevMonth, trendingUpIncomeMonth, true);
 
                                 setupCard(card4, expensesToDate, getResources().getString(R.string.prev_month),
-                                        expenseToday, expenseTodayInPrevMonth, trendingUpexpenseToday, false);
+                                        expenseToday, expenseTodayInPrevMonth, trendingUpExpenseToday, false);
 
                                 setupCard(card5, incomeToDate, getResources().getString(R.string.prev_month),
-                                        incomeToday, incomeTodayInPrevMonth, trendingUpincomeToday, true);
+                                        incomeToday, incomeTodayInPrevMonth, trendingUpIncomeToday, true);
 
                                 setupCard(card6, getResources().getString(R.string.edit_start_balance), getResources().getString(R.string.prev_month),
                                         startSaldo, startSaldoPrev, trendingUpStartSaldo, true);
