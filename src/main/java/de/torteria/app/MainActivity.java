@@ -955,10 +955,10 @@ public class MainActivity extends BaseActivity {
                                 String saldoToDate = getResources().getString(R.string.balance_to_date);
 
                                 if (!mDateHelper.isCurrentMonth()) {
-                                    DateFormat dateFormat2 = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-                                    saldoToDate = getString(R.string.balance) + " " + dateFormat2.format(mDateHelper.getTodayInCurrentMonth());
-                                    expensesToDate = getString(R.string.exp) + " " + dateFormat2.format(mDateHelper.getTodayInCurrentMonth());
-                                    incomeToDate = getString(R.string.inc) + " " + dateFormat2.format(mDateHelper.getTodayInCurrentMonth());
+                                    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+                                    saldoToDate = getString(R.string.balance) + " " + dateFormat.format(mDateHelper.getTodayInCurrentMonth());
+                                    expensesToDate = getString(R.string.exp) + " " + dateFormat.format(mDateHelper.getTodayInCurrentMonth());
+                                    incomeToDate = getString(R.string.inc) + " " + dateFormat.format(mDateHelper.getTodayInCurrentMonth());
                                 }
 
 
