@@ -1263,14 +1263,14 @@ public class MainActivity extends BaseActivity {
      */
     public int getNumColumns(boolean forSearchFragment) {
         try {
-            String dtag = getResources().getString(R.string.deviceSize);
-            String band = PrefHelper.readPref(MainActivity.this, forSearchFragment ? "pref_ent_mode" : "pref_cat_mode");
-            if (band == null)
-                band = "";
+            String deviceSize = getResources().getString(R.string.deviceSize);
+            String mode = PrefHelper.readPref(MainActivity.this, forSearchFragment ? "pref_ent_mode" : "pref_cat_mode");
+            if (mode == null)
+                mode = "";
 
-            boolean bListOnly = band.equals("10");
-            if (!band.equals("20")) {
-                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && dtag.equals("Phone")) {
+            boolean bListOnly = mode.equals("10");
+            if (!mode.equals("20")) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && deviceSize.equals("Phone")) {
                     bListOnly = true;
                 }
             }
@@ -1279,24 +1279,24 @@ public class MainActivity extends BaseActivity {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape
-                if (dtag.equals("Phone")) {
+                if (deviceSize.equals("Phone")) {
                     return 2;
                 }
-                if (dtag.equals("7inchTablet")) {
+                if (deviceSize.equals("7inchTablet")) {
                     return 2;
                 }
-                if (dtag.equals("10inchTablet")) {
+                if (deviceSize.equals("10inchTablet")) {
                     return 3;
                 }
                 return 2;
             } else {
-                if (dtag.equals("Phone")) {
+                if (deviceSize.equals("Phone")) {
                     return 2;
                 }
-                if (dtag.equals("7inchTablet")) {
+                if (deviceSize.equals("7inchTablet")) {
                     return 2;
                 }
-                if (dtag.equals("10inchTablet")) {
+                if (deviceSize.equals("10inchTablet")) {
                     return 3;
                 }
             }
