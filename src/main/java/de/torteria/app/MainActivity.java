@@ -1957,17 +1957,17 @@ public class MainActivity extends BaseActivity {
      */
     public void sortList() {
         LayoutInflater li = LayoutInflater.from(this);
-        View alertDialogClearData = li.inflate(R.layout.sort_order,
+        View sortOrderView = li.inflate(R.layout.sort_order,
                 null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setView(alertDialogClearData);
+        alertDialogBuilder.setView(sortOrderView);
         alertDialogBuilder.setTitle(R.string.sort_entry_title);
 
-        MaterialButton sortDesc = (MaterialButton) alertDialogClearData.findViewById(R.id.imageButtonSortDesc);
-        MaterialButton sortAsc = (MaterialButton) alertDialogClearData.findViewById(R.id.imageButtonSortAsc);
-        MaterialButton sortAlphabetic = (MaterialButton) alertDialogClearData.findViewById(R.id.imageButtonSortAlphabetic);
-        MaterialButton sortValue = (MaterialButton) alertDialogClearData.findViewById(R.id.imageButtonSortValue);
+        MaterialButton sortDesc = (MaterialButton) sortOrderView.findViewById(R.id.imageButtonSortDesc);
+        MaterialButton sortAsc = (MaterialButton) sortOrderView.findViewById(R.id.imageButtonSortAsc);
+        MaterialButton sortAlphabetic = (MaterialButton) sortOrderView.findViewById(R.id.imageButtonSortAlphabetic);
+        MaterialButton sortValue = (MaterialButton) sortOrderView.findViewById(R.id.imageButtonSortValue);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
         sortDesc.setOnClickListener(new View.OnClickListener() {
@@ -2244,12 +2244,12 @@ public class MainActivity extends BaseActivity {
      */
     void selectMonth() {
         LayoutInflater li = LayoutInflater.from(this);
-        View alertDialogClear = li.inflate(R.layout.month_picker,
+        View monthPickerView = li.inflate(R.layout.month_picker,
                 null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setView(alertDialogClear);
-        final DatePicker dpDate = (DatePicker) alertDialogClear.findViewById(R.id.datePicker1);
+        alertDialogBuilder.setView(monthPickerView);
+        final DatePicker dpDate = (DatePicker) monthPickerView.findViewById(R.id.datePicker1);
         if (Build.VERSION.SDK_INT >= 11) {
             dpDate.setCalendarViewShown(false);
         }
