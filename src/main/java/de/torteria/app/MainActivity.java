@@ -2283,8 +2283,8 @@ public class MainActivity extends BaseActivity {
         try {
             // The day spinner is found through a private field whose name differs between platform
             // versions, so both known names are tried. Errors are shown to the user.
-            Field[] f = dpDate.getClass().getDeclaredFields();
-            for (Field field : f) {
+            Field[] fields = dpDate.getClass().getDeclaredFields();
+            for (Field field : fields) {
                 Log.i("test", field.getName());
                 if ("mDaySpinner".equals(field.getName()) || "daySpinner".equals(field.getName())) {
                     field.setAccessible(true);
