@@ -2288,8 +2288,7 @@ public class MainActivity extends BaseActivity {
                 Log.i("test", field.getName());
                 if ("mDaySpinner".equals(field.getName()) || "daySpinner".equals(field.getName())) {
                     field.setAccessible(true);
-                    Object dayPicker = new Object();
-                    dayPicker = field.get(dpDate);
+                    Object dayPicker = field.get(dpDate);
                     ((View) dayPicker).setVisibility(View.GONE);
                 }
             }
