@@ -2120,18 +2120,18 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    MyDataSource mSericesDataSource = new MyDataSource(MainActivity.this);
-                    mSericesDataSource.open();
+                    MyDataSource dataSource = new MyDataSource(MainActivity.this);
+                    dataSource.open();
                     String result = "";
 
-                    ArrayList<Category> list = mSericesDataSource.getAllCategorys(dateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> list = dataSource.getAllCategorys(dateHelper.getFirstOfMonthWithoutOffset());
                     AccountMap accounts = new AccountMap(mDataSource);
                     PersonMap persons = new PersonMap(mDataSource);
 
                     for (Category category : list) {
                         ArrayList<Entry> entries = thisYear ?
-                                mSericesDataSource.getThisYearsEntriesForCategory(category.getUuid(), dateHelper) :
-                                mSericesDataSource.getThisMonthsEntriesForCategory(category.getUuid(), dateHelper);
+                                dataSource.getThisYearsEntriesForCategory(category.getUuid(), dateHelper) :
+                                dataSource.getThisMonthsEntriesForCategory(category.getUuid(), dateHelper);
                         for (Entry entry : entries) {
                             result += "\"" + category.getCategory() + "\";";
                             result += "\"" + entry.getName() + "\";";
@@ -2154,7 +2154,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
 
-                    ArrayList<Entry> entries = thisYear ? mSericesDataSource.getThisYearsEntries(dateHelper) : mSericesDataSource.getThisMonthsEntries(dateHelper);
+                    ArrayList<Entry> entries = thisYear ? dataSource.getThisYearsEntries(dateHelper) : dataSource.getThisMonthsEntries(dateHelper);
                     for (Entry entry : entries) {
                         if (entry.getIsTransfer() == 1) {
                             result += "\"" + getString(R.string.transfer) + "\";";
@@ -2172,7 +2172,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
 
-                    mSericesDataSource.close();
+                    dataSource.close();
 
                     final java.io.File externalDir = getFilesDir();
                     String path = "";
