@@ -2203,7 +2203,7 @@ public class MainActivity extends BaseActivity {
                     java.io.File intentFile = new java.io.File(path);
                     // The authority must match the provider declared for getPackageName() +
                     // ".file.provider", or getUriForFile throws.
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri csvUri = FileProvider.getUriForFile(
                             MainActivity.this,
                             getPackageName() + ".file.provider", intentFile);
 
@@ -2211,7 +2211,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "CSV Export");
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, "CSV Export");
 
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, apkURI);
+                    intent.putExtra(android.content.Intent.EXTRA_STREAM, csvUri);
                     intent.setType("text/html");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -2225,7 +2225,7 @@ public class MainActivity extends BaseActivity {
                         String packageName = resolveInfo.activityInfo.packageName;
                         String tag = "CSV Export";
                         Log.d(tag, "Granting permission to - " + packageName);
-                        MainActivity.this.grantUriPermission(packageName, apkURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        MainActivity.this.grantUriPermission(packageName, csvUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
 
                     Intent shareIntent = Intent.createChooser(intent, "Send to");
