@@ -2223,8 +2223,7 @@ public class MainActivity extends BaseActivity {
 
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        String tag = "CSV Export";
-                        Log.d(tag, "Granting permission to - " + packageName);
+                        Log.d("CSV Export", "Granting permission to - " + packageName);
                         MainActivity.this.grantUriPermission(packageName, csvUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
 
