@@ -2249,7 +2249,7 @@ public class MainActivity extends BaseActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(monthPickerView);
         final DatePicker dpDate = (DatePicker) monthPickerView.findViewById(R.id.datePicker1);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dpDate.setCalendarViewShown(false);
         }
 
@@ -2300,7 +2300,7 @@ public class MainActivity extends BaseActivity {
         try {
             // From API 21 the day view is also looked up by its system id "day". An id of 0 means
             // the platform has no such id, and then nothing is hidden.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int daySpinnerId = Resources.getSystem().getIdentifier("day", "id", "android");
                 if (daySpinnerId != 0) {
                     View daySpinner = dpDate.findViewById(daySpinnerId);
@@ -2468,7 +2468,7 @@ public class MainActivity extends BaseActivity {
 
                     syncRunning = true;
                     originalOrientation = getRequestedOrientation();
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         setRequestedOrientation(14);
 
                     // When no sync file exists, a new one is created. Either way the activity
@@ -2483,7 +2483,7 @@ public class MainActivity extends BaseActivity {
                         syncRunning = false;
                     } else {
                         syncRunning = false;
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             setRequestedOrientation(originalOrientation);
                     }
                 } catch (UserRecoverableAuthIOException e) {
@@ -2498,7 +2498,7 @@ public class MainActivity extends BaseActivity {
                     } catch (Throwable th) {
                     } finally {
                         syncRunning = false;
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             setRequestedOrientation(originalOrientation);
                     }
                 } catch (final IllegalArgumentException e) {
@@ -2509,7 +2509,7 @@ public class MainActivity extends BaseActivity {
                         showEx(e);
                     } finally {
                         syncRunning = false;
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             setRequestedOrientation(originalOrientation);
                     }
                 } catch (Exception e) {
@@ -2519,12 +2519,12 @@ public class MainActivity extends BaseActivity {
                         showEx(e);
                     } finally {
                         syncRunning = false;
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             setRequestedOrientation(originalOrientation);
                     }
                 } finally {
                     syncRunning = false;
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         setRequestedOrientation(originalOrientation);
                 }
             }
@@ -3126,7 +3126,7 @@ public class MainActivity extends BaseActivity {
                     dataSource.close();
                 } finally {
                     hideProgress();
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     restart();
                 }
