@@ -2461,7 +2461,7 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // This initial value is only used if an exception occurs before
                 // getRequestedOrientation has run.
-                int originalOrientation = 14;
+                int originalOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
                 try {
                     if (syncRunning)
                         return;
@@ -2469,7 +2469,7 @@ public class MainActivity extends BaseActivity {
                     syncRunning = true;
                     originalOrientation = getRequestedOrientation();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-                        setRequestedOrientation(14);
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
                     // When no sync file exists, a new one is created. Either way the activity
                     // restarts so every view reloads the merged data. With -1 it does not restart
