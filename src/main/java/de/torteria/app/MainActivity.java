@@ -1912,7 +1912,7 @@ public class MainActivity extends BaseActivity {
             chip.setText(account.getName());
             chip.setCheckable(true);
             chip.setChipStrokeWidth(Util.computePixel(this, 1));
-            chip.setChipStrokeColor(new ColorStateList(new int[][]{new int[]{0}}, new int[]{(int) Util.getTextColorPrimary(this)}));
+            chip.setChipStrokeColor(new ColorStateList(new int[][]{new int[]{0}}, new int[]{Util.getTextColorPrimary(this)}));
 
             chipGroup.addView(chip);
         }
@@ -1945,7 +1945,7 @@ public class MainActivity extends BaseActivity {
             chip.setText(person.getName());
             chip.setCheckable(true);
             chip.setChipStrokeWidth(Util.computePixel(this, 1));
-            chip.setChipStrokeColor(new ColorStateList(new int[][]{new int[]{0}}, new int[]{(int) Util.getTextColorPrimary(this)}));
+            chip.setChipStrokeColor(new ColorStateList(new int[][]{new int[]{0}}, new int[]{Util.getTextColorPrimary(this)}));
 
             chipGroup.addView(chip);
         }
