@@ -3021,19 +3021,19 @@ public class MainActivity extends BaseActivity {
      */
     private void doHandleAdViewSize(RelativeLayout inHouseAd, AdView adView) {
         int adViewHeight = 0;
-        int tbHeight = 0;
+        int bottomBarHeight = 0;
 
         adView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adViewHeight = adView.getMeasuredHeight();
 
         if (useBottomNav) {
-            tbHeight = Util.computePixel(this, 56);
+            bottomBarHeight = Util.computePixel(this, 56);
         }
 
         if (adViewHeight == 0) {
             adViewHeight = Util.computePixel(this, 50);
         }
-        adjustFabHeight(adViewHeight, tbHeight);
+        adjustFabHeight(adViewHeight, bottomBarHeight);
         adjustInhouseAdHeight(inHouseAd, adViewHeight);
     }
 
@@ -3074,10 +3074,10 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void adjustFabHeight(int adViewHeight, int tbHeight) {
+    private void adjustFabHeight(int adViewHeight, int bottomBarHeight) {
         FloatingActionMenu fam = (FloatingActionMenu) findViewById(R.id.fam);
         ViewGroup.MarginLayoutParams params = ((ViewGroup.MarginLayoutParams) fam.getLayoutParams());
-        params.setMargins(0, 0, 0, adViewHeight + tbHeight + Util.computePixel(this, 8));
+        params.setMargins(0, 0, 0, adViewHeight + bottomBarHeight + Util.computePixel(this, 8));
     }
 
     @Override
