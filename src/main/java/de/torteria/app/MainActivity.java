@@ -2853,7 +2853,7 @@ public class MainActivity extends BaseActivity {
                 .setQ("trashed = false and mimeType = 'application/vnd.google-apps.folder' and title='" + BB_IMAGES + "'")
                 .execute();
         ArrayList<File> items = (ArrayList<File>) result.getItems();
-        ArrayList<String> strings = new ArrayList<>();
+        ArrayList<String> folderIds = new ArrayList<>();
         if (items.size() == 0) {
             File metadata = new File();
             metadata.setTitle(BB_IMAGES);
@@ -2862,16 +2862,16 @@ public class MainActivity extends BaseActivity {
             File folder = mService.files().insert(metadata).execute();
             String id = folder.getId();
             setPermissions(id);
-            strings.add(id);
+            folderIds.add(id);
         } else {
             for (File remoteFile : items) {
                 String id = remoteFile.getId();
                 setPermissions(id);
-                strings.add(id);
+                folderIds.add(id);
             }
         }
 
-        return strings;
+        return folderIds;
     }
 
     /**
