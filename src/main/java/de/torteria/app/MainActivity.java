@@ -3390,7 +3390,7 @@ public class MainActivity extends BaseActivity {
     private void setupDrawerNavigationView() {
         try {
             TextView tv = (TextView) mNavigationView.findViewById(R.id.name);
-            TextView tm = (TextView) mNavigationView.findViewById(R.id.mail);
+            TextView tvMail = (TextView) mNavigationView.findViewById(R.id.mail);
 
             if (mAccountName == null)
                 mAccountName = PrefHelper.readPref(MainActivity.this, PREF_GOOGLE_ACCOUNT_NAME, getResources().getString(R.string.no_account));
@@ -3398,7 +3398,7 @@ public class MainActivity extends BaseActivity {
                 mAccountMail = PrefHelper.readPref(MainActivity.this, PREF_GOOGLE_ACCOUNT, getResources().getString(R.string.sel_account));
 
             tv.setText(mAccountName);
-            tm.setText(mAccountMail);
+            tvMail.setText(mAccountMail);
 
             if (mAccountImage == null)
                 mAccountImage = Util.loadBitmap(MainActivity.this, PROFILE_PHOTO);
