@@ -2613,7 +2613,7 @@ public class MainActivity extends BaseActivity {
         FileList files = request.execute();
         File inputfile = null;
 
-        DateHelper d = mDateHelper;
+        DateHelper dateHelper = mDateHelper;
         do {
             try {
                 ArrayList<File> items = (ArrayList<File>) files.getItems();
@@ -2644,7 +2644,7 @@ public class MainActivity extends BaseActivity {
                     source.readFile(is);
                     is.close();
                     showProgress(getString(R.string.updating_file));
-                    String path = source.writeFile(SYNC_FILE_NAME, MainActivity.this, d, true);
+                    String path = source.writeFile(SYNC_FILE_NAME, MainActivity.this, dateHelper, true);
                     source.close();
 
                     fileContent = new java.io.File(path);
