@@ -117,7 +117,7 @@ public class HtmlExporter {
                             title += header;
 
                             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(cat.getUuid(), mDateHelper);
-                            Collections.sort(entries, new SortList(mDateHelper, 2));
+                            Collections.sort(entries, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
 
                             double total = 0;
                             for(Entry entry : entries) {
@@ -161,7 +161,7 @@ public class HtmlExporter {
                             title += header;
 
                             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(cat.getUuid(), mDateHelper);
-                            Collections.sort(entries, new SortList(mDateHelper, 2));
+                            Collections.sort(entries, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
 
                             double total = 0;
                             for(Entry entry : entries) {
