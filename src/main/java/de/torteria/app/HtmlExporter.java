@@ -65,7 +65,7 @@ public class HtmlExporter {
         // Escapes only the replacement, not the template, so names and notes containing "<" or "&"
         // cannot break the markup. Html.escapeHtml needs API 16; older devices use
         // TextUtils.htmlEncode. String.replace substitutes every occurrence of find.
-        replacement = android.os.Build.VERSION.SDK_INT >= 16 ? Html.escapeHtml(replacement) : TextUtils.htmlEncode(replacement);
+        replacement = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Html.escapeHtml(replacement) : TextUtils.htmlEncode(replacement);
         return str.replace(find, replacement);
     }
 
