@@ -98,12 +98,12 @@ public class HtmlExporter {
                     DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 
                     // for balance of categories
-                    Saldo s = new Saldo();
-                    s.computeSaldo(mDataSource, mDateHelper, categories);
-                    title = replaceString(title, "#overall_total", nf.format(s.getSaldoMonth()));
-                    title = replaceString(title,"#booked", nf.format(s.getSaldoToday()));
-                    title = replaceString(title,"#income", nf.format(s.getIncomeMonth()));
-                    title = replaceString(title,"#expense", nf.format(s.getExpenseMonth()));
+                    Saldo saldo = new Saldo();
+                    saldo.computeSaldo(mDataSource, mDateHelper, categories);
+                    title = replaceString(title, "#overall_total", nf.format(saldo.getSaldoMonth()));
+                    title = replaceString(title,"#booked", nf.format(saldo.getSaldoToday()));
+                    title = replaceString(title,"#income", nf.format(saldo.getIncomeMonth()));
+                    title = replaceString(title,"#expense", nf.format(saldo.getExpenseMonth()));
 
                     for(Category cat : categories) {
                         // getIsExpense 0 marks income and 1 marks expense. Categories with any
@@ -222,20 +222,20 @@ public class HtmlExporter {
 
                     // Write file
                     File rootFile = mContext.getFilesDir();
-                    File mFile = new File("");
+                    File file = new File("");
                     if(rootFile.canWrite()) {
                         // Always writes Html_Export/Data.html under the app's files directory,
                         // overwriting the previous export. mkdirs is harmless when the folder
                         // exists.
-                        mFile = new File(rootFile.getAbsolutePath() + "/Html_Export");
-                        mFile.mkdirs();
-                        mFile = new File(mFile + "/Data.html");
+                        file = new File(rootFile.getAbsolutePath() + "/Html_Export");
+                        file.mkdirs();
+                        file = new File(file + "/Data.html");
 
                         // Actually write file to disk
                         try {
                             // No charset is given, so the platform default encoding is used, which
                             // is UTF-8 on Android.
-                            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mFile)));
+                            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
                             try {
                                 out.write(title);
                             } finally {
@@ -253,7 +253,7 @@ public class HtmlExporter {
                     }
 
                     // Grant URI permission:
-                    Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".file.provider", mFile);
+                    Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".file.provider", file);
 
                     try {
                         // Create Open File Intent:
