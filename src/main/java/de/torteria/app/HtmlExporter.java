@@ -80,12 +80,12 @@ public class HtmlExporter {
             public void run() {
 
                 try {
-                    String title = readRaw(R.raw.export_header);
-                    title = replaceString(title,"#month", mDateHelper.getMonthYearString());
+                    String html = readRaw(R.raw.export_header);
+                    html = replaceString(html,"#month", mDateHelper.getMonthYearString());
 
-                    title += "<h1>";
-                    title += mContext.getString(R.string.inc);
-                    title += "</h1>";
+                    html += "<h1>";
+                    html += mContext.getString(R.string.inc);
+                    html += "</h1>";
 
                     // The data source is opened here and closed only after all queries have
                     // finished.
@@ -100,10 +100,10 @@ public class HtmlExporter {
                     // for balance of categories
                     Saldo saldo = new Saldo();
                     saldo.computeSaldo(mDataSource, mDateHelper, categories);
-                    title = replaceString(title, "#overall_total", nf.format(saldo.getSaldoMonth()));
-                    title = replaceString(title,"#booked", nf.format(saldo.getSaldoToday()));
-                    title = replaceString(title,"#income", nf.format(saldo.getIncomeMonth()));
-                    title = replaceString(title,"#expense", nf.format(saldo.getExpenseMonth()));
+                    html = replaceString(html, "#overall_total", nf.format(saldo.getSaldoMonth()));
+                    html = replaceString(html,"#booked", nf.format(saldo.getSaldoToday()));
+                    html = replaceString(html,"#income", nf.format(saldo.getIncomeMonth()));
+                    html = replaceString(html,"#expense", nf.format(saldo.getExpenseMonth()));
 
                     for(Category cat : categories) {
                         // getIsExpense 0 marks income and 1 marks expense. Categories with any
@@ -114,7 +114,7 @@ public class HtmlExporter {
                             header = replaceString(header,"#budget", nf.format(cat.getBudget()));
                             header = replaceString(header,"#category", cat.getCategory());
 
-                            title += header;
+                            html += header;
 
                             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(cat.getUuid(), mDateHelper);
                             Collections.sort(entries, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
@@ -132,7 +132,7 @@ public class HtmlExporter {
                                 entryStr = replaceString(entryStr,"#person", personMap.get(entry.getPersonUuid()).getName());
                                 entryStr = replaceString(entryStr,"#account", accMap.get(entry.getAccountUuid()).getName());
                                 entryStr = replaceString(entryStr,"#note", entry.getNote());
-                                title += entryStr;
+                                html += entryStr;
 
                                 // The raw values are summed and formatted only at the end. For
                                 // example, 12.5 + 7.5 gives 20.0, shown as nf.format(20.0).
@@ -142,14 +142,14 @@ public class HtmlExporter {
                             // Replaces across the whole document built so far. Earlier headers
                             // already had their #total filled, so only this category's header
                             // still matches. This must happen before the next header is appended.
-                            title = replaceString(title,"#total", nf.format(total));
-                            title += readRaw(R.raw.export_end_cat);
+                            html = replaceString(html,"#total", nf.format(total));
+                            html += readRaw(R.raw.export_end_cat);
                         }
                     }
 
-                    title += "<h1>";
-                    title += mContext.getString(R.string.exp);
-                    title += "</h1>";
+                    html += "<h1>";
+                    html += mContext.getString(R.string.exp);
+                    html += "</h1>";
 
                     for(Category cat : categories) {
                         if(cat.getIsExpense() == 1) {
@@ -158,7 +158,7 @@ public class HtmlExporter {
                             header = replaceString(header,"#budget", nf.format(cat.getBudget()));
                             header = replaceString(header,"#category", cat.getCategory());
 
-                            title += header;
+                            html += header;
 
                             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(cat.getUuid(), mDateHelper);
                             Collections.sort(entries, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
@@ -173,19 +173,19 @@ public class HtmlExporter {
                                 entryStr = replaceString(entryStr,"#person", personMap.get(entry.getPersonUuid()).getName());
                                 entryStr = replaceString(entryStr,"#account", accMap.get(entry.getAccountUuid()).getName());
                                 entryStr = replaceString(entryStr,"#note", entry.getNote());
-                                title += entryStr;
+                                html += entryStr;
 
                                 total += entry.getValue();
                             }
 
-                            title = replaceString(title,"#total", nf.format(total));
-                            title += readRaw(R.raw.export_end_cat);
+                            html = replaceString(html,"#total", nf.format(total));
+                            html += readRaw(R.raw.export_end_cat);
                         }
                     }
 
-                    title += "<h1>";
-                    title += mContext.getString(R.string.transfer);
-                    title += "</h1>";
+                    html += "<h1>";
+                    html += mContext.getString(R.string.transfer);
+                    html += "</h1>";
 
                     String header = readRaw(R.raw.export_header_cat);
 
@@ -195,7 +195,7 @@ public class HtmlExporter {
                     header = replaceString(header,"#total", "");
                     header = replaceString(header,"#category", mContext.getString(R.string.transfer));
 
-                    title += header;
+                    html += header;
 
                     // All entries of the month are read and filtered to transfers, unsorted. The
                     // account column reads "source -> target" from getAccountUuid and
@@ -212,11 +212,11 @@ public class HtmlExporter {
                             entryStr = replaceString(entryStr,"#account", accMap.get(entry.getAccountUuid()).getName() + " -> "
                                     + accMap.get(entry.getAccountUuid2()).getName());
                             entryStr = replaceString(entryStr,"#note", entry.getNote());
-                            title += entryStr;
+                            html += entryStr;
                         }
                     }
 
-                    title += readRaw(R.raw.export_end);
+                    html += readRaw(R.raw.export_end);
 
                     mDataSource.close();
 
@@ -237,7 +237,7 @@ public class HtmlExporter {
                             // is UTF-8 on Android.
                             Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
                             try {
-                                out.write(title);
+                                out.write(html);
                             } finally {
                                 out.close();
                             }
