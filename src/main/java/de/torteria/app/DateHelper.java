@@ -196,9 +196,8 @@ public class DateHelper {
      * recomputed for the target month's length.
      */
     public void addMonth(int amount) {
-        Date firstOfcurrentMonth = getFirstOfMonthWithoutOffset();
         Calendar cal = Calendar.getInstance();
-        cal.setTime(firstOfcurrentMonth);
+        cal.setTime(getFirstOfMonthWithoutOffset());
         cal.add(Calendar.MONTH, amount);
         setFirstOfCurrentMonth(cal.getTime());
     }
