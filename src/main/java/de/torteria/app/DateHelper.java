@@ -16,7 +16,7 @@ public class DateHelper {
     public final static String DATE_FORMAT = "MMMM";
     public final static String DATE_FORMAT_SHORT = "MMM";
     public static String DATE_FORMAT2 = "dd.MM.yyyy";
-    private Date firstOfcurrentMonth;
+    private Date firstOfCurrentMonth;
 
     public int readOffset(Context ctx) {
         return PrefHelper.readPrefInt(ctx, "pref_offset1", 0);
@@ -25,11 +25,11 @@ public class DateHelper {
     private int offset;
 
     public Date getFirstOfcurrentMonth() {
-        return firstOfcurrentMonth;
+        return firstOfCurrentMonth;
     }
 
     public void setFirstOfCurrentMonth(Date firstOfCurrentMonth) {
-        this.firstOfcurrentMonth = getDateWithOffset(firstOfCurrentMonth);
+        this.firstOfCurrentMonth = getDateWithOffset(firstOfCurrentMonth);
     }
 
     /**
@@ -60,7 +60,7 @@ public class DateHelper {
      * or forward so that today falls inside the period.
      */
     public DateHelper(Context ctx) {
-        firstOfcurrentMonth = new Date();
+        firstOfCurrentMonth = new Date();
 
         final Calendar cal;
         final Date today;
@@ -77,7 +77,7 @@ public class DateHelper {
 
         offset = readOffset(ctx);
         // The start day is capped to the month's length, as in every other month.
-        firstOfcurrentMonth = getDateWithOffset(cal.getTime());
+        firstOfCurrentMonth = getDateWithOffset(cal.getTime());
 
         // als initial monat soll immer der aktuelle aber angezeigt werden bei offset!=0
         Date monthStart = getFirstOfcurrentMonth();
@@ -96,7 +96,7 @@ public class DateHelper {
      */
     public Date getFirstOfMonthWithoutOffset() {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(firstOfcurrentMonth);
+        cal.setTime(firstOfCurrentMonth);
         cal.set(Calendar.DATE, 1);
         return cal.getTime();
     }
@@ -111,7 +111,7 @@ public class DateHelper {
             return dateFormatMMMM.format(getFirstOfMonthWithoutOffset());
         } else {
             DateFormat dateFormatMMM = new SimpleDateFormat(DATE_FORMAT_SHORT, Locale.getDefault());
-            return dateFormatMMM.format(firstOfcurrentMonth)+" - "+dateFormatMMM.format(getEndOfMonthDate());
+            return dateFormatMMM.format(firstOfCurrentMonth)+" - "+dateFormatMMM.format(getEndOfMonthDate());
         }
     }
 
@@ -122,11 +122,11 @@ public class DateHelper {
 
     public String getMonthSpanString() {
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        return df.format(firstOfcurrentMonth)+" - "+df.format(getEndOfMonthDate());
+        return df.format(firstOfCurrentMonth)+" - "+df.format(getEndOfMonthDate());
     }
 
     public long getStartOfMonth() {
-        return firstOfcurrentMonth.getTime();
+        return firstOfCurrentMonth.getTime();
     }
 
     public long getStartOfYear() {
@@ -218,7 +218,7 @@ public class DateHelper {
     public Date getTodayInCurrentMonth() {
         final Date today = new Date();
         Calendar start = Calendar.getInstance(); // start of selected month
-        start.setTime(firstOfcurrentMonth);
+        start.setTime(firstOfCurrentMonth);
         int month = start.get(Calendar.MONTH);
         int year = start.get(Calendar.YEAR);
         start.set(Calendar.DATE, 1);
