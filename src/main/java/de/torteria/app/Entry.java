@@ -45,7 +45,7 @@ public class Entry {
 
 	private Date tempDateInCurrentMonth = null;
 
-	public Entry(String uuid, String categoryUuid, String fatherUuid, String mNameCatById,
+	public Entry(String uuid, String categoryUuid, String fatherUuid, String name,
 			Date date, Double mAmount, boolean mDeleted, Date mChanged,
 			String mAccountUuid, String personUuid, boolean mRecurring,
 			Date mEndDate, int mInterval, int intervalType, String mNote, int isTransfer, String accountUuid2) {
@@ -53,7 +53,7 @@ public class Entry {
 		this.uuid = uuid;
 		this.categoryUuid = categoryUuid;
 		this.fatherUuid = fatherUuid;
-		this.name = mNameCatById;
+		this.name = name;
 		this.date = date;
 		this.val = mAmount;
 		this.deleted = mDeleted;
