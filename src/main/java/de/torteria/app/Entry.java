@@ -114,8 +114,8 @@ public class Entry {
 	/**
 	 * Stores the date as adjusted by DateHelper.setToLastMinute.
 	 */
-	public void setEndDate(Date endDateR) {
-		this.endDate = DateHelper.setToLastMinute(endDateR);
+	public void setEndDate(Date endDate) {
+		this.endDate = DateHelper.setToLastMinute(endDate);
 	}
 
 	/**
