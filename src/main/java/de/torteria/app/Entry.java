@@ -157,7 +157,7 @@ public class Entry {
         fatherUuid = (String)in.readObject();
         name = (String)in.readObject();    
         date = (Date)in.readObject();    
-        val = (Double)in.readDouble();
+        val = in.readDouble();
         deleted = in.readBoolean();
         changed = (Date)in.readObject();
         accountUuid = (String)in.readObject();
