@@ -2672,9 +2672,9 @@ public class MyDataSource {
 	}
 
 	public static void updateFutureBalances(final Context context, final Date date, boolean inThread) {
-		boolean bf = PrefHelper.readPrefBool(context, "transfer_balance", true);
+		boolean transferBalance = PrefHelper.readPrefBool(context, "transfer_balance", true);
 
-		if (!bf)
+		if (!transferBalance)
 			return;
 
 		final DateHelper dateHelper = new DateHelper(context);
