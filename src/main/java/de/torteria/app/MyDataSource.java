@@ -997,9 +997,7 @@ public class MyDataSource {
 		dateLong = Math.min(dateLong, helper.getEndOfMonth());
 
 		for (Entry e : entries) {
-			long l1 = e.getDateInCurrentMonth().getTime();
-
-			if (l1 <= dateLong)
+			if (e.getDateInCurrentMonth().getTime() <= dateLong)
 				result += e.getValue();
 		}
 
