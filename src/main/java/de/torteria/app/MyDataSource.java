@@ -1634,9 +1634,9 @@ public class MyDataSource {
 					createPerson(new PersonItem(Integer.toString(i), context.getResources().getString(nameRess[i])));
 				}
 
-				ArrayList<String> sl = Util.getUsernames(context);
-				for (int i = 0; i < sl.size(); i++) {
-					createPerson(new PersonItem(sl.get(i), sl.get(i)));
+				ArrayList<String> usernames = Util.getUsernames(context);
+				for (int i = 0; i < usernames.size(); i++) {
+					createPerson(new PersonItem(usernames.get(i), usernames.get(i)));
 				}
 
 			}
