@@ -2035,13 +2035,13 @@ public class MyDataSource {
 			Cursor cursor = database.query("entries", allEntryColumns, null, null, null, null, null);
 
 			cursor.moveToFirst();
-			int c = 0;
+			int count = 0;
 			while (!cursor.isAfterLast()) {
 				Entry entry = cursorToEntry(cursor);
 				entry.writeObject(os);
 				cursor.moveToNext();
-				c++;
-				if (c % 100 == 0) {
+				count++;
+				if (count % 100 == 0) {
 					os.reset();
 				}
 			}
