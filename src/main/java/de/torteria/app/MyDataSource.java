@@ -2417,13 +2417,13 @@ public class MyDataSource {
 		return result;
 	}
 
-	public MonthBudget createMonthBudget(final MonthBudget startBalance) {
+	public MonthBudget createMonthBudget(final MonthBudget monthBudget) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("uuid_cat", startBalance.getUuidCat());
-			values.put("month", startBalance.getMonth().getTime());
-			values.put("budget", startBalance.getBudget());
+			values.put("uuid_cat", monthBudget.getUuidCat());
+			values.put("month", monthBudget.getMonth().getTime());
+			values.put("budget", monthBudget.getBudget());
 			Date date = new Date();
 			values.put("changed", date.getTime());
 			insert("month_budget", null, values);
@@ -2432,17 +2432,17 @@ public class MyDataSource {
 			ex.printStackTrace();
 		}
 
-		return startBalance;
+		return monthBudget;
 	}
 
-	public void updateMonthBudget(MonthBudget startBalance, boolean setChanged) {
+	public void updateMonthBudget(MonthBudget monthBudget, boolean setChanged) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("budget", startBalance.getBudget());
+			values.put("budget", monthBudget.getBudget());
 
 			if (setChanged) {
-				Date date = startBalance.getChanged();
+				Date date = monthBudget.getChanged();
 				values.put("changed", date.getTime());
 			} else {
 				Date date = new Date();
@@ -2450,8 +2450,8 @@ public class MyDataSource {
 			}
 
 			update("month_budget", values,
-					"month = " + startBalance.getMonth().getTime() + " and uuid_cat = ?",
-					selectionArgs(startBalance.getUuidCat()));
+					"month = " + monthBudget.getMonth().getTime() + " and uuid_cat = ?",
+					selectionArgs(monthBudget.getUuidCat()));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
