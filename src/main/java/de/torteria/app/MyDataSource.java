@@ -2562,17 +2562,17 @@ public class MyDataSource {
 		return result;
 	}
 
-	public MonthStart createMonthStart(final MonthStart startBalance) {
+	public MonthStart createMonthStart(final MonthStart monthStart) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("uuid_account", startBalance.getUuidAccount());
-			values.put("month", startBalance.getMonth().getTime());
-			values.put("balance", startBalance.getBalance());
+			values.put("uuid_account", monthStart.getUuidAccount());
+			values.put("month", monthStart.getMonth().getTime());
+			values.put("balance", monthStart.getBalance());
 			Date date = new Date();
 			values.put("changed", date.getTime());
 			int manuallyChanged = 0;
-			if (startBalance.isManuallyChanged())
+			if (monthStart.isManuallyChanged())
 				manuallyChanged = 1;
 			values.put("manually_changed", manuallyChanged);
 			insert("month_start", null, values);
@@ -2581,17 +2581,17 @@ public class MyDataSource {
 			ex.printStackTrace();
 		}
 
-		return startBalance;
+		return monthStart;
 	}
 
-	public void updateMonthStart(MonthStart startBalance, boolean setChanged) {
+	public void updateMonthStart(MonthStart monthStart, boolean setChanged) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("balance", startBalance.getBalance());
+			values.put("balance", monthStart.getBalance());
 
 			if (setChanged) {
-				Date date = startBalance.getChanged();
+				Date date = monthStart.getChanged();
 				values.put("changed", date.getTime());
 			} else {
 				Date date = new Date();
@@ -2599,12 +2599,12 @@ public class MyDataSource {
 			}
 
 			int manuallyChanged = 0;
-			if (startBalance.isManuallyChanged())
+			if (monthStart.isManuallyChanged())
 				manuallyChanged = 1;
 			values.put("manually_changed", manuallyChanged);
 
-			update("month_start", values, "month = " + startBalance.getMonth().getTime() + " and uuid_account = ?",
-					selectionArgs(startBalance.getUuidAccount()));
+			update("month_start", values, "month = " + monthStart.getMonth().getTime() + " and uuid_account = ?",
+					selectionArgs(monthStart.getUuidAccount()));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
