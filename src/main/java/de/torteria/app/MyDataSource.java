@@ -2643,28 +2643,28 @@ public class MyDataSource {
 		return result;
 	}
 
-	public void upsertMonthStart(MonthStart monthBudget) {
+	public void upsertMonthStart(MonthStart monthStart) {
 
-		MonthStart mb = getMonthStart(monthBudget.getUuidAccount(), monthBudget.getMonth());
+		MonthStart ms = getMonthStart(monthStart.getUuidAccount(), monthStart.getMonth());
 
-		if (mb == null) {
-			createMonthStart(monthBudget);
-		} else if (mb.getChanged().getTime() < monthBudget.getChanged().getTime()) {
-			monthBudget.setMonth(mb.getMonth());
-			updateMonthStart(monthBudget, true);
+		if (ms == null) {
+			createMonthStart(monthStart);
+		} else if (ms.getChanged().getTime() < monthStart.getChanged().getTime()) {
+			monthStart.setMonth(ms.getMonth());
+			updateMonthStart(monthStart, true);
 		}
 
 	}
 
-	public void upsertMonthStartAlways(MonthStart monthBudget) {
+	public void upsertMonthStartAlways(MonthStart monthStart) {
 
-		MonthStart mb = getMonthStart(monthBudget.getUuidAccount(), monthBudget.getMonth());
+		MonthStart ms = getMonthStart(monthStart.getUuidAccount(), monthStart.getMonth());
 
-		if (mb == null) {
-			createMonthStart(monthBudget);
+		if (ms == null) {
+			createMonthStart(monthStart);
 		} else {
-			monthBudget.setMonth(mb.getMonth());
-			updateMonthStart(monthBudget, true);
+			monthStart.setMonth(ms.getMonth());
+			updateMonthStart(monthStart, true);
 		}
 
 	}
