@@ -2393,9 +2393,9 @@ public class MyDataSource {
 			cursor.close();
 			createStartBalance(startBalance);
 		} else {
-			StartBalance cat = cursorToStartBalance(cursor);
+			StartBalance stored = cursorToStartBalance(cursor);
 			cursor.close();
-			if (cat.getChanged().getTime() < startBalance.getChanged().getTime()) {
+			if (stored.getChanged().getTime() < startBalance.getChanged().getTime()) {
 				updateStartBalance(startBalance, true);
 			}
 		}
