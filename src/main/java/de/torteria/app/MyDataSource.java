@@ -2123,8 +2123,8 @@ public class MyDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				MonthBudget sb = cursorToMonthBudget(cursor);
-				sb.writeObject(os);
+				MonthBudget monthBudget = cursorToMonthBudget(cursor);
+				monthBudget.writeObject(os);
 				cursor.moveToNext();
 			}
 			// Close the cursor
@@ -2143,8 +2143,8 @@ public class MyDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				MonthStart sb = cursorToMonthStart(cursor);
-				sb.writeObject(os);
+				MonthStart monthStart = cursorToMonthStart(cursor);
+				monthStart.writeObject(os);
 				cursor.moveToNext();
 			}
 			// Close the cursor
