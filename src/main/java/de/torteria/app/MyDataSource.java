@@ -1154,65 +1154,65 @@ public class MyDataSource {
 		return entry;
 	}
 
-	public void upsertPerson(final PersonItem entry) {
-		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertPerson(final PersonItem person) {
+		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(person.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createPerson(entry);
+			createPerson(person);
 		} else {
 			PersonItem e = cursorToPerson(cursor);
 			cursor.close();
-			if (e.getChanged().getTime() < entry.getChanged().getTime()) {
-				updatePerson(entry, true);
+			if (e.getChanged().getTime() < person.getChanged().getTime()) {
+				updatePerson(person, true);
 			}
 		}
 	}
 
-	public void upsertPersonAlways(final PersonItem entry) {
-		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertPersonAlways(final PersonItem person) {
+		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(person.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createPerson(entry);
+			createPerson(person);
 		} else {
 			cursor.close();
-			updatePerson(entry, true);
+			updatePerson(person, true);
 		}
 	}
 
-	public void upsertAccount(final Account entry) {
-		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertAccount(final Account account) {
+		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(account.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createAccount(entry);
+			createAccount(account);
 		} else {
 			Account e = cursorToAccount(cursor);
 			cursor.close();
-			if (e.getChanged().getTime() < entry.getChanged().getTime()) {
-				updateAccount(entry, true);
+			if (e.getChanged().getTime() < account.getChanged().getTime()) {
+				updateAccount(account, true);
 			}
 		}
 	}
 
-	public void upsertAccountAlways(final Account entry) {
-		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertAccountAlways(final Account account) {
+		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(account.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createAccount(entry);
+			createAccount(account);
 		} else {
 			cursor.close();
-			updateAccount(entry, true);
+			updateAccount(account, true);
 		}
 	}
 
