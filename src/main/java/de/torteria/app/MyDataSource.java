@@ -1988,7 +1988,7 @@ public class MyDataSource {
 	public String writeFile(String filename, Context context, DateHelper helper, boolean setPath) {
 
 		if (setPath)
-			filename = context.getFilesDir().getPath().toString() + "/" + filename;
+			filename = context.getFilesDir().getPath() + "/" + filename;
 		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(filename))) {
 			os.writeInt(3);
 			writeCategoriesToFile(os);
