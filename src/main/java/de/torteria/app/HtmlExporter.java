@@ -65,7 +65,7 @@ public class HtmlExporter {
         // Escapes only the replacement, not the template, so names and notes containing "<" or "&"
         // cannot break the markup. Html.escapeHtml needs API 16; older devices use
         // TextUtils.htmlEncode. String.replace substitutes every occurrence of find.
-        replacement = android.os.Build.VERSION.SDK_INT >= 16 ? Html.escapeHtml(replacement) : TextUtils.htmlEncode(replacement);
+        replacement = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? Html.escapeHtml(replacement) : TextUtils.htmlEncode(replacement);
         return str.replace(find, replacement);
     }
 
@@ -80,12 +80,12 @@ public class HtmlExporter {
             public void run() {
 
                 try {
-                    String title = readRaw(R.raw.export_header);
-                    title = replaceString(title,"#month", mDateHelper.getMonthYearString());
+                    String html = readRaw(R.raw.export_header);
+                    html = replaceString(html,"#month", mDateHelper.getMonthYearString());
 
-                    title += "<h1>";
-                    title += mContext.getString(R.string.inc);
-                    title += "</h1>";
+                    html += "<h1>";
+                    html += mContext.getString(R.string.inc);
+                    html += "</h1>";
 
                     // The data source is opened here and closed only after all queries have
                     // finished.
@@ -98,12 +98,12 @@ public class HtmlExporter {
                     DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 
                     // for balance of categories
-                    Saldo s = new Saldo();
-                    s.computeSaldo(mDataSource, mDateHelper, categories);
-                    title = replaceString(title, "#overall_total", nf.format(s.getSaldoMonth()));
-                    title = replaceString(title,"#booked", nf.format(s.getSaldoToday()));
-                    title = replaceString(title,"#income", nf.format(s.getIncomeMonth()));
-                    title = replaceString(title,"#expense", nf.format(s.getExpenseMonth()));
+                    Saldo saldo = new Saldo();
+                    saldo.computeSaldo(mDataSource, mDateHelper, categories);
+                    html = replaceString(html, "#overall_total", nf.format(saldo.getSaldoMonth()));
+                    html = replaceString(html,"#booked", nf.format(saldo.getSaldoToday()));
+                    html = replaceString(html,"#income", nf.format(saldo.getIncomeMonth()));
+                    html = replaceString(html,"#expense", nf.format(saldo.getExpenseMonth()));
 
                     for(Category cat : categories) {
                         // getIsExpense 0 marks income and 1 marks expense. Categories with any
@@ -114,10 +114,10 @@ public class HtmlExporter {
                             header = replaceString(header,"#budget", nf.format(cat.getBudget()));
                             header = replaceString(header,"#category", cat.getCategory());
 
-                            title += header;
+                            html += header;
 
                             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(cat.getUuid(), mDateHelper);
-                            Collections.sort(entries, new SortList(mDateHelper, 2));
+                            Collections.sort(entries, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
 
                             double total = 0;
                             for(Entry entry : entries) {
@@ -132,7 +132,7 @@ public class HtmlExporter {
                                 entryStr = replaceString(entryStr,"#person", personMap.get(entry.getPersonUuid()).getName());
                                 entryStr = replaceString(entryStr,"#account", accMap.get(entry.getAccountUuid()).getName());
                                 entryStr = replaceString(entryStr,"#note", entry.getNote());
-                                title += entryStr;
+                                html += entryStr;
 
                                 // The raw values are summed and formatted only at the end. For
                                 // example, 12.5 + 7.5 gives 20.0, shown as nf.format(20.0).
@@ -142,14 +142,14 @@ public class HtmlExporter {
                             // Replaces across the whole document built so far. Earlier headers
                             // already had their #total filled, so only this category's header
                             // still matches. This must happen before the next header is appended.
-                            title = replaceString(title,"#total", nf.format(total));
-                            title += readRaw(R.raw.export_end_cat);
+                            html = replaceString(html,"#total", nf.format(total));
+                            html += readRaw(R.raw.export_end_cat);
                         }
                     }
 
-                    title += "<h1>";
-                    title += mContext.getString(R.string.exp);
-                    title += "</h1>";
+                    html += "<h1>";
+                    html += mContext.getString(R.string.exp);
+                    html += "</h1>";
 
                     for(Category cat : categories) {
                         if(cat.getIsExpense() == 1) {
@@ -158,10 +158,10 @@ public class HtmlExporter {
                             header = replaceString(header,"#budget", nf.format(cat.getBudget()));
                             header = replaceString(header,"#category", cat.getCategory());
 
-                            title += header;
+                            html += header;
 
                             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(cat.getUuid(), mDateHelper);
-                            Collections.sort(entries, new SortList(mDateHelper, 2));
+                            Collections.sort(entries, new SortList(mDateHelper, SortList.SORT_STYLE_DATE_FIRSTFIRST));
 
                             double total = 0;
                             for(Entry entry : entries) {
@@ -173,19 +173,19 @@ public class HtmlExporter {
                                 entryStr = replaceString(entryStr,"#person", personMap.get(entry.getPersonUuid()).getName());
                                 entryStr = replaceString(entryStr,"#account", accMap.get(entry.getAccountUuid()).getName());
                                 entryStr = replaceString(entryStr,"#note", entry.getNote());
-                                title += entryStr;
+                                html += entryStr;
 
                                 total += entry.getValue();
                             }
 
-                            title = replaceString(title,"#total", nf.format(total));
-                            title += readRaw(R.raw.export_end_cat);
+                            html = replaceString(html,"#total", nf.format(total));
+                            html += readRaw(R.raw.export_end_cat);
                         }
                     }
 
-                    title += "<h1>";
-                    title += mContext.getString(R.string.transfer);
-                    title += "</h1>";
+                    html += "<h1>";
+                    html += mContext.getString(R.string.transfer);
+                    html += "</h1>";
 
                     String header = readRaw(R.raw.export_header_cat);
 
@@ -195,7 +195,7 @@ public class HtmlExporter {
                     header = replaceString(header,"#total", "");
                     header = replaceString(header,"#category", mContext.getString(R.string.transfer));
 
-                    title += header;
+                    html += header;
 
                     // All entries of the month are read and filtered to transfers, unsorted. The
                     // account column reads "source -> target" from getAccountUuid and
@@ -212,32 +212,32 @@ public class HtmlExporter {
                             entryStr = replaceString(entryStr,"#account", accMap.get(entry.getAccountUuid()).getName() + " -> "
                                     + accMap.get(entry.getAccountUuid2()).getName());
                             entryStr = replaceString(entryStr,"#note", entry.getNote());
-                            title += entryStr;
+                            html += entryStr;
                         }
                     }
 
-                    title += readRaw(R.raw.export_end);
+                    html += readRaw(R.raw.export_end);
 
                     mDataSource.close();
 
                     // Write file
                     File rootFile = mContext.getFilesDir();
-                    File mFile = new File("");
+                    File file = new File("");
                     if(rootFile.canWrite()) {
                         // Always writes Html_Export/Data.html under the app's files directory,
                         // overwriting the previous export. mkdirs is harmless when the folder
                         // exists.
-                        mFile = new File(rootFile.getAbsolutePath() + "/Html_Export");
-                        mFile.mkdirs();
-                        mFile = new File(mFile + "/Data.html");
+                        file = new File(rootFile.getAbsolutePath() + "/Html_Export");
+                        file.mkdirs();
+                        file = new File(file + "/Data.html");
 
                         // Actually write file to disk
                         try {
                             // No charset is given, so the platform default encoding is used, which
                             // is UTF-8 on Android.
-                            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mFile)));
+                            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
                             try {
-                                out.write(title);
+                                out.write(html);
                             } finally {
                                 out.close();
                             }
@@ -253,7 +253,7 @@ public class HtmlExporter {
                     }
 
                     // Grant URI permission:
-                    Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".file.provider", mFile);
+                    Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".file.provider", file);
 
                     try {
                         // Create Open File Intent:

@@ -997,9 +997,7 @@ public class MyDataSource {
 		dateLong = Math.min(dateLong, helper.getEndOfMonth());
 
 		for (Entry e : entries) {
-			long l1 = e.getDateInCurrentMonth().getTime();
-
-			if (l1 <= dateLong)
+			if (e.getDateInCurrentMonth().getTime() <= dateLong)
 				result += e.getValue();
 		}
 
@@ -1156,65 +1154,65 @@ public class MyDataSource {
 		return entry;
 	}
 
-	public void upsertPerson(final PersonItem entry) {
-		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertPerson(final PersonItem person) {
+		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(person.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createPerson(entry);
+			createPerson(person);
 		} else {
 			PersonItem e = cursorToPerson(cursor);
 			cursor.close();
-			if (e.getChanged().getTime() < entry.getChanged().getTime()) {
-				updatePerson(entry, true);
+			if (e.getChanged().getTime() < person.getChanged().getTime()) {
+				updatePerson(person, true);
 			}
 		}
 	}
 
-	public void upsertPersonAlways(final PersonItem entry) {
-		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertPersonAlways(final PersonItem person) {
+		Cursor cursor = database.query("persons", allPersonColumns, "uuid = ?", selectionArgs(person.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createPerson(entry);
+			createPerson(person);
 		} else {
 			cursor.close();
-			updatePerson(entry, true);
+			updatePerson(person, true);
 		}
 	}
 
-	public void upsertAccount(final Account entry) {
-		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertAccount(final Account account) {
+		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(account.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createAccount(entry);
+			createAccount(account);
 		} else {
 			Account e = cursorToAccount(cursor);
 			cursor.close();
-			if (e.getChanged().getTime() < entry.getChanged().getTime()) {
-				updateAccount(entry, true);
+			if (e.getChanged().getTime() < account.getChanged().getTime()) {
+				updateAccount(account, true);
 			}
 		}
 	}
 
-	public void upsertAccountAlways(final Account entry) {
-		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(entry.getUuid()), null,
+	public void upsertAccountAlways(final Account account) {
+		Cursor cursor = database.query("accounts", allAccountColumns, "uuid = ?", selectionArgs(account.getUuid()), null,
 				null, null);
 
 		cursor.moveToFirst();
 		if (cursor.isAfterLast()) {
 			cursor.close();
-			createAccount(entry);
+			createAccount(account);
 		} else {
 			cursor.close();
-			updateAccount(entry, true);
+			updateAccount(account, true);
 		}
 	}
 
@@ -1636,9 +1634,9 @@ public class MyDataSource {
 					createPerson(new PersonItem(Integer.toString(i), context.getResources().getString(nameRess[i])));
 				}
 
-				ArrayList<String> sl = Util.getUsernames(context);
-				for (int i = 0; i < sl.size(); i++) {
-					createPerson(new PersonItem(sl.get(i), sl.get(i)));
+				ArrayList<String> usernames = Util.getUsernames(context);
+				for (int i = 0; i < usernames.size(); i++) {
+					createPerson(new PersonItem(usernames.get(i), usernames.get(i)));
 				}
 
 			}
@@ -1990,7 +1988,7 @@ public class MyDataSource {
 	public String writeFile(String filename, Context context, DateHelper helper, boolean setPath) {
 
 		if (setPath)
-			filename = context.getFilesDir().getPath().toString() + "/" + filename;
+			filename = context.getFilesDir().getPath() + "/" + filename;
 		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(filename))) {
 			os.writeInt(3);
 			writeCategoriesToFile(os);
@@ -2037,13 +2035,13 @@ public class MyDataSource {
 			Cursor cursor = database.query("entries", allEntryColumns, null, null, null, null, null);
 
 			cursor.moveToFirst();
-			int c = 0;
+			int count = 0;
 			while (!cursor.isAfterLast()) {
 				Entry entry = cursorToEntry(cursor);
 				entry.writeObject(os);
 				cursor.moveToNext();
-				c++;
-				if (c % 100 == 0) {
+				count++;
+				if (count % 100 == 0) {
 					os.reset();
 				}
 			}
@@ -2125,8 +2123,8 @@ public class MyDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				MonthBudget sb = cursorToMonthBudget(cursor);
-				sb.writeObject(os);
+				MonthBudget monthBudget = cursorToMonthBudget(cursor);
+				monthBudget.writeObject(os);
 				cursor.moveToNext();
 			}
 			// Close the cursor
@@ -2145,8 +2143,8 @@ public class MyDataSource {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				MonthStart sb = cursorToMonthStart(cursor);
-				sb.writeObject(os);
+				MonthStart monthStart = cursorToMonthStart(cursor);
+				monthStart.writeObject(os);
 				cursor.moveToNext();
 			}
 			// Close the cursor
@@ -2395,9 +2393,9 @@ public class MyDataSource {
 			cursor.close();
 			createStartBalance(startBalance);
 		} else {
-			StartBalance cat = cursorToStartBalance(cursor);
+			StartBalance stored = cursorToStartBalance(cursor);
 			cursor.close();
-			if (cat.getChanged().getTime() < startBalance.getChanged().getTime()) {
+			if (stored.getChanged().getTime() < startBalance.getChanged().getTime()) {
 				updateStartBalance(startBalance, true);
 			}
 		}
@@ -2419,13 +2417,13 @@ public class MyDataSource {
 		return result;
 	}
 
-	public MonthBudget createMonthBudget(final MonthBudget startBalance) {
+	public MonthBudget createMonthBudget(final MonthBudget monthBudget) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("uuid_cat", startBalance.getUuidCat());
-			values.put("month", startBalance.getMonth().getTime());
-			values.put("budget", startBalance.getBudget());
+			values.put("uuid_cat", monthBudget.getUuidCat());
+			values.put("month", monthBudget.getMonth().getTime());
+			values.put("budget", monthBudget.getBudget());
 			Date date = new Date();
 			values.put("changed", date.getTime());
 			insert("month_budget", null, values);
@@ -2434,17 +2432,17 @@ public class MyDataSource {
 			ex.printStackTrace();
 		}
 
-		return startBalance;
+		return monthBudget;
 	}
 
-	public void updateMonthBudget(MonthBudget startBalance, boolean setChanged) {
+	public void updateMonthBudget(MonthBudget monthBudget, boolean setChanged) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("budget", startBalance.getBudget());
+			values.put("budget", monthBudget.getBudget());
 
 			if (setChanged) {
-				Date date = startBalance.getChanged();
+				Date date = monthBudget.getChanged();
 				values.put("changed", date.getTime());
 			} else {
 				Date date = new Date();
@@ -2452,8 +2450,8 @@ public class MyDataSource {
 			}
 
 			update("month_budget", values,
-					"month = " + startBalance.getMonth().getTime() + " and uuid_cat = ?",
-					selectionArgs(startBalance.getUuidCat()));
+					"month = " + monthBudget.getMonth().getTime() + " and uuid_cat = ?",
+					selectionArgs(monthBudget.getUuidCat()));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2564,17 +2562,17 @@ public class MyDataSource {
 		return result;
 	}
 
-	public MonthStart createMonthStart(final MonthStart startBalance) {
+	public MonthStart createMonthStart(final MonthStart monthStart) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("uuid_account", startBalance.getUuidAccount());
-			values.put("month", startBalance.getMonth().getTime());
-			values.put("balance", startBalance.getBalance());
+			values.put("uuid_account", monthStart.getUuidAccount());
+			values.put("month", monthStart.getMonth().getTime());
+			values.put("balance", monthStart.getBalance());
 			Date date = new Date();
 			values.put("changed", date.getTime());
 			int manuallyChanged = 0;
-			if (startBalance.isManuallyChanged())
+			if (monthStart.isManuallyChanged())
 				manuallyChanged = 1;
 			values.put("manually_changed", manuallyChanged);
 			insert("month_start", null, values);
@@ -2583,17 +2581,17 @@ public class MyDataSource {
 			ex.printStackTrace();
 		}
 
-		return startBalance;
+		return monthStart;
 	}
 
-	public void updateMonthStart(MonthStart startBalance, boolean setChanged) {
+	public void updateMonthStart(MonthStart monthStart, boolean setChanged) {
 		try {
 			ContentValues values = new ContentValues();
 
-			values.put("balance", startBalance.getBalance());
+			values.put("balance", monthStart.getBalance());
 
 			if (setChanged) {
-				Date date = startBalance.getChanged();
+				Date date = monthStart.getChanged();
 				values.put("changed", date.getTime());
 			} else {
 				Date date = new Date();
@@ -2601,12 +2599,12 @@ public class MyDataSource {
 			}
 
 			int manuallyChanged = 0;
-			if (startBalance.isManuallyChanged())
+			if (monthStart.isManuallyChanged())
 				manuallyChanged = 1;
 			values.put("manually_changed", manuallyChanged);
 
-			update("month_start", values, "month = " + startBalance.getMonth().getTime() + " and uuid_account = ?",
-					selectionArgs(startBalance.getUuidAccount()));
+			update("month_start", values, "month = " + monthStart.getMonth().getTime() + " and uuid_account = ?",
+					selectionArgs(monthStart.getUuidAccount()));
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2645,36 +2643,36 @@ public class MyDataSource {
 		return result;
 	}
 
-	public void upsertMonthStart(MonthStart monthBudget) {
+	public void upsertMonthStart(MonthStart monthStart) {
 
-		MonthStart mb = getMonthStart(monthBudget.getUuidAccount(), monthBudget.getMonth());
+		MonthStart ms = getMonthStart(monthStart.getUuidAccount(), monthStart.getMonth());
 
-		if (mb == null) {
-			createMonthStart(monthBudget);
-		} else if (mb.getChanged().getTime() < monthBudget.getChanged().getTime()) {
-			monthBudget.setMonth(mb.getMonth());
-			updateMonthStart(monthBudget, true);
+		if (ms == null) {
+			createMonthStart(monthStart);
+		} else if (ms.getChanged().getTime() < monthStart.getChanged().getTime()) {
+			monthStart.setMonth(ms.getMonth());
+			updateMonthStart(monthStart, true);
 		}
 
 	}
 
-	public void upsertMonthStartAlways(MonthStart monthBudget) {
+	public void upsertMonthStartAlways(MonthStart monthStart) {
 
-		MonthStart mb = getMonthStart(monthBudget.getUuidAccount(), monthBudget.getMonth());
+		MonthStart ms = getMonthStart(monthStart.getUuidAccount(), monthStart.getMonth());
 
-		if (mb == null) {
-			createMonthStart(monthBudget);
+		if (ms == null) {
+			createMonthStart(monthStart);
 		} else {
-			monthBudget.setMonth(mb.getMonth());
-			updateMonthStart(monthBudget, true);
+			monthStart.setMonth(ms.getMonth());
+			updateMonthStart(monthStart, true);
 		}
 
 	}
 
 	public static void updateFutureBalances(final Context context, final Date date, boolean inThread) {
-		boolean bf = PrefHelper.readPrefBool(context, "transfer_balance", true);
+		boolean transferBalance = PrefHelper.readPrefBool(context, "transfer_balance", true);
 
-		if (!bf)
+		if (!transferBalance)
 			return;
 
 		final DateHelper dateHelper = new DateHelper(context);
