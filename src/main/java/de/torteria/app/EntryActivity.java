@@ -111,11 +111,11 @@ public class EntryActivity extends BaseActivity {
         return bitmap;
 	}
 
-	class RepetetiveUpdater implements Runnable {
+	class RepetitiveUpdater implements Runnable {
 
 		private EditText editValue = null;
 		
-		public RepetetiveUpdater(EditText editValue) {
+		public RepetitiveUpdater(EditText editValue) {
 			this.editValue = editValue;
 		}
 		
@@ -126,16 +126,16 @@ public class EntryActivity extends BaseActivity {
 			// on ACTION_UP or ACTION_CANCEL. With the 0.01 buttons that is 0.20 per second.
 			if (autoIncrement1) {
 				increment1(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			} else if (autoDecrement1) {
 				decrement1(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			} else if (autoIncrement2) {
 				increment2(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			} else if (autoDecrement2) {
 				decrement2(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoIncrement1 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             // Returning false leaves the long press unconsumed, so the click listener also fires
             // once on release and adds one more step.
             return false;
@@ -767,7 +767,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoIncrement2 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             return false;
           }});
 
@@ -791,7 +791,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoDecrement1 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             return false;
         }});
 
@@ -815,7 +815,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoDecrement2 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             return false;
         }});
 
