@@ -711,14 +711,14 @@ public class EntryActivity extends BaseActivity {
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          int n2 = sw.isChecked() ? View.VISIBLE : View.GONE;
-          findViewById(R.id.editTextRepeats).setVisibility(n2);
-          findViewById(R.id.textViewRepeat1).setVisibility(n2);
-          findViewById(R.id.spinnerIntervalType).setVisibility(n2);
-          findViewById(R.id.textViewRepeat3).setVisibility(n2);
-          findViewById(R.id.buttonRepeatDate).setVisibility(n2);
-          findViewById(R.id.boxRepeatsEvery).setVisibility(n2);
-          findViewById(R.id.boxRepeatsUntil).setVisibility(n2);
+          int visibility = sw.isChecked() ? View.VISIBLE : View.GONE;
+          findViewById(R.id.editTextRepeats).setVisibility(visibility);
+          findViewById(R.id.textViewRepeat1).setVisibility(visibility);
+          findViewById(R.id.spinnerIntervalType).setVisibility(visibility);
+          findViewById(R.id.textViewRepeat3).setVisibility(visibility);
+          findViewById(R.id.buttonRepeatDate).setVisibility(visibility);
+          findViewById(R.id.boxRepeatsEvery).setVisibility(visibility);
+          findViewById(R.id.boxRepeatsUntil).setVisibility(visibility);
         }
         });
 
