@@ -1010,9 +1010,9 @@ public class EntryActivity extends BaseActivity {
 
         // The bottom padding reserved in showCustomKeyboard is set back to the top padding value,
         // so all four sides end up equal.
-        View v2 = findViewById(R.id.itemLayout);
-    	int padding = v2.getPaddingTop();
-        v2.setPadding(padding, padding, padding, padding);
+        View itemLayout = findViewById(R.id.itemLayout);
+    	int padding = itemLayout.getPaddingTop();
+        itemLayout.setPadding(padding, padding, padding, padding);
 		
 		// Reformats the typed text in currency format once the keyboard closes.
 		normalizeValue();
@@ -2375,11 +2375,11 @@ private void showImage() {
 		    		            runOnUiThread(new Runnable() {
 		    		                public void run() {
 		                	
-		    		                	View v2 = findViewById(R.id.itemLayout);
-		    		    		    	int padding = v2.getPaddingTop();
+		    		                	View itemLayout = findViewById(R.id.itemLayout);
+		    		    		    	int padding = itemLayout.getPaddingTop();
 
 		                	    		int h = mKeyboardView.getHeight();
-		    		                	v2.setPadding(padding, padding, padding, h);		    		    		    	
+		    		                	itemLayout.setPadding(padding, padding, padding, h);		    		    		    	
 		    		                	Log.e("HEIGHT", Integer.toString(h));
 		    		                }});
 		                }
