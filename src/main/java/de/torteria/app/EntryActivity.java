@@ -2352,14 +2352,14 @@ private void showImage() {
 				    	NumberFormat nf = NumberFormat.getNumberInstance();
 				    	nf.setGroupingUsed(false);
 				    	nf.setMaximumFractionDigits(2);
-				    	String v = nf.format(d);
+				    	String text = nf.format(d);
 				    	// The value is shown without grouping and with at most two decimals, and 0
 				    	// becomes empty so typing starts fresh. For example, 1234.5 shows as
 				    	// "1234.5" in an English locale.
-				    	if (v.equals("0")) {
-				    		v = "";
+				    	if (text.equals("0")) {
+				    		text = "";
 				    	} 
-				    	etValue.setText(v);
+				    	etValue.setText(text);
 				    	etValue.setSelection(etValue.getText().toString().length());
 
 		            	// make room for the keyboard once its height is known
