@@ -2178,42 +2178,42 @@ private void showImage() {
 		  }
 
 		  // Operation buttons
-		  MaterialButton okButton = ((MaterialButton)findViewById( R.id.buttonOK ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  MaterialButton button = ((MaterialButton)findViewById( R.id.buttonOK ));
+		  button.setOnClickListener(new View.OnClickListener() {
 		  	public void onClick(View v) {
                   handleOkButton();
               }});
-		  Util.colorButton(okButton, this);
+		  Util.colorButton(button, this);
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonKomma ));
-		  okButton.setText(getKomma());
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonKomma ));
+		  button.setText(getKomma());
+		  button.setOnClickListener(new View.OnClickListener() {
 		  	public void onClick(View v) {
 		  		handleKommaButton(); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonDel ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonDel ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleDelButton(); }});
-		  Util.colorButton(okButton, this);
+		  Util.colorButton(button, this);
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonPlus ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonPlus ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("+"); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonMinus ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonMinus ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("-"); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonMal ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonMal ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("*"); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonDurch ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonDurch ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("/"); }});
 
