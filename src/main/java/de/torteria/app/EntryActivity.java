@@ -502,9 +502,9 @@ public class EntryActivity extends BaseActivity {
 				getString(R.string.months), getString(R.string.weeks)
 		};
 	    mIntervalSpinner = (Spinner) findViewById(R.id.spinnerIntervalType);
-		ArrayAdapter<String> adapterp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arraySpinner);
-		adapterp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mIntervalSpinner.setAdapter(adapterp);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arraySpinner);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mIntervalSpinner.setAdapter(adapter);
 		
 		mIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -833,8 +833,8 @@ public class EntryActivity extends BaseActivity {
   private void setupSuggestedEntryNames() {
     ArrayList<String> result = datasource.getSuggestedEntriesNames( this );
 
-    ArrayAdapter<String> a1 = new ArrayAdapter<String>(this, R.layout.dropdown_text, result);
-    etName.setAdapter( a1 );
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.dropdown_text, result);
+    etName.setAdapter( adapter );
     etName.setThreshold(1);
   }
 
