@@ -1018,10 +1018,10 @@ public class EntryActivity extends BaseActivity {
 		normalizeValue();
 	}
 	
-	private void animate(int n) {
-		if (n == 0) return;
-		Animation slideUp = AnimationUtils.loadAnimation(mKeyboardView.getContext(), n);
-		mKeyboardView.startAnimation( slideUp );
+	private void animate(int animationId) {
+		if (animationId == 0) return;
+		Animation animation = AnimationUtils.loadAnimation(mKeyboardView.getContext(), animationId);
+		mKeyboardView.startAnimation( animation );
 	}
 
 	private void normalizeValue() {
