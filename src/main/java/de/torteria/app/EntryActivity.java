@@ -1090,15 +1090,15 @@ public class EntryActivity extends BaseActivity {
  }
 
 private void showImage() {
-	InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	imm1.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
-	File fileNew = Util.createImgFile(entryUuid);
-	if (fileNew==null) return;
+	File imageFile = Util.createImgFile(entryUuid);
+	if (imageFile==null) return;
 	
 	Intent intentUrl = new Intent();
 	intentUrl.setAction(Intent.ACTION_VIEW);
-	intentUrl.setDataAndType(Uri.parse("file://"+fileNew.getAbsolutePath()), "image/*");
+	intentUrl.setDataAndType(Uri.parse("file://"+imageFile.getAbsolutePath()), "image/*");
 	intentUrl.putExtra("entryUuid", entryUuid);
 	startActivity(intentUrl);
 }
