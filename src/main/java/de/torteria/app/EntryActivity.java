@@ -2242,9 +2242,9 @@ private void showImage() {
 		// Decimal separator of the default locale, for example "," in German and "." in English.
 		DecimalFormat decimalFormat= new DecimalFormat();    
 		DecimalFormatSymbols symbols=decimalFormat.getDecimalFormatSymbols();          
-		char n = symbols.getDecimalSeparator();
+		char separator = symbols.getDecimalSeparator();
 		
-		return Character.toString(n);
+		return Character.toString(separator);
 	}
 		private void handleKommaButton() {
 			String s = etValue.getText().toString();
