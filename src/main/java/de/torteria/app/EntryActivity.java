@@ -548,7 +548,7 @@ public class EntryActivity extends BaseActivity {
     		try {
 			    // replace entry's name by the category's name if it still holds the old category's name
                 Category oldCat = datasource.getCategory(categoryUuid, mDateHelper.getFirstOfMonthWithoutOffset());
-    			Category cat = (Category)mCategorySpinnerAdapter.getItem( position );
+    			Category cat = mCategorySpinnerAdapter.getItem( position );
                 categoryUuid = cat.getUuid();
 			    String s = etName.getText().toString();
 
@@ -639,7 +639,7 @@ public class EntryActivity extends BaseActivity {
 
         mPersonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                PersonItem person = (PersonItem) mPersonSpinnerAdapter.getItem(position);
+                PersonItem person = mPersonSpinnerAdapter.getItem(position);
                 personUuid = person.getUuid();
             }
 
@@ -668,7 +668,7 @@ public class EntryActivity extends BaseActivity {
 
         mAccountSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                Account account = (Account) mAccountSpinnerAdapter2.getItem(position);
+                Account account = mAccountSpinnerAdapter2.getItem(position);
                 accountUuid2 = account.getUuid();
             }
 
@@ -697,7 +697,7 @@ public class EntryActivity extends BaseActivity {
       
       mAccountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     	  public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-    		  Account account = (Account) mAccountSpinnerAdapter.getItem(position);
+    		  Account account = mAccountSpinnerAdapter.getItem(position);
     	      accountUuid = account.getUuid();
     	  }
 
