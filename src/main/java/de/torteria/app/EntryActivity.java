@@ -418,9 +418,9 @@ public class EntryActivity extends BaseActivity {
 			accountUuid = intent.getStringExtra("accountUuid");
 	    	String endDate = formatDateObj.format((Date)intent.getSerializableExtra("endDate"));
 	    	repeatDateButton.setText(endDate);
-		    int n = intent.getIntExtra("interval", 1);
+		    int interval = intent.getIntExtra("interval", 1);
 		    intervalType = intent.getIntExtra("intervalType", 1);
-		    setValueToEditText(editTextRepeats, n);
+		    setValueToEditText(editTextRepeats, interval);
 		    etNote.setText(intent.getStringExtra("note"));
 		}
 
