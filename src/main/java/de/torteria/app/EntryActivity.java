@@ -283,17 +283,17 @@ public class EntryActivity extends BaseActivity {
 		  ThemeSetter.setStatusBarColor2(this, Util.getDarkerColor((int)category.getColor()));
 	  }
 	     
-	  Date firstOfMnth = new Date();
-      firstOfMnth = mDateHelper.getFirstOfMonthWithoutOffset();
+	  Date firstOfMonth = new Date();
+      firstOfMonth = mDateHelper.getFirstOfMonthWithoutOffset();
 	  // A positive "Date" extra replaces the first of month from DateHelper. A value of 0 or a
 	  // missing extra keeps it.
-	  long firstOfMonth = intent.getLongExtra("Date", 0);  	      
+	  long firstOfMonthTime = intent.getLongExtra("Date", 0);  	      
   		  
-	  if (firstOfMonth > 0) { 
-		  firstOfMnth.setTime(firstOfMonth);
+	  if (firstOfMonthTime > 0) { 
+		  firstOfMonth.setTime(firstOfMonthTime);
 	  }
   		
-	  mDateHelper.setFirstOfCurrentMonth(firstOfMnth);
+	  mDateHelper.setFirstOfCurrentMonth(firstOfMonth);
 
 	  etName = (AutoCompleteTextView) findViewById(R.id.editTextName);
 	  etValue = (EditText) findViewById(R.id.editTextActValue);
