@@ -1192,9 +1192,7 @@ private void showImage() {
 			entry.setName(etName.getText().toString());
 			entry.setNote(etNote.getText().toString());
 			
-			double v = Util.getValueFromEditText(etValue, this);
-
-			entry.setValue(v);
+			entry.setValue(Util.getValueFromEditText(etValue, this));
 			entry.setCategoryUuid(categoryUuid);
 			entry.setAccountUuid(accountUuid);
 	        entry.setPersonUuid(personUuid);
