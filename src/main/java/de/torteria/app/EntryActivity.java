@@ -1218,9 +1218,9 @@ private void showImage() {
   	          entry.setInterval(Math.max(parseNumber(((EditText)findViewById( R.id.editTextRepeats )).getText().toString()), 1));
   	          // parseDate returns 0 on failure, which gives an end date at the epoch.
   	          long d = parseDate(((Button)findViewById( R.id.buttonRepeatDate )).getText().toString());
-  	          Date date2 = new Date();
-  	          date2.setTime(d);
-  	          entry.setEndDate(date2);
+  	          Date endDate = new Date();
+  	          endDate.setTime(d);
+  	          entry.setEndDate(endDate);
 
 			}
 			datasource.createEntry(entry);
