@@ -1283,8 +1283,8 @@ private void showImage() {
         Date endDate = new Date();
         endDate.setTime(d);
 
-        Entry newEnt = datasource.getEntry(entry.getUuid());
-        Date loadedEntryDate = newEnt.getDate();
+        Entry loadedEntry = datasource.getEntry(entry.getUuid());
+        Date loadedEntryDate = loadedEntry.getDate();
         loadedEntryDate = DateHelper.setToLastMinute(loadedEntryDate);
 
         Date originalEntryDate = originalDate;
