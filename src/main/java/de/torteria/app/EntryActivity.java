@@ -1360,10 +1360,8 @@ private void showImage() {
         entry.setEndDate(date);
         datasource.updateEntry(entry, false);
 
-        Date d1 = origEntry.getDate();
-        Date loadedEntryDate = DateHelper.setToLastMinute(d1);
-        d1 = origEntry.getEndDate();
-        Date loadedEntryEndDate = DateHelper.setToLastMinute(d1);
+        Date loadedEntryDate = DateHelper.setToLastMinute(origEntry.getDate());
+        Date loadedEntryEndDate = DateHelper.setToLastMinute(origEntry.getEndDate());
 
         Date originalEntryDate = originalDate;
         originalEntryDate =  DateHelper.setToLastMinute(originalEntryDate);
