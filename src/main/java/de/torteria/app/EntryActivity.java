@@ -1414,13 +1414,13 @@ private void showImage() {
 	/**
 	 * Can be called from any thread, because the toast is posted to the UI thread.
 	 */
-	public void showToast(final String toast)
+	public void showToast(final String message)
 	{
 	    runOnUiThread(new Runnable() {
 	        public void run() {
-	            Toast toast1 = Toast.makeText(EntryActivity.this, toast, Toast.LENGTH_LONG);
-	            toast1.setGravity(Gravity.CENTER, 0, 0);
-	            toast1.show();
+	            Toast toast = Toast.makeText(EntryActivity.this, message, Toast.LENGTH_LONG);
+	            toast.setGravity(Gravity.CENTER, 0, 0);
+	            toast.show();
 	        }
 	    });
 	}
