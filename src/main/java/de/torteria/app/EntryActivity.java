@@ -1446,13 +1446,13 @@ private void showImage() {
 	return 0;
 	}
 
-	public void showProgress(final String string) {
+	public void showProgress(final String message) {
 	  
       runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
 			mProgressDialog = new ProgressDialog(EntryActivity.this);
-	        mProgressDialog.setMessage(string); 
+	        mProgressDialog.setMessage(message); 
 	        mProgressDialog.show();				
 		} });
     }
