@@ -1723,9 +1723,9 @@ private void showImage() {
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setHint( R.string.person_name );
         input.setSelectAllOnFocus(true);
-        final PersonItem acc = new PersonMap(datasource).get(personUuid);
+        final PersonItem person = new PersonMap(datasource).get(personUuid);
 
-        input.setText( acc.getName());
+        input.setText( person.getName());
         alert.setView(input);
 
         LinearLayout linear = new LinearLayout(this);
@@ -1743,8 +1743,8 @@ private void showImage() {
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String s = input.getText().toString();
-                acc.setName(s);
-                datasource.updatePerson(acc, false);
+                person.setName(s);
+                datasource.updatePerson(person, false);
                 ArrayList<PersonItem> persons = datasource.getAllPersons();
 
                 mPersonSpinnerAdapter = new EntryActivity.PersonSpinnerAdapter(EntryActivity.this, persons);
