@@ -62,7 +62,7 @@ public class EntryPopupMenuHandler {
         }
 
         // Both runnables start the same intent, so the entry screen opens the same way whichever
-        // one is run. Request code 27 must match the caller's result handling.
+        // one is run. The request code REQ_CODE_REFRESH must match the caller's result handling.
         Runnable showEntry = new Runnable() 
     	{
     		public void run() 
@@ -75,7 +75,7 @@ public class EntryPopupMenuHandler {
 								public void run()
 				    				    {
 		    						try {
-		    			   	       		((Activity)context).startActivityForResult(myIntent, 27);
+		    			   	       		((Activity)context).startActivityForResult(myIntent, MainActivity.REQ_CODE_REFRESH);
 		    						} catch (Exception ex) {
 		    							// dont care
 		    						}
@@ -98,7 +98,7 @@ public class EntryPopupMenuHandler {
 								public void run()
 				    				    {
 		    						try {
-		    			   	       		((Activity)context).startActivityForResult(myIntent, 27);
+		    			   	       		((Activity)context).startActivityForResult(myIntent, MainActivity.REQ_CODE_REFRESH);
 		    						} catch (Exception ex) {
 		    							// dont care
 		    						}
