@@ -371,19 +371,18 @@ public class EntryPopupMenuHandler {
 					{
 						// end the original series before the selected occurrence
 						
-						Date oldEndDate2 = ent.getDateInCurrentMonth();
-						Calendar calEndDate2 = Calendar.getInstance();
-						calEndDate2.setTime(oldEndDate2);
+						Calendar calEndDate = Calendar.getInstance();
+						calEndDate.setTime(ent.getDateInCurrentMonth());
 
 						// if its monthly shift to month before, or if its weekly, shift to week before
 						if (ent.getIntervalType() == 0)
 						{
-							calEndDate2.add(Calendar.MONTH, -1);	
+							calEndDate.add(Calendar.MONTH, -1);	
 						} else {
-							calEndDate2.add(Calendar.WEEK_OF_YEAR, -1);	
+							calEndDate.add(Calendar.WEEK_OF_YEAR, -1);	
 						}
 						
-						ent.setEndDate(calEndDate2.getTime());	
+						ent.setEndDate(calEndDate.getTime());	
 
 						dataSource.updateEntry(ent, false);
 					}
