@@ -289,12 +289,11 @@ public class EntryPopupMenuHandler {
 					{
 						// end the series before the selected occurrence
 						
-						Date oldEndDate = ent.getDateInCurrentMonth();
 						// Moving the end date back one month or week hides the chosen occurrence
 						// and everything after it. For example, a monthly entry picked on 15 Mar
 						// ends on 15 Feb. It moves back one unit even when the interval is larger.
 						Calendar calEndDate = Calendar.getInstance();
-						calEndDate.setTime(oldEndDate);
+						calEndDate.setTime(ent.getDateInCurrentMonth());
 
 						// if its monthly shift to month before, or if its weekly, shift to week before
 						if (ent.getIntervalType() == 0)
