@@ -301,9 +301,9 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         return;
 
                     contextMenuActive = true;
-                    Vibrator v_ = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+                    Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
                     // 25 ms tap feedback.
-                    v_.vibrate(25);
+                    vibrator.vibrate(25);
                     // Create and show popup menu
                     PopupMenu popup = new PopupMenu(context, holder.overFlowImage);
                     if (!holder.li.isTransfer)
