@@ -192,9 +192,9 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
         // A single column shows the grid icon, offering a switch to grid. More columns show the
         // list icon. The context must be a MainActivity for this and both buttons.
-        int c = ((MainActivity) context).getNumColumns(true);
+        int columns = ((MainActivity) context).getNumColumns(true);
 
-        boolean isPhonePortrait = (c == 1);
+        boolean isPhonePortrait = (columns == 1);
         int iconId = R.drawable.ic_outline_view_module_24px;
         if (!isPhonePortrait)
             iconId = R.drawable.ic_outline_view_headline_24px;
