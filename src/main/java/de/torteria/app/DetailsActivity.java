@@ -119,10 +119,10 @@ public class DetailsActivity extends BaseActivity {
             color = (int) category.getColor();
         }
 
-        Date date1 = new Date();
+        Date firstOfMonth = new Date();
         // A missing "Date" extra gives time 0.
-        date1.setTime(i.getLongExtra("Date", 0));
-        mDateHelper.setFirstOfCurrentMonth(date1);
+        firstOfMonth.setTime(i.getLongExtra("Date", 0));
+        mDateHelper.setFirstOfCurrentMonth(firstOfMonth);
 
         Entry ent = datasource.getEntry(entryUuid);
         // Transfers have no category or repeat, so those rows are hidden. The account row shows
