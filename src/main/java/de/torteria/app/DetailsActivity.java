@@ -195,14 +195,14 @@ public class DetailsActivity extends BaseActivity {
         text_value.setText(formatter.format(ent.getValue()));
         text_date.setText(df.format(ent.getDateInCurrentMonth()));
 
-        AccountMap mAccountMap = new AccountMap(datasource);
-        PersonMap mPersonMap = new PersonMap(datasource);
-        String strAccountName = mAccountMap.get(ent.getAccountUuid()).getName();
+        AccountMap accountMap = new AccountMap(datasource);
+        PersonMap personMap = new PersonMap(datasource);
+        String strAccountName = accountMap.get(ent.getAccountUuid()).getName();
         if (ent.getIsTransfer() == 1) {
-            strAccountName += " -> " + mAccountMap.get(ent.getAccountUuid2()).getName();
+            strAccountName += " -> " + accountMap.get(ent.getAccountUuid2()).getName();
         }
         text_account.setText(strAccountName);
-        text_person.setText(mPersonMap.get(ent.getPersonUuid()).getName()); 
+        text_person.setText(personMap.get(ent.getPersonUuid()).getName()); 
 
 
         // The note row is shown only when the note has text.
