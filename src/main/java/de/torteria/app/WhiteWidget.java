@@ -21,7 +21,7 @@ public class WhiteWidget extends AppWidgetProvider {
     private DateHelper mDateHelper;
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager mAppWidgetManager, int[] allWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] allWidgetIds) {
 
         // Opened for each update and closed only after the loop, because computeSaldo reads from
         // it inside the loop.
@@ -32,7 +32,7 @@ public class WhiteWidget extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(context, getClass());
         // The ids come from the manager for this provider instead of the allWidgetIds parameter.
-        int[] allWidgetIds2 = mAppWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds2) {
 
             ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
@@ -61,7 +61,7 @@ public class WhiteWidget extends AppWidgetProvider {
 
             // Updating by ComponentName pushes these views to every instance of this provider at
             // once.
-            mAppWidgetManager.updateAppWidget(watchWidget, remoteViews);
+            appWidgetManager.updateAppWidget(watchWidget, remoteViews);
         }
 
         mDataSource.close();

@@ -18,7 +18,7 @@ public class Widget_1_1 extends AppWidgetProvider {
     private DateHelper mDateHelper;
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager mAppWidgetManager, int[] allWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] allWidgetIds) {
 
         // Opened for each update and closed after the loop, as in WhiteWidget.
         mDataSource = new MyDataSource(context);
@@ -27,7 +27,7 @@ public class Widget_1_1 extends AppWidgetProvider {
         mDateHelper = new DateHelper(context);
 
         ComponentName thisWidget = new ComponentName(context, Widget_1_1.class);
-        int[] allWidgetIds2 = mAppWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds2) {
 
             ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
@@ -42,7 +42,7 @@ public class Widget_1_1 extends AppWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.buttonimg, Util.getEntryPendingIntent(context));
 
             // Updating by ComponentName applies these views to every instance of this provider.
-            mAppWidgetManager.updateAppWidget(watchWidget, remoteViews);
+            appWidgetManager.updateAppWidget(watchWidget, remoteViews);
         }
 
         mDataSource.close();
