@@ -208,11 +208,11 @@ public class EntryPopupMenuHandler {
 
 			break;
 		case R.id.menu_clone:
-        	Category catClo = dataSource.getCategory(ent.getCategoryUuid(), dateHelper.getFirstOfMonthWithoutOffset());
+        	Category cloneCategory = dataSource.getCategory(ent.getCategoryUuid(), dateHelper.getFirstOfMonthWithoutOffset());
         	// A copy with no uuid makes the entry screen treat the clone as a new entry.
         	Entry newEnt = new Entry(ent);
         	newEnt.setUuid(null);
-        	EntryPopupMenuHandler.editEntry(newEnt, catClo, dateHelper, context, true, false);
+        	EntryPopupMenuHandler.editEntry(newEnt, cloneCategory, dateHelper, context, true, false);
         	// This refresh runs as soon as editEntry returns, not when the clone is saved.
         	if (runnableRefresh != null) {
         		runnableRefresh.run();
