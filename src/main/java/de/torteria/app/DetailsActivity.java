@@ -119,10 +119,10 @@ public class DetailsActivity extends BaseActivity {
             color = (int) category.getColor();
         }
 
-        Date date1 = new Date();
+        Date firstOfMonth = new Date();
         // A missing "Date" extra gives time 0.
-        date1.setTime(i.getLongExtra("Date", 0));
-        mDateHelper.setFirstOfCurrentMonth(date1);
+        firstOfMonth.setTime(i.getLongExtra("Date", 0));
+        mDateHelper.setFirstOfCurrentMonth(firstOfMonth);
 
         Entry ent = datasource.getEntry(entryUuid);
         // Transfers have no category or repeat, so those rows are hidden. The account row shows
@@ -195,14 +195,14 @@ public class DetailsActivity extends BaseActivity {
         text_value.setText(formatter.format(ent.getValue()));
         text_date.setText(df.format(ent.getDateInCurrentMonth()));
 
-        AccountMap mAccountMap = new AccountMap(datasource);
-        PersonMap mPersonMap = new PersonMap(datasource);
-        String strAccountName = mAccountMap.get(ent.getAccountUuid()).getName();
+        AccountMap accountMap = new AccountMap(datasource);
+        PersonMap personMap = new PersonMap(datasource);
+        String strAccountName = accountMap.get(ent.getAccountUuid()).getName();
         if (ent.getIsTransfer() == 1) {
-            strAccountName += " -> " + mAccountMap.get(ent.getAccountUuid2()).getName();
+            strAccountName += " -> " + accountMap.get(ent.getAccountUuid2()).getName();
         }
         text_account.setText(strAccountName);
-        text_person.setText(mPersonMap.get(ent.getPersonUuid()).getName()); 
+        text_person.setText(personMap.get(ent.getPersonUuid()).getName()); 
 
 
         // The note row is shown only when the note has text.

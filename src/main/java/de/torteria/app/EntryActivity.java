@@ -111,11 +111,11 @@ public class EntryActivity extends BaseActivity {
         return bitmap;
 	}
 
-	class RepetetiveUpdater implements Runnable {
+	class RepetitiveUpdater implements Runnable {
 
 		private EditText editValue = null;
 		
-		public RepetetiveUpdater(EditText editValue) {
+		public RepetitiveUpdater(EditText editValue) {
 			this.editValue = editValue;
 		}
 		
@@ -126,16 +126,16 @@ public class EntryActivity extends BaseActivity {
 			// on ACTION_UP or ACTION_CANCEL. With the 0.01 buttons that is 0.20 per second.
 			if (autoIncrement1) {
 				increment1(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			} else if (autoDecrement1) {
 				decrement1(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			} else if (autoIncrement2) {
 				increment2(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			} else if (autoDecrement2) {
 				decrement2(editValue);
-				repeatUpdateHandler.postDelayed(new RepetetiveUpdater(editValue), REPEAT_DELAY);
+				repeatUpdateHandler.postDelayed(new RepetitiveUpdater(editValue), REPEAT_DELAY);
 			}
 		}
 	}
@@ -283,17 +283,17 @@ public class EntryActivity extends BaseActivity {
 		  ThemeSetter.setStatusBarColor2(this, Util.getDarkerColor((int)category.getColor()));
 	  }
 	     
-	  Date firstOfMnth = new Date();
-      firstOfMnth = mDateHelper.getFirstOfMonthWithoutOffset();
+	  Date firstOfMonth = new Date();
+      firstOfMonth = mDateHelper.getFirstOfMonthWithoutOffset();
 	  // A positive "Date" extra replaces the first of month from DateHelper. A value of 0 or a
 	  // missing extra keeps it.
-	  long firstOfMonth = intent.getLongExtra("Date", 0);  	      
+	  long firstOfMonthTime = intent.getLongExtra("Date", 0);  	      
   		  
-	  if (firstOfMonth > 0) { 
-		  firstOfMnth.setTime(firstOfMonth);
+	  if (firstOfMonthTime > 0) { 
+		  firstOfMonth.setTime(firstOfMonthTime);
 	  }
   		
-	  mDateHelper.setFirstOfCurrentMonth(firstOfMnth);
+	  mDateHelper.setFirstOfCurrentMonth(firstOfMonth);
 
 	  etName = (AutoCompleteTextView) findViewById(R.id.editTextName);
 	  etValue = (EditText) findViewById(R.id.editTextActValue);
@@ -418,9 +418,9 @@ public class EntryActivity extends BaseActivity {
 			accountUuid = intent.getStringExtra("accountUuid");
 	    	String endDate = formatDateObj.format((Date)intent.getSerializableExtra("endDate"));
 	    	repeatDateButton.setText(endDate);
-		    int n = intent.getIntExtra("interval", 1);
+		    int interval = intent.getIntExtra("interval", 1);
 		    intervalType = intent.getIntExtra("intervalType", 1);
-		    setValueToEditText(editTextRepeats, n);
+		    setValueToEditText(editTextRepeats, interval);
 		    etNote.setText(intent.getStringExtra("note"));
 		}
 
@@ -502,9 +502,9 @@ public class EntryActivity extends BaseActivity {
 				getString(R.string.months), getString(R.string.weeks)
 		};
 	    mIntervalSpinner = (Spinner) findViewById(R.id.spinnerIntervalType);
-		ArrayAdapter<String> adapterp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arraySpinner);
-		adapterp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mIntervalSpinner.setAdapter(adapterp);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arraySpinner);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mIntervalSpinner.setAdapter(adapter);
 		
 		mIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -548,7 +548,7 @@ public class EntryActivity extends BaseActivity {
     		try {
 			    // replace entry's name by the category's name if it still holds the old category's name
                 Category oldCat = datasource.getCategory(categoryUuid, mDateHelper.getFirstOfMonthWithoutOffset());
-    			Category cat = (Category)mCategorySpinnerAdapter.getItem( position );
+    			Category cat = mCategorySpinnerAdapter.getItem( position );
                 categoryUuid = cat.getUuid();
 			    String s = etName.getText().toString();
 
@@ -639,7 +639,7 @@ public class EntryActivity extends BaseActivity {
 
         mPersonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                PersonItem person = (PersonItem) mPersonSpinnerAdapter.getItem(position);
+                PersonItem person = mPersonSpinnerAdapter.getItem(position);
                 personUuid = person.getUuid();
             }
 
@@ -668,7 +668,7 @@ public class EntryActivity extends BaseActivity {
 
         mAccountSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                Account account = (Account) mAccountSpinnerAdapter2.getItem(position);
+                Account account = mAccountSpinnerAdapter2.getItem(position);
                 accountUuid2 = account.getUuid();
             }
 
@@ -697,7 +697,7 @@ public class EntryActivity extends BaseActivity {
       
       mAccountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     	  public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-    		  Account account = (Account) mAccountSpinnerAdapter.getItem(position);
+    		  Account account = mAccountSpinnerAdapter.getItem(position);
     	      accountUuid = account.getUuid();
     	  }
 
@@ -711,14 +711,14 @@ public class EntryActivity extends BaseActivity {
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          int n2 = sw.isChecked() ? View.VISIBLE : View.GONE;
-          findViewById(R.id.editTextRepeats).setVisibility(n2);
-          findViewById(R.id.textViewRepeat1).setVisibility(n2);
-          findViewById(R.id.spinnerIntervalType).setVisibility(n2);
-          findViewById(R.id.textViewRepeat3).setVisibility(n2);
-          findViewById(R.id.buttonRepeatDate).setVisibility(n2);
-          findViewById(R.id.boxRepeatsEvery).setVisibility(n2);
-          findViewById(R.id.boxRepeatsUntil).setVisibility(n2);
+          int visibility = sw.isChecked() ? View.VISIBLE : View.GONE;
+          findViewById(R.id.editTextRepeats).setVisibility(visibility);
+          findViewById(R.id.textViewRepeat1).setVisibility(visibility);
+          findViewById(R.id.spinnerIntervalType).setVisibility(visibility);
+          findViewById(R.id.textViewRepeat3).setVisibility(visibility);
+          findViewById(R.id.buttonRepeatDate).setVisibility(visibility);
+          findViewById(R.id.boxRepeatsEvery).setVisibility(visibility);
+          findViewById(R.id.boxRepeatsUntil).setVisibility(visibility);
         }
         });
 
@@ -739,7 +739,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoIncrement1 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             // Returning false leaves the long press unconsumed, so the click listener also fires
             // once on release and adds one more step.
             return false;
@@ -767,7 +767,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoIncrement2 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             return false;
           }});
 
@@ -791,7 +791,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoDecrement1 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             return false;
         }});
 
@@ -815,7 +815,7 @@ public class EntryActivity extends BaseActivity {
           @Override
           public boolean onLongClick( View v ) {
             autoDecrement2 = true;
-            repeatUpdateHandler.post( new EntryActivity.RepetetiveUpdater(etValue) );
+            repeatUpdateHandler.post( new EntryActivity.RepetitiveUpdater(etValue) );
             return false;
         }});
 
@@ -833,8 +833,8 @@ public class EntryActivity extends BaseActivity {
   private void setupSuggestedEntryNames() {
     ArrayList<String> result = datasource.getSuggestedEntriesNames( this );
 
-    ArrayAdapter<String> a1 = new ArrayAdapter<String>(this, R.layout.dropdown_text, result);
-    etName.setAdapter( a1 );
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.dropdown_text, result);
+    etName.setAdapter( adapter );
     etName.setThreshold(1);
   }
 
@@ -1010,18 +1010,18 @@ public class EntryActivity extends BaseActivity {
 
         // The bottom padding reserved in showCustomKeyboard is set back to the top padding value,
         // so all four sides end up equal.
-        View v2 = findViewById(R.id.itemLayout);
-    	int padding = v2.getPaddingTop();
-        v2.setPadding(padding, padding, padding, padding);
+        View itemLayout = findViewById(R.id.itemLayout);
+    	int padding = itemLayout.getPaddingTop();
+        itemLayout.setPadding(padding, padding, padding, padding);
 		
 		// Reformats the typed text in currency format once the keyboard closes.
 		normalizeValue();
 	}
 	
-	private void animate(int n) {
-		if (n == 0) return;
-		Animation slideUp = AnimationUtils.loadAnimation(mKeyboardView.getContext(), n);
-		mKeyboardView.startAnimation( slideUp );
+	private void animate(int animationId) {
+		if (animationId == 0) return;
+		Animation animation = AnimationUtils.loadAnimation(mKeyboardView.getContext(), animationId);
+		mKeyboardView.startAnimation( animation );
 	}
 
 	private void normalizeValue() {
@@ -1090,15 +1090,15 @@ public class EntryActivity extends BaseActivity {
  }
 
 private void showImage() {
-	InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	imm1.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
-	File fileNew = Util.createImgFile(entryUuid);
-	if (fileNew==null) return;
+	File imageFile = Util.createImgFile(entryUuid);
+	if (imageFile==null) return;
 	
 	Intent intentUrl = new Intent();
 	intentUrl.setAction(Intent.ACTION_VIEW);
-	intentUrl.setDataAndType(Uri.parse("file://"+fileNew.getAbsolutePath()), "image/*");
+	intentUrl.setDataAndType(Uri.parse("file://"+imageFile.getAbsolutePath()), "image/*");
 	intentUrl.putExtra("entryUuid", entryUuid);
 	startActivity(intentUrl);
 }
@@ -1192,9 +1192,7 @@ private void showImage() {
 			entry.setName(etName.getText().toString());
 			entry.setNote(etNote.getText().toString());
 			
-			double v = Util.getValueFromEditText(etValue, this);
-
-			entry.setValue(v);
+			entry.setValue(Util.getValueFromEditText(etValue, this));
 			entry.setCategoryUuid(categoryUuid);
 			entry.setAccountUuid(accountUuid);
 	        entry.setPersonUuid(personUuid);
@@ -1220,9 +1218,9 @@ private void showImage() {
   	          entry.setInterval(Math.max(parseNumber(((EditText)findViewById( R.id.editTextRepeats )).getText().toString()), 1));
   	          // parseDate returns 0 on failure, which gives an end date at the epoch.
   	          long d = parseDate(((Button)findViewById( R.id.buttonRepeatDate )).getText().toString());
-  	          Date date2 = new Date();
-  	          date2.setTime(d);
-  	          entry.setEndDate(date2);
+  	          Date endDate = new Date();
+  	          endDate.setTime(d);
+  	          entry.setEndDate(endDate);
 
 			}
 			datasource.createEntry(entry);
@@ -1285,8 +1283,8 @@ private void showImage() {
         Date endDate = new Date();
         endDate.setTime(d);
 
-        Entry newEnt = datasource.getEntry(entry.getUuid());
-        Date loadedEntryDate = newEnt.getDate();
+        Entry loadedEntry = datasource.getEntry(entry.getUuid());
+        Date loadedEntryDate = loadedEntry.getDate();
         loadedEntryDate = DateHelper.setToLastMinute(loadedEntryDate);
 
         Date originalEntryDate = originalDate;
@@ -1362,10 +1360,8 @@ private void showImage() {
         entry.setEndDate(date);
         datasource.updateEntry(entry, false);
 
-        Date d1 = origEntry.getDate();
-        Date loadedEntryDate = DateHelper.setToLastMinute(d1);
-        d1 = origEntry.getEndDate();
-        Date loadedEntryEndDate = DateHelper.setToLastMinute(d1);
+        Date loadedEntryDate = DateHelper.setToLastMinute(origEntry.getDate());
+        Date loadedEntryEndDate = DateHelper.setToLastMinute(origEntry.getEndDate());
 
         Date originalEntryDate = originalDate;
         originalEntryDate =  DateHelper.setToLastMinute(originalEntryDate);
@@ -1418,13 +1414,13 @@ private void showImage() {
 	/**
 	 * Can be called from any thread, because the toast is posted to the UI thread.
 	 */
-	public void showToast(final String toast)
+	public void showToast(final String message)
 	{
 	    runOnUiThread(new Runnable() {
 	        public void run() {
-	            Toast toast1 = Toast.makeText(EntryActivity.this, toast, Toast.LENGTH_LONG);
-	            toast1.setGravity(Gravity.CENTER, 0, 0);
-	            toast1.show();
+	            Toast toast = Toast.makeText(EntryActivity.this, message, Toast.LENGTH_LONG);
+	            toast.setGravity(Gravity.CENTER, 0, 0);
+	            toast.show();
 	        }
 	    });
 	}
@@ -1450,13 +1446,13 @@ private void showImage() {
 	return 0;
 	}
 
-	public void showProgress(final String string) {
+	public void showProgress(final String message) {
 	  
       runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
 			mProgressDialog = new ProgressDialog(EntryActivity.this);
-	        mProgressDialog.setMessage(string); 
+	        mProgressDialog.setMessage(message); 
 	        mProgressDialog.show();				
 		} });
     }
@@ -1727,9 +1723,9 @@ private void showImage() {
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         input.setHint( R.string.person_name );
         input.setSelectAllOnFocus(true);
-        final PersonItem acc = new PersonMap(datasource).get(personUuid);
+        final PersonItem person = new PersonMap(datasource).get(personUuid);
 
-        input.setText( acc.getName());
+        input.setText( person.getName());
         alert.setView(input);
 
         LinearLayout linear = new LinearLayout(this);
@@ -1747,8 +1743,8 @@ private void showImage() {
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String s = input.getText().toString();
-                acc.setName(s);
-                datasource.updatePerson(acc, false);
+                person.setName(s);
+                datasource.updatePerson(person, false);
                 ArrayList<PersonItem> persons = datasource.getAllPersons();
 
                 mPersonSpinnerAdapter = new EntryActivity.PersonSpinnerAdapter(EntryActivity.this, persons);
@@ -2178,42 +2174,42 @@ private void showImage() {
 		  }
 
 		  // Operation buttons
-		  MaterialButton okButton = ((MaterialButton)findViewById( R.id.buttonOK ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  MaterialButton button = ((MaterialButton)findViewById( R.id.buttonOK ));
+		  button.setOnClickListener(new View.OnClickListener() {
 		  	public void onClick(View v) {
                   handleOkButton();
               }});
-		  Util.colorButton(okButton, this);
+		  Util.colorButton(button, this);
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonKomma ));
-		  okButton.setText(getKomma());
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonKomma ));
+		  button.setText(getKomma());
+		  button.setOnClickListener(new View.OnClickListener() {
 		  	public void onClick(View v) {
 		  		handleKommaButton(); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonDel ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonDel ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleDelButton(); }});
-		  Util.colorButton(okButton, this);
+		  Util.colorButton(button, this);
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonPlus ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonPlus ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("+"); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonMinus ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonMinus ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("-"); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonMal ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonMal ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("*"); }});
 
-		  okButton = ((MaterialButton)findViewById( R.id.buttonDurch ));
-		  okButton.setOnClickListener(new View.OnClickListener() {
+		  button = ((MaterialButton)findViewById( R.id.buttonDurch ));
+		  button.setOnClickListener(new View.OnClickListener() {
 			  	public void onClick(View v) {
 			  		handleOpButton("/"); }});
 
@@ -2242,9 +2238,9 @@ private void showImage() {
 		// Decimal separator of the default locale, for example "," in German and "." in English.
 		DecimalFormat decimalFormat= new DecimalFormat();    
 		DecimalFormatSymbols symbols=decimalFormat.getDecimalFormatSymbols();          
-		char n = symbols.getDecimalSeparator();
+		char separator = symbols.getDecimalSeparator();
 		
-		return Character.toString(n);
+		return Character.toString(separator);
 	}
 		private void handleKommaButton() {
 			String s = etValue.getText().toString();
@@ -2352,14 +2348,14 @@ private void showImage() {
 				    	NumberFormat nf = NumberFormat.getNumberInstance();
 				    	nf.setGroupingUsed(false);
 				    	nf.setMaximumFractionDigits(2);
-				    	String v = nf.format(d);
+				    	String text = nf.format(d);
 				    	// The value is shown without grouping and with at most two decimals, and 0
 				    	// becomes empty so typing starts fresh. For example, 1234.5 shows as
 				    	// "1234.5" in an English locale.
-				    	if (v.equals("0")) {
-				    		v = "";
+				    	if (text.equals("0")) {
+				    		text = "";
 				    	} 
-				    	etValue.setText(v);
+				    	etValue.setText(text);
 				    	etValue.setSelection(etValue.getText().toString().length());
 
 		            	// make room for the keyboard once its height is known
@@ -2375,11 +2371,11 @@ private void showImage() {
 		    		            runOnUiThread(new Runnable() {
 		    		                public void run() {
 		                	
-		    		                	View v2 = findViewById(R.id.itemLayout);
-		    		    		    	int padding = v2.getPaddingTop();
+		    		                	View itemLayout = findViewById(R.id.itemLayout);
+		    		    		    	int padding = itemLayout.getPaddingTop();
 
 		                	    		int h = mKeyboardView.getHeight();
-		    		                	v2.setPadding(padding, padding, padding, h);		    		    		    	
+		    		                	itemLayout.setPadding(padding, padding, padding, h);		    		    		    	
 		    		                	Log.e("HEIGHT", Integer.toString(h));
 		    		                }});
 		                }

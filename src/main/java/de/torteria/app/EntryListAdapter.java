@@ -192,9 +192,9 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
         // A single column shows the grid icon, offering a switch to grid. More columns show the
         // list icon. The context must be a MainActivity for this and both buttons.
-        int c = ((MainActivity) context).getNumColumns(true);
+        int columns = ((MainActivity) context).getNumColumns(true);
 
-        boolean isPhonePortrait = (c == 1);
+        boolean isPhonePortrait = (columns == 1);
         int iconId = R.drawable.ic_outline_view_module_24px;
         if (!isPhonePortrait)
             iconId = R.drawable.ic_outline_view_headline_24px;
@@ -301,9 +301,9 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         return;
 
                     contextMenuActive = true;
-                    Vibrator v_ = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+                    Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
                     // 25 ms tap feedback.
-                    v_.vibrate(25);
+                    vibrator.vibrate(25);
                     // Create and show popup menu
                     PopupMenu popup = new PopupMenu(context, holder.overFlowImage);
                     if (!holder.li.isTransfer)

@@ -62,7 +62,7 @@ public class EntryPopupMenuHandler {
         }
 
         // Both runnables start the same intent, so the entry screen opens the same way whichever
-        // one is run. Request code 27 must match the caller's result handling.
+        // one is run. The request code REQ_CODE_REFRESH must match the caller's result handling.
         Runnable showEntry = new Runnable() 
     	{
     		public void run() 
@@ -75,7 +75,7 @@ public class EntryPopupMenuHandler {
 								public void run()
 				    				    {
 		    						try {
-		    			   	       		((Activity)context).startActivityForResult(myIntent, 27);
+		    			   	       		((Activity)context).startActivityForResult(myIntent, MainActivity.REQ_CODE_REFRESH);
 		    						} catch (Exception ex) {
 		    							// dont care
 		    						}
@@ -98,7 +98,7 @@ public class EntryPopupMenuHandler {
 								public void run()
 				    				    {
 		    						try {
-		    			   	       		((Activity)context).startActivityForResult(myIntent, 27);
+		    			   	       		((Activity)context).startActivityForResult(myIntent, MainActivity.REQ_CODE_REFRESH);
 		    						} catch (Exception ex) {
 		    							// dont care
 		    						}
@@ -208,11 +208,11 @@ public class EntryPopupMenuHandler {
 
 			break;
 		case R.id.menu_clone:
-        	Category catClo = dataSource.getCategory(ent.getCategoryUuid(), dateHelper.getFirstOfMonthWithoutOffset());
+        	Category cloneCategory = dataSource.getCategory(ent.getCategoryUuid(), dateHelper.getFirstOfMonthWithoutOffset());
         	// A copy with no uuid makes the entry screen treat the clone as a new entry.
         	Entry newEnt = new Entry(ent);
         	newEnt.setUuid(null);
-        	EntryPopupMenuHandler.editEntry(newEnt, catClo, dateHelper, context, true, false);
+        	EntryPopupMenuHandler.editEntry(newEnt, cloneCategory, dateHelper, context, true, false);
         	// This refresh runs as soon as editEntry returns, not when the clone is saved.
         	if (runnableRefresh != null) {
         		runnableRefresh.run();
@@ -289,12 +289,11 @@ public class EntryPopupMenuHandler {
 					{
 						// end the series before the selected occurrence
 						
-						Date oldEndDate = ent.getDateInCurrentMonth();
 						// Moving the end date back one month or week hides the chosen occurrence
 						// and everything after it. For example, a monthly entry picked on 15 Mar
 						// ends on 15 Feb. It moves back one unit even when the interval is larger.
 						Calendar calEndDate = Calendar.getInstance();
-						calEndDate.setTime(oldEndDate);
+						calEndDate.setTime(ent.getDateInCurrentMonth());
 
 						// if its monthly shift to month before, or if its weekly, shift to week before
 						if (ent.getIntervalType() == 0)
@@ -371,19 +370,18 @@ public class EntryPopupMenuHandler {
 					{
 						// end the original series before the selected occurrence
 						
-						Date oldEndDate2 = ent.getDateInCurrentMonth();
-						Calendar calEndDate2 = Calendar.getInstance();
-						calEndDate2.setTime(oldEndDate2);
+						Calendar calEndDate = Calendar.getInstance();
+						calEndDate.setTime(ent.getDateInCurrentMonth());
 
 						// if its monthly shift to month before, or if its weekly, shift to week before
 						if (ent.getIntervalType() == 0)
 						{
-							calEndDate2.add(Calendar.MONTH, -1);	
+							calEndDate.add(Calendar.MONTH, -1);	
 						} else {
-							calEndDate2.add(Calendar.WEEK_OF_YEAR, -1);	
+							calEndDate.add(Calendar.WEEK_OF_YEAR, -1);	
 						}
 						
-						ent.setEndDate(calEndDate2.getTime());	
+						ent.setEndDate(calEndDate.getTime());	
 
 						dataSource.updateEntry(ent, false);
 					}
