@@ -83,7 +83,7 @@ public class CategoryActivity extends BaseActivity {
 
         Date aDate = new Date();
         // If the caller sends no "Date" extra, this falls back to time 0.
-        aDate.setTime((long)intent.getLongExtra("Date", 0));
+        aDate.setTime(intent.getLongExtra("Date", 0));
         mDateHelper.setFirstOfCurrentMonth(aDate);
 
         // The category is read for the shown month, and the same lookup is repeated in refresh
