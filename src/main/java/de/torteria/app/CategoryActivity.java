@@ -129,9 +129,9 @@ public class CategoryActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        // Request code 27 makes onActivityResult reload the list
-                                        // when the editor returns.
-                                        startActivityForResult(myIntent, 27);
+                                        // Request code REQ_CODE_REFRESH makes onActivityResult
+                                        // reload the list when the editor returns.
+                                        startActivityForResult(myIntent, MainActivity.REQ_CODE_REFRESH);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -528,7 +528,7 @@ public class CategoryActivity extends BaseActivity {
                 intent1.putExtra("categoryUuid", mCategory.getUuid());
                 intent1.putExtra("Date", mDateHelper.getStartOfMonthWithoutOffset());
 
-                startActivityForResult(intent1, 27);
+                startActivityForResult(intent1, MainActivity.REQ_CODE_REFRESH);
 
                 return true;
 
@@ -574,9 +574,9 @@ public class CategoryActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the editors started with code 27 cause a reload, which covers both new entries and
-        // category edits.
-        if (requestCode == 27) {
+        // Only the editors started with REQ_CODE_REFRESH cause a reload, which covers both new
+        // entries and category edits.
+        if (requestCode == MainActivity.REQ_CODE_REFRESH) {
             refresh();
         }
     }
