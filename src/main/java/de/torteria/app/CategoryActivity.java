@@ -524,11 +524,11 @@ public class CategoryActivity extends BaseActivity {
                 return true;
 
             case R.id.menu_edit_category:
-                final Intent intent1 = new Intent(CategoryActivity.this, EditCategoryActivity.class);
-                intent1.putExtra("categoryUuid", mCategory.getUuid());
-                intent1.putExtra("Date", mDateHelper.getStartOfMonthWithoutOffset());
+                final Intent intent = new Intent(CategoryActivity.this, EditCategoryActivity.class);
+                intent.putExtra("categoryUuid", mCategory.getUuid());
+                intent.putExtra("Date", mDateHelper.getStartOfMonthWithoutOffset());
 
-                startActivityForResult(intent1, MainActivity.REQ_CODE_REFRESH);
+                startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
 
                 return true;
 
