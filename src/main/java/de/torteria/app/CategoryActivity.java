@@ -159,7 +159,7 @@ public class CategoryActivity extends BaseActivity {
             extras.putString("npa", "0");
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
@@ -169,7 +169,7 @@ public class CategoryActivity extends BaseActivity {
                 .addTestDevice("E1D314C2634CAF5C5D37F01095046574")
                 .addTestDevice("A7C0507C2CA0E8827DA5131DABD682E6")
                 .build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     protected void setupActionBar() {
