@@ -149,11 +149,9 @@ public class CategoryActivity extends BaseActivity {
 
         Bundle extras = new Bundle();
 
-        ConsentManager cm = new ConsentManager(this);
-        ConsentManager.ConsentState s = cm.getConsentState();
         // AdMob reads "npa" = "1" as a request for non-personalised ads. Any other consent state
         // sends "0".
-        if (s == ConsentManager.ConsentState.SHOW_NON_PERSONALIZED_ADS) {
+        if (new ConsentManager(this).getConsentState() == ConsentManager.ConsentState.SHOW_NON_PERSONALIZED_ADS) {
             extras.putString("npa", "1");
         } else {
             extras.putString("npa", "0");
