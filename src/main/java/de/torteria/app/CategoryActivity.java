@@ -457,14 +457,14 @@ public class CategoryActivity extends BaseActivity {
 
         final ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(mCategoryUuid, mDateHelper);
 
-        final ArrayList<String> accounts = new ArrayList<>();
-        for (Category account : cats) {
-            accounts.add(account.getCategory());
+        final ArrayList<String> categoryNames = new ArrayList<>();
+        for (Category category : cats) {
+            categoryNames.add(category.getCategory());
         }
 
         final ListView lvDialogLayout = new ListView(CategoryActivity.this);
-        ArrayAdapter<String> ad = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, accounts);
-        lvDialogLayout.setAdapter(ad);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, categoryNames);
+        lvDialogLayout.setAdapter(adapter);
         dialogBuilder.setView(lvDialogLayout);
         final Dialog dialog = dialogBuilder.create();
         lvDialogLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
