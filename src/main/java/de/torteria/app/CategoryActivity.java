@@ -700,8 +700,8 @@ public class CategoryActivity extends BaseActivity {
     private void handleToggleIcon(Menu menu) {
         // This is true while more than one column is shown, so the icon then offers the stream
         // (list) layout, and the module icon otherwise.
-        boolean isSingleColumnView = (getNumColumns() != 1);
-        int iconId = (isSingleColumnView) ? R.drawable.ic_view_stream_24dp : R.drawable.ic_view_module_24dp;
+        boolean isMultiColumnView = (getNumColumns() != 1);
+        int iconId = (isMultiColumnView) ? R.drawable.ic_view_stream_24dp : R.drawable.ic_view_module_24dp;
 
         menu.findItem(R.id.menu_toggle_view).setIcon(iconId);
 
