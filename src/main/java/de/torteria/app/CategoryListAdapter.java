@@ -159,15 +159,15 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
         /**
-         * The view's context must be a MainActivity, or the cast fails; request code 27 is the
-         * same one CategoryPopupMenuHandler uses.
+         * The view's context must be a MainActivity, or the cast fails; request code
+         * REQ_CODE_REFRESH is the same one CategoryPopupMenuHandler uses.
          */
         public void editCategory(View v){
             MainActivity context1 = (MainActivity) v.getContext();
             Intent intent = new Intent(context1, CategoryActivity.class);
             intent.putExtra("Date",context1.getDateHelper().getStartOfMonthWithoutOffset());
             intent.putExtra("categoryUuid", boundListItem.category.getUuid());
-            context1.startActivityForResult(intent, 27);
+            context1.startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
         }
 
 
