@@ -163,11 +163,11 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          * REQ_CODE_REFRESH is the same one CategoryPopupMenuHandler uses.
          */
         public void editCategory(View v){
-            MainActivity context1 = (MainActivity) v.getContext();
-            Intent intent = new Intent(context1, CategoryActivity.class);
-            intent.putExtra("Date",context1.getDateHelper().getStartOfMonthWithoutOffset());
+            MainActivity activity = (MainActivity) v.getContext();
+            Intent intent = new Intent(activity, CategoryActivity.class);
+            intent.putExtra("Date",activity.getDateHelper().getStartOfMonthWithoutOffset());
             intent.putExtra("categoryUuid", boundListItem.category.getUuid());
-            context1.startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
+            activity.startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
         }
 
 
