@@ -344,9 +344,9 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     if (!contextMenuActive) {
                         contextMenuActive = true;
-                        Vibrator v1 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                         // Short haptic pulse of 25 ms when the menu opens.
-                        v1.vibrate(25);
+                        vibrator.vibrate(25);
                         PopupMenu contextMenu = new PopupMenu(context, overFlowImage);
                         MenuInflater inflater = contextMenu.getMenuInflater();
                         inflater.inflate(R.menu.main_list_menu, contextMenu.getMenu());
