@@ -391,13 +391,11 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * closes the open swipe row; setItemTouchHelperExtension must have been called before any
      * click.
      */
-    public View.OnClickListener createHandler(ViewHolderItem viewHolder,int action){
-        final ViewHolderItem holder = viewHolder;
-        final int action1 = action;
+    public View.OnClickListener createHandler(final ViewHolderItem viewHolder, final int action){
         return new View.OnClickListener() {
             public void onClick(View v) {
                 CategoryPopupMenuHandler.HandleCategory(
-                        action1, holder.boundListItem.category, context, mDateHelper, v);
+                        action, viewHolder.boundListItem.category, context, mDateHelper, v);
                 mItemTouchHelperExtension.closeOpened();
             }
         };
