@@ -24,12 +24,13 @@ public class CategoryPopupMenuHandler {
 
 
         switch (action) {
-            // All started activities use request code 27, so results arrive under a single code.
+            // All started activities use request code REQ_CODE_REFRESH, so results arrive under a
+            // single code.
             case R.id.menu_open: {
                 Intent intent = new Intent(context, CategoryActivity.class);
                 intent.putExtra("categoryUuid", cat.getUuid());
                 intent.putExtra("Date", helper.getStartOfMonthWithoutOffset());
-                ((Activity) context).startActivityForResult(intent, 27);
+                ((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
                 break;
             }
 
@@ -37,7 +38,7 @@ public class CategoryPopupMenuHandler {
                 Intent intent = new Intent(context, EntryActivity.class);
                 intent.putExtra("categoryUuid", cat.getUuid());
                 intent.putExtra("categoryName", cat.getCategory());
-                ((Activity) context).startActivityForResult(intent, 27);
+                ((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
                 break;
             }
             case R.id.menu_edit: {
@@ -77,7 +78,7 @@ public class CategoryPopupMenuHandler {
         Intent intent = new Intent(context, EditCategoryActivity.class);
         intent.putExtra("categoryUuid", category.getUuid());
         intent.putExtra("Date", helper.getStartOfMonthWithoutOffset());
-        ((Activity) context).startActivityForResult(intent, 27);
+        ((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
 
 
     }
