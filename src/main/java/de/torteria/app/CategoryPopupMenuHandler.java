@@ -20,7 +20,6 @@ public class CategoryPopupMenuHandler {
      * action ids do nothing.
      */
     static void HandleCategory(int action, Category cat, Context context, DateHelper helper, View view) {
-        final Category cat1 = cat;
 
 
         switch (action) {
@@ -56,7 +55,7 @@ public class CategoryPopupMenuHandler {
                         MyDataSource mDs = new MyDataSource(context);
                         mDs.open();
                         try {
-                            mDs.deleteCategory(cat1);
+                            mDs.deleteCategory(cat);
                             Util.getInstance().setAccountModified(true, context);
                             ((MainActivity) context).restart();
                         } catch (Exception e) {
