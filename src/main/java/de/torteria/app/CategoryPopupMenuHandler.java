@@ -52,16 +52,16 @@ public class CategoryPopupMenuHandler {
 
                     @Override
                     public void run() {
-                        MyDataSource mDs = new MyDataSource(context);
-                        mDs.open();
+                        MyDataSource dataSource = new MyDataSource(context);
+                        dataSource.open();
                         try {
-                            mDs.deleteCategory(cat);
+                            dataSource.deleteCategory(cat);
                             Util.getInstance().setAccountModified(true, context);
                             ((MainActivity) context).restart();
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            mDs.close();
+                            dataSource.close();
                         }
 
 
