@@ -351,10 +351,8 @@ public class EditCategoryActivity extends BaseActivity {
 	   * Invalid text yields 0, after showing the exception's message if it has one.
 	   */
 	  private int parseNumber(String newValue) {	
-		  int dur;	    
 		  try {
-			  dur = Integer.parseInt(newValue);  
-		      return dur;
+		      return Integer.parseInt(newValue);
 		  } catch (NumberFormatException ex) {
 			  if(ex.getLocalizedMessage() != null) {
 				  showToast(ex.getLocalizedMessage());	        
