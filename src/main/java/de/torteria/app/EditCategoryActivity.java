@@ -36,7 +36,7 @@ import java.util.Locale;
  */
 public class EditCategoryActivity extends BaseActivity {
 	private MyDataSource datasource;
-	private EditText cat;
+	private EditText categoryName;
 	private EditText budget;
 	private RadioButton typExpense;
 	private DateHelper dateHelper;
@@ -139,7 +139,7 @@ public class EditCategoryActivity extends BaseActivity {
 		  }
 		 });
 		
-		 cat = (EditText) findViewById(R.id.editTextCat);
+		 categoryName = (EditText) findViewById(R.id.editTextCat);
 		 budget = (EditText) findViewById(R.id.editTextBudget);
 
 		 typExpense = (RadioButton) findViewById(R.id.radioTypExpense);
@@ -182,7 +182,7 @@ public class EditCategoryActivity extends BaseActivity {
 			// budget replaces it. prevBudget keeps the value shown so save() writes a month budget
 			// only when the value changes.
 			this.setValueToEditText(budget, category.getBudget());
-			this.cat.setText(category.getCategory());
+			this.categoryName.setText(category.getCategory());
 			prevBudget = category.getBudget();
 			if(category.getIsExpense()==1) {
 
@@ -294,7 +294,7 @@ public class EditCategoryActivity extends BaseActivity {
 			if (categoryUuid != null && !categoryUuid.isEmpty()) {
 
 				Category category = this.datasource.getCategory(categoryUuid,dateHelper.getFirstOfMonthWithoutOffset());
-				category.setCategory(cat.getText().toString());
+				category.setCategory(categoryName.getText().toString());
 				category.setIsExpense(typExpense.isChecked()?1:0);
 
 				category.setColor(color);				
@@ -322,7 +322,7 @@ public class EditCategoryActivity extends BaseActivity {
 			} else {
 				// A new category stores the entered budget directly, and no month budget is
 				// created.
-				this.datasource.createCategory(new Category(cat.getText().toString(),typExpense.isChecked()?1:0,budgetVal,color,0));
+				this.datasource.createCategory(new Category(categoryName.getText().toString(),typExpense.isChecked()?1:0,budgetVal,color,0));
 			}
 
 			//okay, category created or updated, return to main activity
