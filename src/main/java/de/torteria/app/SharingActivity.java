@@ -346,7 +346,7 @@ public class SharingActivity extends BaseActivity {
 				Bitmap personImage = null;
 				for (final com.google.api.services.drive.model.File file : result) {
 
-					final String emailAdress;
+					final String emailAddress;
 					final boolean isOwner;
 					// only the first owner is shown
 					Iterator<User> owners = file.getOwners().iterator();
@@ -394,7 +394,7 @@ public class SharingActivity extends BaseActivity {
 							}
 						}
 
-						emailAdress = owner.getEmailAddress();
+						emailAddress = owner.getEmailAddress();
 						isOwner = owner.getIsAuthenticatedUser();
 
 						final Bitmap personPhotoImage = personImage;
@@ -554,7 +554,7 @@ public class SharingActivity extends BaseActivity {
 							}
 						});
 					} else {
-						emailAdress = "";
+						emailAddress = "";
 						isOwner = false;
 					}
 
@@ -591,7 +591,7 @@ public class SharingActivity extends BaseActivity {
 						if (j > 4)
 							break;
 
-						if (emailAdress.equals(p.getEmailAddress())) {
+						if (emailAddress.equals(p.getEmailAddress())) {
 							continue;
 						}
 
