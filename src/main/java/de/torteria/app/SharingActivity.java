@@ -563,9 +563,9 @@ public class SharingActivity extends BaseActivity {
 					 * here.
 					 */
 
-					String permissionID = file.getId();
+					String fileId = file.getId();
 					PermissionList permList = mService.permissions()
-							.list(permissionID).execute();
+							.list(fileId).execute();
 
 					ArrayList<Permission> perms = (ArrayList<Permission>) permList
 							.getItems();
