@@ -451,9 +451,9 @@ public class SharingActivity extends BaseActivity {
 														final EditText input = new EditText(
 																SharingActivity.this);
 
-														LinearLayout layoutProbe = new LinearLayout(
+														LinearLayout inputLayout = new LinearLayout(
 																SharingActivity.this);
-														layoutProbe
+														inputLayout
 																.setOrientation(LinearLayout.VERTICAL);
 
 														LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -464,14 +464,14 @@ public class SharingActivity extends BaseActivity {
 																.computePixel(
 																		SharingActivity.this,
 																		20);
-														layoutProbe
+														inputLayout
 																.setPadding(
 																		pixels,
 																		0,
 																		pixels,
 																		0);
 
-														layoutProbe.addView(
+														inputLayout.addView(
 																input, lp);
 
 														new AlertDialog.Builder(
@@ -481,7 +481,7 @@ public class SharingActivity extends BaseActivity {
 																.setMessage(
 																		R.string.gmail_address_of_the_new_editor)
 																.setView(
-																		layoutProbe)
+																		inputLayout)
 																.setPositiveButton(
 																		android.R.string.yes,
 																		new DialogInterface.OnClickListener() {
