@@ -794,8 +794,7 @@ public class SharingActivity extends BaseActivity {
 				// let's post it to the UI Thread
 				Toast mToast;
 
-				int duration = Toast.LENGTH_LONG;
-				mToast = Toast.makeText(SharingActivity.this, toast, duration);
+				mToast = Toast.makeText(SharingActivity.this, toast, Toast.LENGTH_LONG);
 				mToast.setGravity(Gravity.CENTER, 0, 0);
 				mToast.show();
 			}
