@@ -792,11 +792,11 @@ public class SharingActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// let's post it to the UI Thread
-				Toast mToast;
+				Toast toastObj;
 
-				mToast = Toast.makeText(SharingActivity.this, toast, Toast.LENGTH_LONG);
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				toastObj = Toast.makeText(SharingActivity.this, toast, Toast.LENGTH_LONG);
+				toastObj.setGravity(Gravity.CENTER, 0, 0);
+				toastObj.show();
 			}
 		});
 
