@@ -189,7 +189,7 @@ public class SharingActivity extends BaseActivity {
 							SharingActivity.this.syncRunning = true;
 						}
 
-						if (android.os.Build.VERSION.SDK_INT >= 18) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 						}
 
@@ -206,7 +206,7 @@ public class SharingActivity extends BaseActivity {
 							showToast(e.getMessage());
 						}
 					} finally {
-						if (android.os.Build.VERSION.SDK_INT >= 18) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						}
 					}
