@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-            Preference myTrefPref = (Preference) preferenceScreen
+            Preference myTrefPref = preferenceScreen
                     .findPreference("pin_settings");
             myTrefPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             });
 
-            Preference myTheme = (Preference) preferenceScreen
+            Preference myTheme = preferenceScreen
                     .findPreference("pref_material_theme3");
 
             myTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
