@@ -58,9 +58,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-            Preference myTrefPref = preferenceScreen
+            Preference pinSettingsPref = preferenceScreen
                     .findPreference("pin_settings");
-            myTrefPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            pinSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     showPinSettings();
@@ -68,10 +68,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             });
 
-            Preference myTheme = preferenceScreen
+            Preference themePref = preferenceScreen
                     .findPreference("pref_material_theme3");
 
-            myTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     FragmentManager fm = ((SettingsActivity) getActivity()).getSupportFragmentManager();
