@@ -107,11 +107,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // currency.
                 symbols = new CharSequence[availableCurrencies.size()];
                 currencyCodes = new CharSequence[availableCurrencies.size()];
-                for (Currency location : availableCurrencies) {
-                    String symbol = String.format("%s - %s", location.getSymbol(), location.getDisplayName());
+                for (Currency availableCurrency : availableCurrencies) {
+                    String symbol = String.format("%s - %s", availableCurrency.getSymbol(), availableCurrency.getDisplayName());
                     if (!symbol.trim().isEmpty()) {
                         symbols[totalSymbol] = symbol;
-                        currencyCodes[totalSymbol] = location.getCurrencyCode();
+                        currencyCodes[totalSymbol] = availableCurrency.getCurrencyCode();
                     }
                     totalSymbol++;
                 }
