@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // onCreate.
             Currency defaultCurrency = Currency.getInstance(Locale.getDefault());
             String defaultCode = defaultCurrency.getCurrencyCode();
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
                 totalSymbol = 0;
                 // Both arrays are sized to the full currency set. The counter advances once per
