@@ -183,15 +183,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         boolean enabled = (pin != null && pin.length() != 0);
         // Final copies of the stored values, so toggling the checkbox back on restores what was
         // saved, not what was typed.
-        final String pin1 = pin;
-        final boolean pin2 = fingerprint;
+        final String storedPin = pin;
+        final boolean storedFingerprint = fingerprint;
         enableControls(enabled, checkBoxEnable, checkBoxFingerPrint, editTextPin1, editTextPin2, pin, fingerprint);
         checkBoxEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                enableControls(isChecked, checkBoxEnable, checkBoxFingerPrint, editTextPin1, editTextPin2, pin1, pin2);
+                enableControls(isChecked, checkBoxEnable, checkBoxFingerPrint, editTextPin1, editTextPin2, storedPin, storedFingerprint);
             }
         });
         final AlertDialog alert = builder.create();
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     /**
      * Disabled clears and locks all inputs. Enabled fills both PIN fields with the stored PIN.
      */
-    private void enableControls(boolean enabled, CheckBox checkBoxEnable, CheckBox checkBoxFingerPrint, EditText editTextPin1, EditText editTextPin2, String pin1, boolean pin2) {
+    private void enableControls(boolean enabled, CheckBox checkBoxEnable, CheckBox checkBoxFingerPrint, EditText editTextPin1, EditText editTextPin2, String storedPin, boolean storedFingerprint) {
         boolean fingerprint;//enable pin controls
         if (!enabled) {
             checkBoxEnable.setChecked(false);
@@ -252,8 +252,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             editTextPin2.setEnabled(false);
         } else {
             checkBoxEnable.setChecked(true);
-            editTextPin1.setText(pin1);
-            editTextPin2.setText(pin1);
+            editTextPin1.setText(storedPin);
+            editTextPin2.setText(storedPin);
 
             checkBoxFingerPrint.setEnabled(true);
             editTextPin1.setEnabled(true);
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             fingerprint = (com.github.ajalt.reprint.core.Reprint.isHardwarePresent() &&
                     com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered());
             checkBoxFingerPrint.setEnabled(fingerprint);
-            checkBoxFingerPrint.setChecked(pin2);
+            checkBoxFingerPrint.setChecked(storedFingerprint);
         }
     }
 
