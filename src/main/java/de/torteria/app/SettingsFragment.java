@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      * Disabled clears and locks all inputs. Enabled fills both PIN fields with the stored PIN.
      */
     private void enableControls(boolean enabled, CheckBox checkBoxEnable, CheckBox checkBoxFingerPrint, EditText editTextPin1, EditText editTextPin2, String storedPin, boolean storedFingerprint) {
-        boolean fingerprint;//enable pin controls
+        boolean fingerprintUsable;//enable pin controls
         if (!enabled) {
             checkBoxEnable.setChecked(false);
             checkBoxFingerPrint.setChecked(false);
@@ -261,9 +261,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // The fingerprint box is usable only with fingerprint hardware and an enrolled
             // fingerprint. Its checked state is still restored from the stored flag.
-            fingerprint = (com.github.ajalt.reprint.core.Reprint.isHardwarePresent() &&
+            fingerprintUsable = (com.github.ajalt.reprint.core.Reprint.isHardwarePresent() &&
                     com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered());
-            checkBoxFingerPrint.setEnabled(fingerprint);
+            checkBoxFingerPrint.setEnabled(fingerprintUsable);
             checkBoxFingerPrint.setChecked(storedFingerprint);
         }
     }
