@@ -278,15 +278,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onResume() {
         super.onResume();
-        EditTextPreference editText = (EditTextPreference) findPreference("pref_google_account");
+        EditTextPreference accountPref = (EditTextPreference) findPreference("pref_google_account");
 
         String googleAccount = PrefHelper.readPref(getActivity(), "pref_google_account");
 
         // Registered here and unregistered in onPause, so changes are only handled while the
         // screen is visible.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        if (googleAccount != null && googleAccount.length() > 0 && editText != null)
-            editText.setTitle(googleAccount);
+        if (googleAccount != null && googleAccount.length() > 0 && accountPref != null)
+            accountPref.setTitle(googleAccount);
     }
 
     @Override
