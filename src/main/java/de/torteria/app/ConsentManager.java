@@ -65,8 +65,8 @@ public class ConsentManager
             // Not cancelable, so the dialog can only end through one of its buttons.
             alertDialog.setCancelable(false);
 
-            Button createButton = view.findViewById(R.id.close);
-            createButton.setOnClickListener(new View.OnClickListener()
+            Button closeButton = view.findViewById(R.id.close);
+            closeButton.setOnClickListener(new View.OnClickListener()
             {
 
                 @Override public void onClick(View v)
