@@ -92,7 +92,7 @@ public class ConsentManager
                 }
             });
 
-            final Button button = view.findViewById(R.id.showPersonalized);
+            final Button okButton = view.findViewById(R.id.showPersonalized);
             final Switch swPersonalized = (Switch) view.findViewById(R.id.switchPersonalized);
             
             // Personalized is the default. It is unchecked only when non-personalized was stored
@@ -103,7 +103,7 @@ public class ConsentManager
                 swPersonalized.setChecked(false);
             }
             
-            button.setOnClickListener(new View.OnClickListener() 
+            okButton.setOnClickListener(new View.OnClickListener() 
             {
 
                 @Override
