@@ -167,12 +167,12 @@ public class ThemeSetter {
         // The primary color can only be chosen for the light and dark themes
         if (theme == Theme.DEFAULT || theme == Theme.DARK) {
             int index = PrefHelper.readPrefInt(context, "pref_material_style_primary3", 0);
-            ArrayList<ThemeSetter.Style> list = (ArrayList<Style>) ThemeSetter.getStylesPrimary(context);
+            ArrayList<ThemeSetter.Style> list = ThemeSetter.getStylesPrimary(context);
             context.getTheme().applyStyle(list.get(index).getResId(), true);
         }
         {
             int index = PrefHelper.readPrefInt(context, "pref_material_style_accent3", 0);
-            ArrayList<ThemeSetter.Style> list = (ArrayList<Style>) ThemeSetter.getStylesAccent(context);
+            ArrayList<ThemeSetter.Style> list = ThemeSetter.getStylesAccent(context);
             context.getTheme().applyStyle(list.get(index).getResId(), true);
         }
 
