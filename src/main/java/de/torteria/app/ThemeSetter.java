@@ -234,9 +234,7 @@ public class ThemeSetter {
     public static Theme getTheme(Context context) {
         // The stored int is used directly as an ordinal. Anything outside 0..4 throws
         // ArrayIndexOutOfBoundsException. The default is 0, DEFAULT.
-        Theme theme = Theme.values()[PrefHelper.readPrefInt(context, "pref_material_theme3", Theme.DEFAULT.ordinal())];
-
-        return theme;
+        return Theme.values()[PrefHelper.readPrefInt(context, "pref_material_theme3", Theme.DEFAULT.ordinal())];
     }
 
     /**
