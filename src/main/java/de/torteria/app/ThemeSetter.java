@@ -242,9 +242,9 @@ public class ThemeSetter {
      * setStatusBarColor to take effect, and the translucent flag is cleared because it would hide
      * the color.
      */
-    static void setStatusBarColor2(Activity aty, final int statusBarColor) {
+    static void setStatusBarColor2(Activity activity, final int statusBarColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = aty.getWindow();
+            Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(statusBarColor);
@@ -255,15 +255,15 @@ public class ThemeSetter {
      * Does nothing below API 21. A translucent status bar lets the content show through underneath
      * it.
      */
-    static void setStatusBarTrans(Activity aty) {
+    static void setStatusBarTrans(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = aty.getWindow();
+            Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
-    private static void setNavigationBarColor(Activity aty) {
+    private static void setNavigationBarColor(Activity activity) {
     }
 
 
