@@ -83,7 +83,7 @@ public class CategoryActivity extends BaseActivity {
 
         Date aDate = new Date();
         // If the caller sends no "Date" extra, this falls back to time 0.
-        aDate.setTime((long)intent.getLongExtra("Date", 0));
+        aDate.setTime(intent.getLongExtra("Date", 0));
         mDateHelper.setFirstOfCurrentMonth(aDate);
 
         // The category is read for the shown month, and the same lookup is repeated in refresh
@@ -129,9 +129,9 @@ public class CategoryActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        // Request code 27 makes onActivityResult reload the list
-                                        // when the editor returns.
-                                        startActivityForResult(myIntent, 27);
+                                        // Request code REQ_CODE_REFRESH makes onActivityResult
+                                        // reload the list when the editor returns.
+                                        startActivityForResult(myIntent, MainActivity.REQ_CODE_REFRESH);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -149,17 +149,15 @@ public class CategoryActivity extends BaseActivity {
 
         Bundle extras = new Bundle();
 
-        ConsentManager cm = new ConsentManager(this);
-        ConsentManager.ConsentState s = cm.getConsentState();
         // AdMob reads "npa" = "1" as a request for non-personalised ads. Any other consent state
         // sends "0".
-        if (s == ConsentManager.ConsentState.SHOW_NON_PERSONALIZED_ADS) {
+        if (new ConsentManager(this).getConsentState() == ConsentManager.ConsentState.SHOW_NON_PERSONALIZED_ADS) {
             extras.putString("npa", "1");
         } else {
             extras.putString("npa", "0");
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
@@ -169,7 +167,7 @@ public class CategoryActivity extends BaseActivity {
                 .addTestDevice("E1D314C2634CAF5C5D37F01095046574")
                 .addTestDevice("A7C0507C2CA0E8827DA5131DABD682E6")
                 .build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     protected void setupActionBar() {
@@ -459,14 +457,14 @@ public class CategoryActivity extends BaseActivity {
 
         final ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(mCategoryUuid, mDateHelper);
 
-        final ArrayList<String> accounts = new ArrayList<>();
-        for (Category account : cats) {
-            accounts.add(account.getCategory());
+        final ArrayList<String> categoryNames = new ArrayList<>();
+        for (Category category : cats) {
+            categoryNames.add(category.getCategory());
         }
 
         final ListView lvDialogLayout = new ListView(CategoryActivity.this);
-        ArrayAdapter<String> ad = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, accounts);
-        lvDialogLayout.setAdapter(ad);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, categoryNames);
+        lvDialogLayout.setAdapter(adapter);
         dialogBuilder.setView(lvDialogLayout);
         final Dialog dialog = dialogBuilder.create();
         lvDialogLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -524,11 +522,11 @@ public class CategoryActivity extends BaseActivity {
                 return true;
 
             case R.id.menu_edit_category:
-                final Intent intent1 = new Intent(CategoryActivity.this, EditCategoryActivity.class);
-                intent1.putExtra("categoryUuid", mCategory.getUuid());
-                intent1.putExtra("Date", mDateHelper.getStartOfMonthWithoutOffset());
+                final Intent intent = new Intent(CategoryActivity.this, EditCategoryActivity.class);
+                intent.putExtra("categoryUuid", mCategory.getUuid());
+                intent.putExtra("Date", mDateHelper.getStartOfMonthWithoutOffset());
 
-                startActivityForResult(intent1, 27);
+                startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
 
                 return true;
 
@@ -574,9 +572,9 @@ public class CategoryActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the editors started with code 27 cause a reload, which covers both new entries and
-        // category edits.
-        if (requestCode == 27) {
+        // Only the editors started with REQ_CODE_REFRESH cause a reload, which covers both new
+        // entries and category edits.
+        if (requestCode == MainActivity.REQ_CODE_REFRESH) {
             refresh();
         }
     }
@@ -702,8 +700,8 @@ public class CategoryActivity extends BaseActivity {
     private void handleToggleIcon(Menu menu) {
         // This is true while more than one column is shown, so the icon then offers the stream
         // (list) layout, and the module icon otherwise.
-        boolean isSingleColumnView = (getNumColumns() != 1);
-        int iconId = (isSingleColumnView) ? R.drawable.ic_view_stream_24dp : R.drawable.ic_view_module_24dp;
+        boolean isMultiColumnView = (getNumColumns() != 1);
+        int iconId = (isMultiColumnView) ? R.drawable.ic_view_stream_24dp : R.drawable.ic_view_module_24dp;
 
         menu.findItem(R.id.menu_toggle_view).setIcon(iconId);
 

@@ -159,15 +159,15 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
         /**
-         * The view's context must be a MainActivity, or the cast fails; request code 27 is the
-         * same one CategoryPopupMenuHandler uses.
+         * The view's context must be a MainActivity, or the cast fails; request code
+         * REQ_CODE_REFRESH is the same one CategoryPopupMenuHandler uses.
          */
         public void editCategory(View v){
-            MainActivity context1 = (MainActivity) v.getContext();
-            Intent intent = new Intent(context1, CategoryActivity.class);
-            intent.putExtra("Date",context1.getDateHelper().getStartOfMonthWithoutOffset());
+            MainActivity activity = (MainActivity) v.getContext();
+            Intent intent = new Intent(activity, CategoryActivity.class);
+            intent.putExtra("Date",activity.getDateHelper().getStartOfMonthWithoutOffset());
             intent.putExtra("categoryUuid", boundListItem.category.getUuid());
-            context1.startActivityForResult(intent, 27);
+            activity.startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
         }
 
 
@@ -344,9 +344,9 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     if (!contextMenuActive) {
                         contextMenuActive = true;
-                        Vibrator v1 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                         // Short haptic pulse of 25 ms when the menu opens.
-                        v1.vibrate(25);
+                        vibrator.vibrate(25);
                         PopupMenu contextMenu = new PopupMenu(context, overFlowImage);
                         MenuInflater inflater = contextMenu.getMenuInflater();
                         inflater.inflate(R.menu.main_list_menu, contextMenu.getMenu());
@@ -391,13 +391,11 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * closes the open swipe row; setItemTouchHelperExtension must have been called before any
      * click.
      */
-    public View.OnClickListener createHandler(ViewHolderItem viewHolder,int action){
-        final ViewHolderItem holder = viewHolder;
-        final int action1 = action;
+    public View.OnClickListener createHandler(final ViewHolderItem viewHolder, final int action){
         return new View.OnClickListener() {
             public void onClick(View v) {
                 CategoryPopupMenuHandler.HandleCategory(
-                        action1, holder.boundListItem.category, context, mDateHelper, v);
+                        action, viewHolder.boundListItem.category, context, mDateHelper, v);
                 mItemTouchHelperExtension.closeOpened();
             }
         };

@@ -20,16 +20,16 @@ public class CategoryPopupMenuHandler {
      * action ids do nothing.
      */
     static void HandleCategory(int action, Category cat, Context context, DateHelper helper, View view) {
-        final Category cat1 = cat;
 
 
         switch (action) {
-            // All started activities use request code 27, so results arrive under a single code.
+            // All started activities use request code REQ_CODE_REFRESH, so results arrive under a
+            // single code.
             case R.id.menu_open: {
                 Intent intent = new Intent(context, CategoryActivity.class);
                 intent.putExtra("categoryUuid", cat.getUuid());
                 intent.putExtra("Date", helper.getStartOfMonthWithoutOffset());
-                ((Activity) context).startActivityForResult(intent, 27);
+                ((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
                 break;
             }
 
@@ -37,7 +37,7 @@ public class CategoryPopupMenuHandler {
                 Intent intent = new Intent(context, EntryActivity.class);
                 intent.putExtra("categoryUuid", cat.getUuid());
                 intent.putExtra("categoryName", cat.getCategory());
-                ((Activity) context).startActivityForResult(intent, 27);
+                ((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
                 break;
             }
             case R.id.menu_edit: {
@@ -52,16 +52,16 @@ public class CategoryPopupMenuHandler {
 
                     @Override
                     public void run() {
-                        MyDataSource mDs = new MyDataSource(context);
-                        mDs.open();
+                        MyDataSource dataSource = new MyDataSource(context);
+                        dataSource.open();
                         try {
-                            mDs.deleteCategory(cat1);
+                            dataSource.deleteCategory(cat);
                             Util.getInstance().setAccountModified(true, context);
                             ((MainActivity) context).restart();
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            mDs.close();
+                            dataSource.close();
                         }
 
 
@@ -77,7 +77,7 @@ public class CategoryPopupMenuHandler {
         Intent intent = new Intent(context, EditCategoryActivity.class);
         intent.putExtra("categoryUuid", category.getUuid());
         intent.putExtra("Date", helper.getStartOfMonthWithoutOffset());
-        ((Activity) context).startActivityForResult(intent, 27);
+        ((Activity) context).startActivityForResult(intent, MainActivity.REQ_CODE_REFRESH);
 
 
     }

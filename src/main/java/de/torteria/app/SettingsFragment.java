@@ -58,9 +58,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-            Preference myTrefPref = (Preference) preferenceScreen
+            Preference pinSettingsPref = preferenceScreen
                     .findPreference("pin_settings");
-            myTrefPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            pinSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     showPinSettings();
@@ -68,10 +68,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 }
             });
 
-            Preference myTheme = (Preference) preferenceScreen
+            Preference themePref = preferenceScreen
                     .findPreference("pref_material_theme3");
 
-            myTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     FragmentManager fm = ((SettingsActivity) getActivity()).getSupportFragmentManager();
@@ -100,18 +100,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // onCreate.
             Currency defaultCurrency = Currency.getInstance(Locale.getDefault());
             String defaultCode = defaultCurrency.getCurrencyCode();
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
                 totalSymbol = 0;
                 // Both arrays are sized to the full currency set. The counter advances once per
                 // currency.
                 symbols = new CharSequence[availableCurrencies.size()];
                 currencyCodes = new CharSequence[availableCurrencies.size()];
-                for (Currency location : availableCurrencies) {
-                    String symbol = String.format("%s - %s", location.getSymbol(), location.getDisplayName());
+                for (Currency availableCurrency : availableCurrencies) {
+                    String symbol = String.format("%s - %s", availableCurrency.getSymbol(), availableCurrency.getDisplayName());
                     if (!symbol.trim().isEmpty()) {
                         symbols[totalSymbol] = symbol;
-                        currencyCodes[totalSymbol] = location.getCurrencyCode();
+                        currencyCodes[totalSymbol] = availableCurrency.getCurrencyCode();
                     }
                     totalSymbol++;
                 }
@@ -183,15 +183,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         boolean enabled = (pin != null && pin.length() != 0);
         // Final copies of the stored values, so toggling the checkbox back on restores what was
         // saved, not what was typed.
-        final String pin1 = pin;
-        final boolean pin2 = fingerprint;
+        final String storedPin = pin;
+        final boolean storedFingerprint = fingerprint;
         enableControls(enabled, checkBoxEnable, checkBoxFingerPrint, editTextPin1, editTextPin2, pin, fingerprint);
         checkBoxEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                enableControls(isChecked, checkBoxEnable, checkBoxFingerPrint, editTextPin1, editTextPin2, pin1, pin2);
+                enableControls(isChecked, checkBoxEnable, checkBoxFingerPrint, editTextPin1, editTextPin2, storedPin, storedFingerprint);
             }
         });
         final AlertDialog alert = builder.create();
@@ -239,8 +239,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     /**
      * Disabled clears and locks all inputs. Enabled fills both PIN fields with the stored PIN.
      */
-    private void enableControls(boolean enabled, CheckBox checkBoxEnable, CheckBox checkBoxFingerPrint, EditText editTextPin1, EditText editTextPin2, String pin1, boolean pin2) {
-        boolean fingerprint;//enable pin controls
+    private void enableControls(boolean enabled, CheckBox checkBoxEnable, CheckBox checkBoxFingerPrint, EditText editTextPin1, EditText editTextPin2, String storedPin, boolean storedFingerprint) {
+        boolean fingerprintUsable;//enable pin controls
         if (!enabled) {
             checkBoxEnable.setChecked(false);
             checkBoxFingerPrint.setChecked(false);
@@ -252,8 +252,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             editTextPin2.setEnabled(false);
         } else {
             checkBoxEnable.setChecked(true);
-            editTextPin1.setText(pin1);
-            editTextPin2.setText(pin1);
+            editTextPin1.setText(storedPin);
+            editTextPin2.setText(storedPin);
 
             checkBoxFingerPrint.setEnabled(true);
             editTextPin1.setEnabled(true);
@@ -261,10 +261,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // The fingerprint box is usable only with fingerprint hardware and an enrolled
             // fingerprint. Its checked state is still restored from the stored flag.
-            fingerprint = (com.github.ajalt.reprint.core.Reprint.isHardwarePresent() &&
+            fingerprintUsable = (com.github.ajalt.reprint.core.Reprint.isHardwarePresent() &&
                     com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered());
-            checkBoxFingerPrint.setEnabled(fingerprint);
-            checkBoxFingerPrint.setChecked(pin2);
+            checkBoxFingerPrint.setEnabled(fingerprintUsable);
+            checkBoxFingerPrint.setChecked(storedFingerprint);
         }
     }
 
@@ -278,15 +278,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onResume() {
         super.onResume();
-        EditTextPreference editText = (EditTextPreference) findPreference("pref_google_account");
+        EditTextPreference accountPref = (EditTextPreference) findPreference("pref_google_account");
 
         String googleAccount = PrefHelper.readPref(getActivity(), "pref_google_account");
 
         // Registered here and unregistered in onPause, so changes are only handled while the
         // screen is visible.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        if (googleAccount != null && googleAccount.length() > 0 && editText != null)
-            editText.setTitle(googleAccount);
+        if (googleAccount != null && googleAccount.length() > 0 && accountPref != null)
+            accountPref.setTitle(googleAccount);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class SharingActivity extends BaseActivity {
 							SharingActivity.this.syncRunning = true;
 						}
 
-						if (android.os.Build.VERSION.SDK_INT >= 18) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 						}
 
@@ -206,7 +206,7 @@ public class SharingActivity extends BaseActivity {
 							showToast(e.getMessage());
 						}
 					} finally {
-						if (android.os.Build.VERSION.SDK_INT >= 18) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 						}
 					}
@@ -346,7 +346,7 @@ public class SharingActivity extends BaseActivity {
 				Bitmap personImage = null;
 				for (final com.google.api.services.drive.model.File file : result) {
 
-					final String emailAdress;
+					final String emailAddress;
 					final boolean isOwner;
 					// only the first owner is shown
 					Iterator<User> owners = file.getOwners().iterator();
@@ -394,7 +394,7 @@ public class SharingActivity extends BaseActivity {
 							}
 						}
 
-						emailAdress = owner.getEmailAddress();
+						emailAddress = owner.getEmailAddress();
 						isOwner = owner.getIsAuthenticatedUser();
 
 						final Bitmap personPhotoImage = personImage;
@@ -451,9 +451,9 @@ public class SharingActivity extends BaseActivity {
 														final EditText input = new EditText(
 																SharingActivity.this);
 
-														LinearLayout layoutProbe = new LinearLayout(
+														LinearLayout inputLayout = new LinearLayout(
 																SharingActivity.this);
-														layoutProbe
+														inputLayout
 																.setOrientation(LinearLayout.VERTICAL);
 
 														LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -464,14 +464,14 @@ public class SharingActivity extends BaseActivity {
 																.computePixel(
 																		SharingActivity.this,
 																		20);
-														layoutProbe
+														inputLayout
 																.setPadding(
 																		pixels,
 																		0,
 																		pixels,
 																		0);
 
-														layoutProbe.addView(
+														inputLayout.addView(
 																input, lp);
 
 														new AlertDialog.Builder(
@@ -481,7 +481,7 @@ public class SharingActivity extends BaseActivity {
 																.setMessage(
 																		R.string.gmail_address_of_the_new_editor)
 																.setView(
-																		layoutProbe)
+																		inputLayout)
 																.setPositiveButton(
 																		android.R.string.yes,
 																		new DialogInterface.OnClickListener() {
@@ -554,7 +554,7 @@ public class SharingActivity extends BaseActivity {
 							}
 						});
 					} else {
-						emailAdress = "";
+						emailAddress = "";
 						isOwner = false;
 					}
 
@@ -563,9 +563,9 @@ public class SharingActivity extends BaseActivity {
 					 * here.
 					 */
 
-					String permissionID = file.getId();
+					String fileId = file.getId();
 					PermissionList permList = mService.permissions()
-							.list(permissionID).execute();
+							.list(fileId).execute();
 
 					ArrayList<Permission> perms = (ArrayList<Permission>) permList
 							.getItems();
@@ -591,7 +591,7 @@ public class SharingActivity extends BaseActivity {
 						if (j > 4)
 							break;
 
-						if (emailAdress.equals(p.getEmailAddress())) {
+						if (emailAddress.equals(p.getEmailAddress())) {
 							continue;
 						}
 
@@ -792,12 +792,11 @@ public class SharingActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// let's post it to the UI Thread
-				Toast mToast;
+				Toast toastObj;
 
-				int duration = Toast.LENGTH_LONG;
-				mToast = Toast.makeText(SharingActivity.this, toast, duration);
-				mToast.setGravity(Gravity.CENTER, 0, 0);
-				mToast.show();
+				toastObj = Toast.makeText(SharingActivity.this, toast, Toast.LENGTH_LONG);
+				toastObj.setGravity(Gravity.CENTER, 0, 0);
+				toastObj.show();
 			}
 		});
 

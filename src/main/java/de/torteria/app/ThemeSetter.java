@@ -167,12 +167,12 @@ public class ThemeSetter {
         // The primary color can only be chosen for the light and dark themes
         if (theme == Theme.DEFAULT || theme == Theme.DARK) {
             int index = PrefHelper.readPrefInt(context, "pref_material_style_primary3", 0);
-            ArrayList<ThemeSetter.Style> list = (ArrayList<Style>) ThemeSetter.getStylesPrimary(context);
+            ArrayList<ThemeSetter.Style> list = ThemeSetter.getStylesPrimary(context);
             context.getTheme().applyStyle(list.get(index).getResId(), true);
         }
         {
             int index = PrefHelper.readPrefInt(context, "pref_material_style_accent3", 0);
-            ArrayList<ThemeSetter.Style> list = (ArrayList<Style>) ThemeSetter.getStylesAccent(context);
+            ArrayList<ThemeSetter.Style> list = ThemeSetter.getStylesAccent(context);
             context.getTheme().applyStyle(list.get(index).getResId(), true);
         }
 
@@ -234,9 +234,7 @@ public class ThemeSetter {
     public static Theme getTheme(Context context) {
         // The stored int is used directly as an ordinal. Anything outside 0..4 throws
         // ArrayIndexOutOfBoundsException. The default is 0, DEFAULT.
-        Theme theme = Theme.values()[PrefHelper.readPrefInt(context, "pref_material_theme3", Theme.DEFAULT.ordinal())];
-
-        return theme;
+        return Theme.values()[PrefHelper.readPrefInt(context, "pref_material_theme3", Theme.DEFAULT.ordinal())];
     }
 
     /**
@@ -244,9 +242,9 @@ public class ThemeSetter {
      * setStatusBarColor to take effect, and the translucent flag is cleared because it would hide
      * the color.
      */
-    static void setStatusBarColor2(Activity aty, final int statusBarColor) {
+    static void setStatusBarColor2(Activity activity, final int statusBarColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = aty.getWindow();
+            Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(statusBarColor);
@@ -257,15 +255,15 @@ public class ThemeSetter {
      * Does nothing below API 21. A translucent status bar lets the content show through underneath
      * it.
      */
-    static void setStatusBarTrans(Activity aty) {
+    static void setStatusBarTrans(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = aty.getWindow();
+            Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
-    private static void setNavigationBarColor(Activity aty) {
+    private static void setNavigationBarColor(Activity activity) {
     }
 
 
