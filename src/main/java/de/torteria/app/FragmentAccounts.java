@@ -42,9 +42,9 @@ public class FragmentAccounts extends FragmentInfoBase {
                 MyDataSource ds = MyDataSource.createOpenInstance(getActivity());
                 try {
                     ArrayList<Account> accounts = ds.getAllAccounts();
-                    double[] entrysAccambalance = new double[accounts.size()];
-                    double[] entrysAccambalanceToday = new double[accounts.size()];
-                    double[] entrysAccambalancemonth = new double[accounts.size()];
+                    double[] startBalances = new double[accounts.size()];
+                    double[] todayBalances = new double[accounts.size()];
+                    double[] endOfMonthBalances = new double[accounts.size()];
                     boolean[] startbalmanual = new boolean[accounts.size()];
                     int i = 0;
                     for (Account acc : accounts) {
@@ -59,16 +59,16 @@ public class FragmentAccounts extends FragmentInfoBase {
                         }
                         // All three balances begin at the month start; the entries below then
                         // shift today and end of month.
-                        entrysAccambalance[i] = bal;
-                        entrysAccambalanceToday[i] = bal;
-                        entrysAccambalancemonth[i] = bal;
+                        startBalances[i] = bal;
+                        todayBalances[i] = bal;
+                        endOfMonthBalances[i] = bal;
                         i++;
                     }
 
                     AccountMap accMap = new AccountMap(ds);
 
                     ArrayList<Entry> entrysMonth = ds.getThisMonthsEntries(mDateHelper);
-                    ArrayList<Category> entrysCat = ds.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> categories = ds.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
                     ArrayList<ChartItem> pieDataExpense = new ArrayList<>();
                     ArrayList<ChartItem> pieDataIncome = new ArrayList<>();
                     for (Entry ent : entrysMonth) {
@@ -79,27 +79,27 @@ public class FragmentAccounts extends FragmentInfoBase {
                             int j = 0;
                             for (Account acc : accounts) {
                                 if (acc.getUuid().equals(ent.getAccountUuid())) {
-                                    entrysAccambalancemonth[j] -= ent.getValue();
+                                    endOfMonthBalances[j] -= ent.getValue();
                                     // Today's balance counts only entries dated at or before
                                     // getToday(), while end of month counts every entry of the
                                     // month. Example: start 100, an expense of 30 dated yesterday
                                     // and an income of 50 next week give today 70 and end of month
                                     // 120.
                                     if (mDateHelper.getToday() >= ent.getDateInCurrentMonth().getTime())
-                                        entrysAccambalanceToday[j] -= ent.getValue();
+                                        todayBalances[j] -= ent.getValue();
 
                                 }
                                 if (acc.getUuid().equals(ent.getAccountUuid2())) {
-                                    entrysAccambalancemonth[j] += ent.getValue();
+                                    endOfMonthBalances[j] += ent.getValue();
                                     if (mDateHelper.getToday() >= ent.getDateInCurrentMonth().getTime())
-                                        entrysAccambalanceToday[j] += ent.getValue();
+                                        todayBalances[j] += ent.getValue();
                                 }
                                 j++;
                             }
                         } else {
                             // Entries with a null category, or with a category not in this month's
                             // list, change no balance.
-                            for (Category cat : entrysCat) {
+                            for (Category cat : categories) {
                                 if (ent.getCategoryUuid() != null) {
                                     if (ent.getCategoryUuid().equals(cat.getUuid())) {
                                         int j = 0;
@@ -108,13 +108,13 @@ public class FragmentAccounts extends FragmentInfoBase {
                                                 // Only getIsExpense() == 1 subtracts; any other
                                                 // value adds.
                                                 if (cat.getIsExpense() == 1) {
-                                                    entrysAccambalancemonth[j] -= ent.getValue();
+                                                    endOfMonthBalances[j] -= ent.getValue();
                                                     if (mDateHelper.getToday() >= ent.getDateInCurrentMonth().getTime())
-                                                        entrysAccambalanceToday[j] -= ent.getValue();
+                                                        todayBalances[j] -= ent.getValue();
                                                 } else {
-                                                    entrysAccambalancemonth[j] += ent.getValue();
+                                                    endOfMonthBalances[j] += ent.getValue();
                                                     if (mDateHelper.getToday() >= ent.getDateInCurrentMonth().getTime())
-                                                        entrysAccambalanceToday[j] += ent.getValue();
+                                                        todayBalances[j] += ent.getValue();
                                                 }
                                             }
                                             j++;
@@ -175,16 +175,16 @@ public class FragmentAccounts extends FragmentInfoBase {
                                     });
 
                                     name.setText(acc.getName());
-                                    start.setText(nf_out.format(entrysAccambalance[i]));
-                                    start.setTextColor(entrysAccambalance[i] < 0 ? COLOR_EXPENSE : COLOR_INCOME);
+                                    start.setText(nf_out.format(startBalances[i]));
+                                    start.setTextColor(startBalances[i] < 0 ? COLOR_EXPENSE : COLOR_INCOME);
                                     // Bold italic marks a start balance that the user set by hand.
                                     if (startbalmanual[i]) {
                                         start.setTypeface(start.getTypeface(), Typeface.BOLD_ITALIC);
                                     }
-                                    today.setText(nf_out.format(entrysAccambalanceToday[i]));
-                                    today.setTextColor(entrysAccambalanceToday[i] < 0 ? COLOR_EXPENSE : COLOR_INCOME);
-                                    end.setText(nf_out.format(entrysAccambalancemonth[i]));
-                                    end.setTextColor(entrysAccambalancemonth[i] < 0 ? COLOR_EXPENSE : COLOR_INCOME);
+                                    today.setText(nf_out.format(todayBalances[i]));
+                                    today.setTextColor(todayBalances[i] < 0 ? COLOR_EXPENSE : COLOR_INCOME);
+                                    end.setText(nf_out.format(endOfMonthBalances[i]));
+                                    end.setTextColor(endOfMonthBalances[i] < 0 ? COLOR_EXPENSE : COLOR_INCOME);
 
                                     // Add whole View to your layout
                                     layout.addView(v);
