@@ -126,17 +126,17 @@ public class FragmentAccounts extends FragmentInfoBase {
                     }
                     Collections.sort(pieDataExpense);
                     Collections.sort(pieDataIncome);
-                    int i3 = 0;
+                    int count = 0;
                     for (ChartItem ent : pieDataExpense) {
-                        if (i3 == 10)
+                        if (count == 10)
                             break;
-                        i3++;
+                        count++;
                     }
-                    i3 = 0;
+                    count = 0;
                     for (ChartItem ent : pieDataIncome) {
-                        if (i3 == 10)
+                        if (count == 10)
                             break;
-                        i3++;
+                        count++;
                     }
                     // The format is fetched here on the worker thread and captured for use inside
                     // the UI runnable.
@@ -249,14 +249,14 @@ public class FragmentAccounts extends FragmentInfoBase {
      * Copies the month start from the activity's DateHelper into this fragment's own helper, so
      * the fragment shows the month chosen in the activity.
      */
-    public View onCreateView(LayoutInflater inflater, ViewGroup containercon, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DateHelper dh = ((MainActivity) getActivity()).getDateHelper();
         mDateHelper = new DateHelper(getActivity());
         Date date = new Date();
         date.setTime(dh.getStartOfMonthWithoutOffset());
         mDateHelper.setFirstOfCurrentMonth(date);
         super.onCreate(savedInstanceState);
-        View result = inflater.inflate(R.layout.fragment_accounts, containercon, false);
+        View result = inflater.inflate(R.layout.fragment_accounts, container, false);
 
         setHasOptionsMenu(true);
 
@@ -337,9 +337,9 @@ public class FragmentAccounts extends FragmentInfoBase {
             et.setSelectAllOnFocus(true);
             et.setHint(R.string.acc_name);
 
-            final EditText et3 = new EditText(getActivity());
-            et3.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            et3.setSelectAllOnFocus(true);
+            final EditText etStartBalance = new EditText(getActivity());
+            etStartBalance.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            etStartBalance.setSelectAllOnFocus(true);
 
             final MaterialButton plusminusbtn = new MaterialButton(getActivity());
             plusminusbtn.setText("+/-");
@@ -365,12 +365,12 @@ public class FragmentAccounts extends FragmentInfoBase {
             nf_out.setMaximumFractionDigits(2);
 
             if (mon != null) {
-                et3.setText(nf_out.format(mon.getBalance()));
+                etStartBalance.setText(nf_out.format(mon.getBalance()));
             } else {
                 // With no stored month start, the field shows 0.
-                et3.setText(nf_out.format(0));
+                etStartBalance.setText(nf_out.format(0));
             }
-            et3.setHint(R.string.edit_start_balance);
+            etStartBalance.setHint(R.string.edit_start_balance);
 
             LinearLayout lay = new LinearLayout(getActivity());
             lay.setOrientation(LinearLayout.VERTICAL);
@@ -386,7 +386,7 @@ public class FragmentAccounts extends FragmentInfoBase {
             lay.addView(tv1, params);
             lay.addView(et, params2);
             lay.addView(tv2, params);
-            lay.addView(et3, params2);
+            lay.addView(etStartBalance, params2);
             lay.addView(plusminusbtn, params2);
             lay.addView(btntransfer, params2);
 
@@ -401,7 +401,7 @@ public class FragmentAccounts extends FragmentInfoBase {
                         ds.updateAccount(acc, false);
 
                         // The value typed in is saved as a manual start balance.
-                        double startbalance = Util.getValueFromEditText(et3, getActivity());
+                        double startbalance = Util.getValueFromEditText(etStartBalance, getActivity());
                         MonthStart mon = new MonthStart();
                         mon.setBalance(startbalance);
                         mon.setUuidAccount(accuuid);
@@ -410,11 +410,11 @@ public class FragmentAccounts extends FragmentInfoBase {
                         mon.setManuallyChanged(true);
                         // An existing record is updated and keeps its stored month value;
                         // otherwise a new one is created.
-                        MonthStart mon2 = ds.getMonthStart(mon.getUuidAccount(), mon.getMonth());
-                        if (mon2 == null) {
+                        MonthStart existing = ds.getMonthStart(mon.getUuidAccount(), mon.getMonth());
+                        if (existing == null) {
                             ds.createMonthStart(mon);
                         } else {
-                            mon.setMonth(mon2.getMonth());
+                            mon.setMonth(existing.getMonth());
                             ds.updateMonthStart(mon, false);
                         }
 
@@ -443,10 +443,10 @@ public class FragmentAccounts extends FragmentInfoBase {
             plusminusbtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    double currentVal = Util.getValueFromEditText(et3, getActivity());
+                    double currentVal = Util.getValueFromEditText(etStartBalance, getActivity());
                     // Flips the sign of the current value; 0 stays 0.
                     double newVal = 0 - currentVal;
-                    et3.setText(nf_out.format(newVal));
+                    etStartBalance.setText(nf_out.format(newVal));
                 }
             });
             btntransfer.setOnClickListener(new View.OnClickListener() {
@@ -468,11 +468,11 @@ public class FragmentAccounts extends FragmentInfoBase {
                         mon.setMonth(mDateHelper.getFirstOfMonthWithoutOffset());
                         mon.setChanged(new Date());
                         mon.setManuallyChanged(false);
-                        MonthStart mon2 = ds.getMonthStart(mon.getUuidAccount(), mon.getMonth());
-                        if (mon2 == null) {
+                        MonthStart existing = ds.getMonthStart(mon.getUuidAccount(), mon.getMonth());
+                        if (existing == null) {
                             ds.createMonthStart(mon);
                         } else {
-                            mon.setMonth(mon2.getMonth());
+                            mon.setMonth(existing.getMonth());
                             ds.updateMonthStart(mon, false);
                         }
 
