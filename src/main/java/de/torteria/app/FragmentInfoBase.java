@@ -209,10 +209,10 @@ public class FragmentInfoBase extends Fragment{
 	 *
 	 * @param context the context used for resources and theme
 	 * @param income the income value
-	 * @param expence the expense value
+	 * @param expense the expense value
 	 * @return the chart data, or null on error
 	 */
-	  public LineData createIncomeExpenseBarChart(Context context, double income, double expence)
+	  public LineData createIncomeExpenseBarChart(Context context, double income, double expense)
 	  {
 		try {
 			Resources resources = context.getResources();
@@ -220,29 +220,29 @@ public class FragmentInfoBase extends Fragment{
 			int fontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, resources.getDisplayMetrics()));
 			final float BAR_WITDH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, resources.getDisplayMetrics());
 
-			double[] expences = new double[] {  expence };
+			double[] expenses = new double[] {  expense };
 			double[] incomes = new double[] {  income };
 
 
 			// Creating a  series for incomes
-			XYSeries expencesSeries = new XYSeries("Income");
+			XYSeries incomeSeries = new XYSeries("Income");
 
-			// Creating a  series for expences
-			XYSeries incomesSeries = new XYSeries("Expense");
+			// Creating a  series for expenses
+			XYSeries expenseSeries = new XYSeries("Expense");
 
 			// Adding values to both series
 			for (int i = 0; i < 1; i++) {
-				expencesSeries.add(i,  incomes[i]);
-				incomesSeries.add(i, expences[i]);
+				incomeSeries.add(i,  incomes[i]);
+				expenseSeries.add(i, expenses[i]);
 			}
 
 			// Creating a dataset to hold each series
 			XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 			// Adding income series to the dataset
-			dataset.addSeries(expencesSeries);
+			dataset.addSeries(incomeSeries);
 
 			// Adding expense series to the dataset
-			dataset.addSeries(incomesSeries);
+			dataset.addSeries(expenseSeries);
 
 			XYSeriesRenderer incomeRenderer = new XYSeriesRenderer();
 			incomeRenderer.setColor(COLOR_INCOME);
@@ -251,12 +251,12 @@ public class FragmentInfoBase extends Fragment{
 			incomeRenderer.setDisplayChartValues(false);
 			incomeRenderer.setChartValuesTextSize(Math.round(fontSize / 2));
 
-			XYSeriesRenderer expenceRenderer = new XYSeriesRenderer();
-			expenceRenderer.setColor(COLOR_EXPENSE);
-			expenceRenderer.setFillPoints(true);
-			expenceRenderer.setLineWidth(3);
-			expenceRenderer.setDisplayChartValues(false);
-			expenceRenderer.setChartValuesTextSize(Math.round(fontSize / 2));
+			XYSeriesRenderer expenseRenderer = new XYSeriesRenderer();
+			expenseRenderer.setColor(COLOR_EXPENSE);
+			expenseRenderer.setFillPoints(true);
+			expenseRenderer.setLineWidth(3);
+			expenseRenderer.setDisplayChartValues(false);
+			expenseRenderer.setChartValuesTextSize(Math.round(fontSize / 2));
 
 			// Creating a XYMultipleSeriesRenderer to customize the whole chart
 			XYMultipleSeriesRenderer mMultiRenderer = new XYMultipleSeriesRenderer();
@@ -284,7 +284,7 @@ public class FragmentInfoBase extends Fragment{
 			mMultiRenderer.setBackgroundColor(Color.TRANSPARENT);
 			mMultiRenderer.setMarginsColor(context.getResources().getColor(R.color.transparent_background));
 			mMultiRenderer.setYAxisMin(0);
-			mMultiRenderer.setYAxisMax(Math.max(income, expence));
+			mMultiRenderer.setYAxisMax(Math.max(income, expense));
 			// An x range of -1 to 1 centres the single x = 0 bar pair.
 			mMultiRenderer.setXAxisMin(-1);
 			mMultiRenderer.setXAxisMax(1);
@@ -300,9 +300,9 @@ public class FragmentInfoBase extends Fragment{
 
 			mMultiRenderer.setMargins(new int[]{fontSize, fontSize * 2, fontSize, fontSize});
 
-			// Adding incomeRenderer and expenceRenderer to multipleRenderer
+			// Adding incomeRenderer and expenseRenderer to multipleRenderer
 			mMultiRenderer.addSeriesRenderer(incomeRenderer);
-			mMultiRenderer.addSeriesRenderer(expenceRenderer);
+			mMultiRenderer.addSeriesRenderer(expenseRenderer);
 
 			mMultiRenderer.setShowLegend(false);
 
@@ -333,7 +333,7 @@ public class FragmentInfoBase extends Fragment{
 			double maxValue = 0;
 			int i = 0;
 
-			double sumExpence[] = new double[12];
+			double sumExpense[] = new double[12];
 			double sumIncome[] = new double[12];
 
 			ArrayList<Integer> colors = new ArrayList<Integer>();
@@ -368,8 +368,8 @@ public class FragmentInfoBase extends Fragment{
 					if (chartType == LineChartType.SUM) {
 						double sum = dataSource.getSumForCategory(category.getUuid(), dh);
 						if (category.getIsExpense() == 1) {
-							sumExpence[k] = sumExpence[k] + sum;
-							maxValue = Math.max(sumExpence[k], maxValue);
+							sumExpense[k] = sumExpense[k] + sum;
+							maxValue = Math.max(sumExpense[k], maxValue);
 
 						} else {
 							sumIncome[k] = sumIncome[k] + sum;
@@ -394,7 +394,7 @@ public class FragmentInfoBase extends Fragment{
 				titles.add(getResources().getString(R.string.exp)+" ");
 
 				y.add(sumIncome);
-				y.add(sumExpence);
+				y.add(sumExpense);
 
 				colors.clear();
 				colors.add(COLOR_INCOME);
