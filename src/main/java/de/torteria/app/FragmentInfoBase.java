@@ -62,23 +62,23 @@ public class FragmentInfoBase extends Fragment{
 	public DateHelper getDateHelper() {
 		return mDateHelper;
 	}
-    public  void setupRenderer  (	org.achartengine.renderer.DefaultRenderer mRenderer,
-			org.achartengine.model.CategorySeries mDataset )
+    public  void setupRenderer  (	org.achartengine.renderer.DefaultRenderer renderer,
+			org.achartengine.model.CategorySeries dataset )
 	{
-		mDataset.clear();
+		dataset.clear();
 		//remove all series
-		for (int i=mRenderer.getSeriesRendererCount()-1;i>=0;i--)
-			mRenderer.removeSeriesRenderer(mRenderer.getSeriesRendererAt(i));
+		for (int i=renderer.getSeriesRendererCount()-1;i>=0;i--)
+			renderer.removeSeriesRenderer(renderer.getSeriesRendererAt(i));
 
 		// suppress the legend and the labels
-		mRenderer.setShowLegend(false);
-		mRenderer.setShowLabels(false);
-		mRenderer.setMargins(new int[] { 0, 0, 0, 0 }) ;
-		mRenderer.setZoomButtonsVisible(false) ;
-		mRenderer.setPanEnabled(false);
-		mRenderer.setZoomEnabled(false);
+		renderer.setShowLegend(false);
+		renderer.setShowLabels(false);
+		renderer.setMargins(new int[] { 0, 0, 0, 0 }) ;
+		renderer.setZoomButtonsVisible(false) ;
+		renderer.setPanEnabled(false);
+		renderer.setZoomEnabled(false);
 		// A start angle of 270 degrees puts the first slice at the top.
-		mRenderer.setStartAngle(270);
+		renderer.setStartAngle(270);
 	}
 
 	private static PointStyle[] STYLES = new PointStyle[] { PointStyle.CIRCLE, PointStyle.DIAMOND, PointStyle.TRIANGLE, PointStyle.SQUARE };;
