@@ -218,7 +218,7 @@ public class FragmentInfoBase extends Fragment{
 			Resources resources = context.getResources();
 			// 18 dp, for example 36 px at density 2.0, which gives 18 px axis labels.
 			int fontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, resources.getDisplayMetrics()));
-			final float BAR_WITDH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, resources.getDisplayMetrics());
+			final float BAR_WIDTH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, resources.getDisplayMetrics());
 
 			double[] expenses = new double[] {  expense };
 			double[] incomes = new double[] {  income };
@@ -267,7 +267,7 @@ public class FragmentInfoBase extends Fragment{
 			mMultiRenderer.setZoomButtonsVisible(false);
 
 			mMultiRenderer.setLabelsTextSize(Math.round(fontSize/ 2)); //fontsize for axis
-			mMultiRenderer.setLegendTextSize(Math.round(fontSize)); //Fontsize for "expense" and "income"
+			mMultiRenderer.setLegendTextSize(fontSize); //Fontsize for "expense" and "income"
 			mMultiRenderer.setXLabelsPadding(10);
 			mMultiRenderer.setYLabelsPadding(10);
 			mMultiRenderer.setXLabels(0);
@@ -280,7 +280,7 @@ public class FragmentInfoBase extends Fragment{
 			mMultiRenderer.setZoomEnabled(false,  false);
 
 			mMultiRenderer.setApplyBackgroundColor(true);
-			mMultiRenderer.setBarWidth(BAR_WITDH);
+			mMultiRenderer.setBarWidth(BAR_WIDTH);
 			mMultiRenderer.setBackgroundColor(Color.TRANSPARENT);
 			mMultiRenderer.setMarginsColor(context.getResources().getColor(R.color.transparent_background));
 			mMultiRenderer.setYAxisMin(0);
@@ -528,10 +528,10 @@ public class FragmentInfoBase extends Fragment{
 		String getPercent( double maxSum)
 		{
 			String datapoint = Util.getCurrencyFormat(FragmentInfoBase.this.getActivity()).format(value)+" / ";
-			// This is value as a rounded share of maxSum, so 25 of 200 gives "12.5" rounded to
+			// percent is value as a rounded share of maxSum, so 25 of 200 gives "12.5" rounded to
 			// 13%. A maxSum of 0 gives 0 for a zero value and Long.MAX_VALUE for a positive value.
-			Long value = Math.round(this.value * 100/maxSum);
-			datapoint+= value.toString()+"% ";
+			Long percent = Math.round(this.value * 100/maxSum);
+			datapoint+= percent.toString()+"% ";
 			return datapoint;
 		}
 
