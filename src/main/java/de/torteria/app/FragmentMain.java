@@ -136,10 +136,10 @@ public class FragmentMain extends Fragment {
             // The host must be a MainActivity. The fragment copies its start of month so the list
             // shows the same month as the activity. Any exception below still returns the inflated
             // view.
-            MainActivity a = (MainActivity) this.getActivity();
-            mDateHelper = new DateHelper(a);
+            MainActivity activity = (MainActivity) this.getActivity();
+            mDateHelper = new DateHelper(activity);
             Date temp = new Date();
-            temp.setTime(a.getDateHelper().getStartOfMonthWithoutOffset());
+            temp.setTime(activity.getDateHelper().getStartOfMonthWithoutOffset());
             mDateHelper.setFirstOfCurrentMonth(temp);
 
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.gridView);
@@ -153,8 +153,8 @@ public class FragmentMain extends Fragment {
             }
             refresh(rootView);
             HelpCard.setupHelp(rootView, getActivity(), R.id.layoutHelp1, R.id.buttonOK1, "pref_show_help_1");
-            Util.setUpHidingFloatingActionMenu(a, mRecyclerView);
-            Util.setupSwipeRefresh(rootView, a);
+            Util.setUpHidingFloatingActionMenu(activity, mRecyclerView);
+            Util.setupSwipeRefresh(rootView, activity);
         }
         catch (Exception ex) {
         }
@@ -169,20 +169,20 @@ public class FragmentMain extends Fragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                MyDataSource mDb = new MyDataSource(getActivity());
+                MyDataSource db = new MyDataSource(getActivity());
                 try {
-                    mDb.open();
+                    db.open();
 
                     final ArrayList<CategoryListItem> items;
-                    mDb.initAccounts(getActivity());
-                    mDb.initPersons(getActivity());
+                    db.initAccounts(getActivity());
+                    db.initPersons(getActivity());
                     int colsCount = getNumColumns();
                     boolean showIncome =PrefHelper.readPrefBool(getActivity(), "income_above_expense", false);
                     // One sum query per category; catSums stays index-aligned with cats.
-                    ArrayList<Category> cats = mDb.getAllCategorys(showIncome, mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> cats = db.getAllCategorys(showIncome, mDateHelper.getFirstOfMonthWithoutOffset());
                     ArrayList<Double> catSums = new ArrayList<>();
                     for (Category cat : cats) {
-                        double sumForCat = mDb.getSumForCategory(cat.getUuid(), mDateHelper);
+                        double sumForCat = db.getSumForCategory(cat.getUuid(), mDateHelper);
                         catSums.add(sumForCat);
                     }
 
@@ -211,7 +211,7 @@ public class FragmentMain extends Fragment {
                                 mAdapter.notifyDataSetChanged();
                                 boolean showBottomPanel = PrefHelper.readPrefBool(getActivity(), "use_bottom_navigation", true);
 
-                                mCallback = new ItemTouchHelperCallbackCategories(headerPos, mDb, items, mAdapter, showBottomPanel);
+                                mCallback = new ItemTouchHelperCallbackCategories(headerPos, db, items, mAdapter, showBottomPanel);
                                 mItemTouchHelper = new ItemTouchHelperExtension(mCallback);
                                 mAdapter.setItemTouchHelperExtension(mItemTouchHelper);
                                 mItemTouchHelper.attachToRecyclerView(mRecyclerView);
@@ -230,7 +230,7 @@ public class FragmentMain extends Fragment {
                 catch(Throwable err) {}
 
                 // Reached whether or not loading failed, since every Throwable is caught above.
-                mDb.close();
+                db.close();
             }
         });
         thread.start();
@@ -408,9 +408,9 @@ public class FragmentMain extends Fragment {
      */
     Runnable saveStateRunnable = new Runnable() {
         public void run() {
-            RecyclerView trv = (RecyclerView) getActivity().findViewById(R.id.gridView);
-            if (trv != null) {
-                GridLayoutManager layoutManager = (GridLayoutManager) trv.getLayoutManager();
+            RecyclerView grid = (RecyclerView) getActivity().findViewById(R.id.gridView);
+            if (grid != null) {
+                GridLayoutManager layoutManager = (GridLayoutManager) grid.getLayoutManager();
                 if (layoutManager != null) {
                     mListState = layoutManager.onSaveInstanceState();
                 }
@@ -452,8 +452,8 @@ public class FragmentMain extends Fragment {
     public void onCreateContextMenu(final ContextMenu menu, final View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Cleared again when a menu item is clicked or the popup is dismissed.
         contextMenuActive = true;
-        Vibrator v2 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(25);
+        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(25);
 
         // Assumes the menu info is an AdapterContextMenuInfo, so the position and target view can
         // be read.
