@@ -83,23 +83,23 @@ public class FragmentOverview extends FragmentInfoBase {
                     // the total is 800.
                     double sumMonth = sumIncome - sumExpenses;
                     double sumMonthUntilToday = sumIncomeUntilToday - sumExpensesUntilToday;
-                    NumberFormat gstFormatter = Util.getCurrencyFormat(getActivity());
-                    strIncExp = gstFormatter.format(sumMonth);
-                    LineData ds4 = createIncomeExpenseBarChart(getActivity(), sumIncome, sumExpenses);
+                    NumberFormat formatter = Util.getCurrencyFormat(getActivity());
+                    strIncExp = formatter.format(sumMonth);
+                    LineData incomeExpenseChart = createIncomeExpenseBarChart(getActivity(), sumIncome, sumExpenses);
 
-                    strExp = gstFormatter.format(sumExpenses);
-                    strInc = gstFormatter.format(sumIncome);
-                    strExpBooked = gstFormatter.format(sumExpensesUntilToday);
-                    strIncBooked = gstFormatter.format(sumIncomeUntilToday);
+                    strExp = formatter.format(sumExpenses);
+                    strInc = formatter.format(sumIncome);
+                    strExpBooked = formatter.format(sumExpensesUntilToday);
+                    strIncBooked = formatter.format(sumIncomeUntilToday);
 
                     final double startBalance = Saldo.getStartSaldo(mDb, mDateHelper);
-                    strStartBalance = gstFormatter.format(startBalance);
+                    strStartBalance = formatter.format(startBalance);
 
                     final double totalSum = sumMonth + startBalance;
                     final double totalSumBooked = sumMonthUntilToday + startBalance;
-                    strSum = gstFormatter.format(totalSum);
-                    strBudget = gstFormatter.format(sumBudget);
-                    strSumBooked = gstFormatter.format(totalSumBooked);
+                    strSum = formatter.format(totalSum);
+                    strBudget = formatter.format(sumBudget);
+                    strSumBooked = formatter.format(totalSumBooked);
                     // The total is shown in red only when it is below zero.
                     showRedColor = totalSum < 0;
 
@@ -112,7 +112,7 @@ public class FragmentOverview extends FragmentInfoBase {
                                 try {
                                     // Run again here because the summary strings are now filled.
                                     setupTextViews(theView);
-                                    GraphicalView mChartView2 = ChartFactory.getBarChartView(getActivity(), ds4.dataset, ds4.renderer, BarChart.Type.DEFAULT);
+                                    GraphicalView mChartView2 = ChartFactory.getBarChartView(getActivity(), incomeExpenseChart.dataset, incomeExpenseChart.renderer, BarChart.Type.DEFAULT);
                                     LinearLayout layout2 = (LinearLayout) theView.findViewById(R.id.chart2);
                                     layout2.removeAllViews();
                                     layout2.addView(mChartView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -125,12 +125,12 @@ public class FragmentOverview extends FragmentInfoBase {
 
                     // The second chart is built after the first update is posted, so the totals
                     // can appear before this chart is ready.
-                    LineData ds3 = createLineChart(getActivity(), mDb, LineChartType.SUM);
+                    LineData sumChart = createLineChart(getActivity(), mDb, LineChartType.SUM);
                     if (context != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    GraphicalView mChartView4 = ChartFactory.getBarChartView(getActivity(), ds3.dataset, ds3.renderer, BarChart.Type.DEFAULT);
+                                    GraphicalView mChartView4 = ChartFactory.getBarChartView(getActivity(), sumChart.dataset, sumChart.renderer, BarChart.Type.DEFAULT);
                                     LinearLayout layout4 = (LinearLayout) theView.findViewById(R.id.chart5);
                                     layout4.removeAllViews();
                                     layout4.addView(mChartView4, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
