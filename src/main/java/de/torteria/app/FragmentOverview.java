@@ -50,7 +50,7 @@ public class FragmentOverview extends FragmentInfoBase {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                MyDataSource mDb = MyDataSource.createOpenInstance(getActivity());
+                MyDataSource db = MyDataSource.createOpenInstance(getActivity());
                 try {
                     double sumIncome = 0;
                     double sumIncomeUntilToday = 0;
@@ -58,7 +58,7 @@ public class FragmentOverview extends FragmentInfoBase {
                     double sumExpensesUntilToday = 0;
                     double sumBudget = 0;
 
-                    ArrayList<Category> list = mDb.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> list = db.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
                     for (Category cat : list) {
                         // Deleted categories are left out of every total.
                         if (!cat.isDeleted()) {
@@ -66,15 +66,15 @@ public class FragmentOverview extends FragmentInfoBase {
                             // Only the value 1 counts as expense, and only expense budgets add to
                             // the budget total.
                             if (cat.getIsExpense() == 1) {
-                                sumForCat = mDb.getSumForCategory(cat.getUuid(), mDateHelper);
+                                sumForCat = db.getSumForCategory(cat.getUuid(), mDateHelper);
                                 sumExpenses = sumExpenses + sumForCat;
-                                sumExpensesUntilToday = sumExpensesUntilToday + mDb.getSumForCategoryUntilToday(cat.getUuid(), mDateHelper);
+                                sumExpensesUntilToday = sumExpensesUntilToday + db.getSumForCategoryUntilToday(cat.getUuid(), mDateHelper);
                                 sumBudget = sumBudget + cat.getBudget();
 
                             } else {
-                                sumForCat = mDb.getSumForCategory(cat.getUuid(), mDateHelper);
+                                sumForCat = db.getSumForCategory(cat.getUuid(), mDateHelper);
                                 sumIncome = sumIncome + sumForCat;
-                                sumIncomeUntilToday = sumIncomeUntilToday + mDb.getSumForCategoryUntilToday(cat.getUuid(), mDateHelper);
+                                sumIncomeUntilToday = sumIncomeUntilToday + db.getSumForCategoryUntilToday(cat.getUuid(), mDateHelper);
                             }
                         }
                     }
@@ -92,7 +92,7 @@ public class FragmentOverview extends FragmentInfoBase {
                     strExpBooked = formatter.format(sumExpensesUntilToday);
                     strIncBooked = formatter.format(sumIncomeUntilToday);
 
-                    final double startBalance = Saldo.getStartSaldo(mDb, mDateHelper);
+                    final double startBalance = Saldo.getStartSaldo(db, mDateHelper);
                     strStartBalance = formatter.format(startBalance);
 
                     final double totalSum = sumMonth + startBalance;
@@ -112,10 +112,10 @@ public class FragmentOverview extends FragmentInfoBase {
                                 try {
                                     // Run again here because the summary strings are now filled.
                                     setupTextViews(theView);
-                                    GraphicalView mChartView2 = ChartFactory.getBarChartView(getActivity(), incomeExpenseChart.dataset, incomeExpenseChart.renderer, BarChart.Type.DEFAULT);
+                                    GraphicalView chartView = ChartFactory.getBarChartView(getActivity(), incomeExpenseChart.dataset, incomeExpenseChart.renderer, BarChart.Type.DEFAULT);
                                     LinearLayout layout2 = (LinearLayout) theView.findViewById(R.id.chart2);
                                     layout2.removeAllViews();
-                                    layout2.addView(mChartView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                                    layout2.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 } catch (Exception ex3) {
                                     ex3.printStackTrace();
                                 }
@@ -125,15 +125,15 @@ public class FragmentOverview extends FragmentInfoBase {
 
                     // The second chart is built after the first update is posted, so the totals
                     // can appear before this chart is ready.
-                    LineData sumChart = createLineChart(getActivity(), mDb, LineChartType.SUM);
+                    LineData sumChart = createLineChart(getActivity(), db, LineChartType.SUM);
                     if (context != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    GraphicalView mChartView4 = ChartFactory.getBarChartView(getActivity(), sumChart.dataset, sumChart.renderer, BarChart.Type.DEFAULT);
+                                    GraphicalView chartView = ChartFactory.getBarChartView(getActivity(), sumChart.dataset, sumChart.renderer, BarChart.Type.DEFAULT);
                                     LinearLayout layout4 = (LinearLayout) theView.findViewById(R.id.chart5);
                                     layout4.removeAllViews();
-                                    layout4.addView(mChartView4, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                                    layout4.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                                 } catch (Exception ex3) {
                                     ex3.printStackTrace();
                                 }
@@ -145,7 +145,7 @@ public class FragmentOverview extends FragmentInfoBase {
                 }
                 finally {
                     // Closes the database on every path, including failures.
-                    mDb.close();
+                    db.close();
                 }
 
             }
@@ -214,10 +214,10 @@ public class FragmentOverview extends FragmentInfoBase {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The host must be a MainActivity. Its start of month is copied so this view shows the
         // same month.
-        MainActivity a = (MainActivity) this.getActivity();
+        MainActivity activity = (MainActivity) this.getActivity();
         mDateHelper = new DateHelper(getActivity());
         Date temp = new Date();
-        temp.setTime(a.getDateHelper().getStartOfMonthWithoutOffset());
+        temp.setTime(activity.getDateHelper().getStartOfMonthWithoutOffset());
         mDateHelper.setFirstOfCurrentMonth(temp);
 
         super.onCreate(savedInstanceState);
