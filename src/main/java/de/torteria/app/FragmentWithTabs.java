@@ -39,7 +39,7 @@ public class FragmentWithTabs extends Fragment {
         }
         tabLayout.setVisibility(View.VISIBLE);
         // setElevation exists only from API 21 on.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getActivity().findViewById(R.id.appbar).setElevation(Util.computePixel(getActivity(),4));
 
         //Set the pager with an adapter
