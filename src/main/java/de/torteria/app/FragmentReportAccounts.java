@@ -130,12 +130,12 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 
 					// Each load fills series and renderers of its own, so a chart on screen never sees
 					// them change while this thread runs.
-					final CategorySeries mSeriesExpensesDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererExpensesDistribution = new DefaultRenderer();
-					final CategorySeries mSeriesIncomeDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererIncomeDistribution = new DefaultRenderer();
-					setupRenderer(mRendererExpensesDistribution, mSeriesExpensesDistribution);
-					setupRenderer(mRendererIncomeDistribution, mSeriesIncomeDistribution);
+					final CategorySeries seriesExpensesDistribution = new CategorySeries("");
+					final DefaultRenderer rendererExpensesDistribution = new DefaultRenderer();
+					final CategorySeries seriesIncomeDistribution = new CategorySeries("");
+					final DefaultRenderer rendererIncomeDistribution = new DefaultRenderer();
+					setupRenderer(rendererExpensesDistribution, seriesExpensesDistribution);
+					setupRenderer(rendererIncomeDistribution, seriesIncomeDistribution);
 
 					final double[] expenses = new double[] { 0.0 };
 					final double[] income = new double[] { 0.0 };
@@ -220,10 +220,10 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 						if (count == 10)
 							break;
 						count++;
-						mSeriesExpensesDistribution.add(i.label, i.value);
+						seriesExpensesDistribution.add(i.label, i.value);
 						SimpleSeriesRenderer renderer_sub = new SimpleSeriesRenderer();
 						renderer_sub.setColor(i.color);
-						mRendererExpensesDistribution.addSeriesRenderer(renderer_sub);
+						rendererExpensesDistribution.addSeriesRenderer(renderer_sub);
 					}
 
 					itemiterator = (Iterator<FragmentInfoBase.ChartItem>) incomeItems.iterator();
@@ -233,10 +233,10 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 						if (count == 10)
 							break;
 						count++;
-						mSeriesIncomeDistribution.add(i.label, i.value);
+						seriesIncomeDistribution.add(i.label, i.value);
 						SimpleSeriesRenderer renderer_sub = new SimpleSeriesRenderer();
 						renderer_sub.setColor(i.color);
-						mRendererIncomeDistribution.addSeriesRenderer(renderer_sub);
+						rendererIncomeDistribution.addSeriesRenderer(renderer_sub);
 					}
 
 					Util.getCurrencyFormat(getActivity());
@@ -279,13 +279,13 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 								// Clear the old chart first, or each reload would add another
 								// chart view to the layout.
 								chartlayout.removeAllViews();
-								mChartViewExpensesDistribution = ChartFactory.getPieChartView(getActivity(), mSeriesExpensesDistribution,
-										mRendererExpensesDistribution);
+								mChartViewExpensesDistribution = ChartFactory.getPieChartView(getActivity(), seriesExpensesDistribution,
+										rendererExpensesDistribution);
 								chartlayout.addView(mChartViewExpensesDistribution, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 								chartlayout = (LinearLayout) theView.findViewById(R.id.chart2);
 								chartlayout.removeAllViews();
-								mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), mSeriesIncomeDistribution, mRendererIncomeDistribution);
+								mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), seriesIncomeDistribution, rendererIncomeDistribution);
 								chartlayout.addView(mChartViewIncomeDistribution, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 							} catch (Exception efa) {
