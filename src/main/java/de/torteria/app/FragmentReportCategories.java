@@ -66,12 +66,12 @@ public class FragmentReportCategories extends FragmentInfoBase {
 
 					// Each load fills series and renderers of its own, so a chart on screen never sees
 					// them change while this thread runs.
-					final CategorySeries mSeriesExpensesDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererExpensesDistribution = new DefaultRenderer();
-					final CategorySeries mSeriesIncomeDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererIncomeDistribution = new DefaultRenderer();
-					setupRenderer(mRendererExpensesDistribution, mSeriesExpensesDistribution);
-					setupRenderer(mRendererIncomeDistribution, mSeriesIncomeDistribution);
+					final CategorySeries seriesExpensesDistribution = new CategorySeries("");
+					final DefaultRenderer rendererExpensesDistribution = new DefaultRenderer();
+					final CategorySeries seriesIncomeDistribution = new CategorySeries("");
+					final DefaultRenderer rendererIncomeDistribution = new DefaultRenderer();
+					setupRenderer(rendererExpensesDistribution, seriesExpensesDistribution);
+					setupRenderer(rendererIncomeDistribution, seriesIncomeDistribution);
 
 					ArrayList<Category> categories = dbase.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
 
@@ -131,11 +131,11 @@ public class FragmentReportCategories extends FragmentInfoBase {
 
 						// The slice and its renderer are added in pairs, so renderer i colors
 						// slice i; adding one without the other shifts every later color.
-						mSeriesExpensesDistribution.add(chartItem.label, chartItem.value);
+						seriesExpensesDistribution.add(chartItem.label, chartItem.value);
 
 						SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
 						renderer.setColor(chartItem.color);
-						mRendererExpensesDistribution.addSeriesRenderer(renderer);
+						rendererExpensesDistribution.addSeriesRenderer(renderer);
 					}
 
 					for (final FragmentInfoBase.ChartItem chartItem : incomeItems) {
@@ -144,11 +144,11 @@ public class FragmentReportCategories extends FragmentInfoBase {
 						}
 						curInc++;
 
-						mSeriesIncomeDistribution.add(chartItem.label, chartItem.value);
+						seriesIncomeDistribution.add(chartItem.label, chartItem.value);
 
 						SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
 						renderer.setColor(chartItem.color);
-						mRendererIncomeDistribution.addSeriesRenderer(renderer);
+						rendererIncomeDistribution.addSeriesRenderer(renderer);
 					}
 
 					// The fragment may have been detached while the worker ran; then the pie
@@ -206,15 +206,15 @@ public class FragmentReportCategories extends FragmentInfoBase {
 									// Clear the container so a reload replaces the chart instead
 									// of adding a second one.
 									layout.removeAllViews();
-									mChartViewExpensesDistribution = ChartFactory.getPieChartView(getActivity(), mSeriesExpensesDistribution,
-											mRendererExpensesDistribution);
+									mChartViewExpensesDistribution = ChartFactory.getPieChartView(getActivity(), seriesExpensesDistribution,
+											rendererExpensesDistribution);
 									layout.addView(mChartViewExpensesDistribution, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 											ViewGroup.LayoutParams.FILL_PARENT));
 
 									layout = (LinearLayout) theView2.findViewById(R.id.chart2);
 									layout.removeAllViews();
-									mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), mSeriesIncomeDistribution,
-											mRendererIncomeDistribution);
+									mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), seriesIncomeDistribution,
+											rendererIncomeDistribution);
 									layout.addView(mChartViewIncomeDistribution, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 											ViewGroup.LayoutParams.FILL_PARENT));
 
