@@ -95,12 +95,12 @@ public class FragmentReportPersons extends FragmentInfoBase {
 				try {
 					// Each load fills series and renderers of its own, so a chart on screen never sees
 					// them change while this thread runs.
-					final CategorySeries mSeriesExpensesDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererExpensesDistribution = new DefaultRenderer();
-					final CategorySeries mSeriesIncomeDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererIncomeDistribution = new DefaultRenderer();
-					setupRenderer(mRendererExpensesDistribution, mSeriesExpensesDistribution);
-					setupRenderer(mRendererIncomeDistribution, mSeriesIncomeDistribution);
+					final CategorySeries seriesExpensesDistribution = new CategorySeries("");
+					final DefaultRenderer rendererExpensesDistribution = new DefaultRenderer();
+					final CategorySeries seriesIncomeDistribution = new CategorySeries("");
+					final DefaultRenderer rendererIncomeDistribution = new DefaultRenderer();
+					setupRenderer(rendererExpensesDistribution, seriesExpensesDistribution);
+					setupRenderer(rendererIncomeDistribution, seriesIncomeDistribution);
 					final PersonMap persons = new PersonMap(datasource);
 					ArrayList<Entry> entries = datasource
 							.getThisMonthsEntries(mDateHelper);
@@ -147,11 +147,11 @@ public class FragmentReportPersons extends FragmentInfoBase {
 							break;
 						}
 						++i;
-						mSeriesExpensesDistribution.add(item.label,
+						seriesExpensesDistribution.add(item.label,
 								item.value);
 						SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
 						renderer.setColor(item.color);
-						mRendererExpensesDistribution.addSeriesRenderer(renderer);
+						rendererExpensesDistribution.addSeriesRenderer(renderer);
 					}
 					i = 0;
 					for (ChartItem item : incomeItems) {
@@ -159,11 +159,11 @@ public class FragmentReportPersons extends FragmentInfoBase {
 							break;
 						}
 						++i;
-						mSeriesIncomeDistribution.add(item.label,
+						seriesIncomeDistribution.add(item.label,
 								item.value);
 						SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
 						renderer.setColor(item.color);
-						mRendererIncomeDistribution.addSeriesRenderer(renderer);
+						rendererIncomeDistribution.addSeriesRenderer(renderer);
 					}
 					final ArrayList<PersonItem> personItems = datasource
 							.getAllPersons();
@@ -227,8 +227,8 @@ public class FragmentReportPersons extends FragmentInfoBase {
 										.getPieChartView(
 												FragmentReportPersons.this
 														.getActivity(),
-												mSeriesExpensesDistribution,
-												mRendererExpensesDistribution);
+												seriesExpensesDistribution,
+												rendererExpensesDistribution);
 
 								chartArea
 										.addView(
@@ -245,8 +245,8 @@ public class FragmentReportPersons extends FragmentInfoBase {
 										.getPieChartView(
 												FragmentReportPersons.this
 														.getActivity(),
-												mSeriesIncomeDistribution,
-												mRendererIncomeDistribution);
+												seriesIncomeDistribution,
+												rendererIncomeDistribution);
 
 								chartArea
 										.addView(
