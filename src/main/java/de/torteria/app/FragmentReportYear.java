@@ -79,12 +79,12 @@ public class FragmentReportYear extends FragmentInfoBase {
 				try {
 					// Each load fills series and renderers of its own, so a chart on screen never sees
 					// them change while this thread runs.
-					final CategorySeries mSeriesExpensesDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererExpensesDistribution = new DefaultRenderer();
-					final CategorySeries mSeriesIncomeDistribution = new CategorySeries("");
-					final DefaultRenderer mRendererIncomeDistribution = new DefaultRenderer();
-					setupRenderer(mRendererExpensesDistribution, mSeriesExpensesDistribution);
-					setupRenderer(mRendererIncomeDistribution, mSeriesIncomeDistribution);
+					final CategorySeries seriesExpensesDistribution = new CategorySeries("");
+					final DefaultRenderer rendererExpensesDistribution = new DefaultRenderer();
+					final CategorySeries seriesIncomeDistribution = new CategorySeries("");
+					final DefaultRenderer rendererIncomeDistribution = new DefaultRenderer();
+					setupRenderer(rendererExpensesDistribution, seriesExpensesDistribution);
+					setupRenderer(rendererIncomeDistribution, seriesIncomeDistribution);
 					
 					ArrayList<Category> categories = datasource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
 
@@ -144,10 +144,10 @@ public class FragmentReportYear extends FragmentInfoBase {
 				        	  /* increase Counter */
 				        	  ec++;
 				        	  
-						     mSeriesExpensesDistribution.add(expc.label, expc.value);
+						     seriesExpensesDistribution.add(expc.label, expc.value);
 						     SimpleSeriesRenderer r = new SimpleSeriesRenderer();
 						     r.setColor(expc.color);
-						     mRendererExpensesDistribution.addSeriesRenderer(r);
+						     rendererExpensesDistribution.addSeriesRenderer(r);
 						 }
 					}
 					
@@ -157,10 +157,10 @@ public class FragmentReportYear extends FragmentInfoBase {
 					         /* increase Counter */
 							   ic++;
 					         	  
-					         mSeriesIncomeDistribution.add(incc.label, incc.value);
+					         seriesIncomeDistribution.add(incc.label, incc.value);
 						     SimpleSeriesRenderer r = new SimpleSeriesRenderer();
 						     r.setColor(incc.color);
-						     mRendererIncomeDistribution.addSeriesRenderer(r);
+						     rendererIncomeDistribution.addSeriesRenderer(r);
 						}
 					}
 					
@@ -229,7 +229,7 @@ public class FragmentReportYear extends FragmentInfoBase {
 									// Piechart - Expense Distribution
 									LinearLayout chartViewExp = (LinearLayout) theView.findViewById(R.id.chart2);
 									chartViewExp.removeAllViews();
-									mChartViewExpensesDistribution = ChartFactory.getPieChartView(getActivity(), mSeriesExpensesDistribution, mRendererExpensesDistribution);
+									mChartViewExpensesDistribution = ChartFactory.getPieChartView(getActivity(), seriesExpensesDistribution, rendererExpensesDistribution);
 									chartViewExp.addView(mChartViewExpensesDistribution, new ViewGroup.LayoutParams(
 									         ViewGroup.LayoutParams.FILL_PARENT,
 									         ViewGroup.LayoutParams.FILL_PARENT));
@@ -237,7 +237,7 @@ public class FragmentReportYear extends FragmentInfoBase {
 									// Piechart - Income Distribution
 									LinearLayout chartViewInc = (LinearLayout) theView.findViewById(R.id.chart3);
 									chartViewInc.removeAllViews();
-									mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), mSeriesIncomeDistribution, mRendererIncomeDistribution);
+									mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), seriesIncomeDistribution, rendererIncomeDistribution);
 									chartViewInc.addView(mChartViewIncomeDistribution, new ViewGroup.LayoutParams(
 									         ViewGroup.LayoutParams.FILL_PARENT,
 									         ViewGroup.LayoutParams.FILL_PARENT));
