@@ -176,10 +176,10 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 								if (entry.getCategoryUuid().equals(category.getUuid())) {
 
 									if (category.getIsExpense() == 1) {
-										addEntrytoChartItemList(expenseItems, entry, accounts);
+										addEntryToChartItemList(expenseItems, entry, accounts);
 										expenses[0] += entry.getValue();
 									} else {
-										addEntrytoChartItemList(incomeItems, entry, accounts);
+										addEntryToChartItemList(incomeItems, entry, accounts);
 										income[0] += entry.getValue();
 									}
 
@@ -210,32 +210,32 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 					Collections.sort(expenseItems);
 					Collections.sort(incomeItems);
 
-					itemiterator = (Iterator<FragmentInfoBase.ChartItem>) expenseItems.iterator();
+					itemiterator = expenseItems.iterator();
 					int count = 0;
 					while (itemiterator.hasNext()) {
-						FragmentInfoBase.ChartItem i = itemiterator.next();
+						FragmentInfoBase.ChartItem item = itemiterator.next();
 						// Only ten slices are drawn, matching the ten legend rows, but all items
 						// still count toward the totals, so the shown percentages can add up to
 						// less than 100.
 						if (count == 10)
 							break;
 						count++;
-						seriesExpensesDistribution.add(i.label, i.value);
+						seriesExpensesDistribution.add(item.label, item.value);
 						SimpleSeriesRenderer renderer_sub = new SimpleSeriesRenderer();
-						renderer_sub.setColor(i.color);
+						renderer_sub.setColor(item.color);
 						rendererExpensesDistribution.addSeriesRenderer(renderer_sub);
 					}
 
-					itemiterator = (Iterator<FragmentInfoBase.ChartItem>) incomeItems.iterator();
+					itemiterator = incomeItems.iterator();
 					count = 0;
 					while (itemiterator.hasNext()) {
-						FragmentInfoBase.ChartItem i = itemiterator.next();
+						FragmentInfoBase.ChartItem item = itemiterator.next();
 						if (count == 10)
 							break;
 						count++;
-						seriesIncomeDistribution.add(i.label, i.value);
+						seriesIncomeDistribution.add(item.label, item.value);
 						SimpleSeriesRenderer renderer_sub = new SimpleSeriesRenderer();
-						renderer_sub.setColor(i.color);
+						renderer_sub.setColor(item.color);
 						rendererIncomeDistribution.addSeriesRenderer(renderer_sub);
 					}
 
@@ -288,13 +288,13 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 								mChartViewIncomeDistribution = ChartFactory.getPieChartView(getActivity(), seriesIncomeDistribution, rendererIncomeDistribution);
 								chartlayout.addView(mChartViewIncomeDistribution, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-							} catch (Exception efa) {
-								efa.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					});
-				} catch (Exception a) {
-					a.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					// Closed whether or not loading succeeded.
 					dataSource.close();
@@ -307,7 +307,7 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 	 * Adds the entry's value to the item whose label equals the entry's account name, or appends a
 	 * new item. Accounts with the same name therefore share one item.
 	 */
-	private void addEntrytoChartItemList(ArrayList<ChartItem> list, Entry entry, AccountMap accounts) {
+	private void addEntryToChartItemList(ArrayList<ChartItem> list, Entry entry, AccountMap accounts) {
 		Account account = accounts.get(entry.getAccountUuid());
 
 		ChartItem item;
