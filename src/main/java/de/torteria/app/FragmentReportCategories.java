@@ -271,13 +271,13 @@ public class FragmentReportCategories extends FragmentInfoBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The host activity must be a MainActivity, or this cast throws.
-		MainActivity fA = (MainActivity) getActivity();
+		MainActivity activity = (MainActivity) getActivity();
 		mDateHelper = new DateHelper(getActivity());
-		Date d1 = new Date();
+		Date dateFirst = new Date();
 		// Copy the start of month from the activity's helper so this report covers the same month
 		// as the host screen.
-		d1.setTime(fA.getDateHelper().getStartOfMonthWithoutOffset());
-		mDateHelper.setFirstOfCurrentMonth(d1);
+		dateFirst.setTime(activity.getDateHelper().getStartOfMonthWithoutOffset());
+		mDateHelper.setFirstOfCurrentMonth(dateFirst);
 
 		super.onCreate(savedInstanceState);
 
