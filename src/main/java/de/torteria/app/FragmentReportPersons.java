@@ -83,7 +83,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
 				TypedValue.COMPLEX_UNIT_DIP, 18.0F,
 				getResources().getDisplayMetrics()));
 
-		Thread workerTread = new Thread(new Runnable() {
+		Thread workerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -121,11 +121,11 @@ public class FragmentReportPersons extends FragmentInfoBase {
 							if (e.getCategoryUuid() != null) {
 								if (e.getCategoryUuid().equals(c.getUuid())) {
 									if (c.getIsExpense() == 1) {
-										addEntrytoChartItemList(expenseItems,
+										addEntryToChartItemList(expenseItems,
 												e, persons);
 										sumExp += e.getValue();
 									} else {
-										addEntrytoChartItemList(incomeItems, e,
+										addEntryToChartItemList(incomeItems, e,
 												persons);
 										sumInc += e.getValue();
 									}
@@ -136,8 +136,8 @@ public class FragmentReportPersons extends FragmentInfoBase {
 					// Sorted by ChartItem's own ordering before the cap below, so that ordering
 					// decides which persons make the first ten. Colors were fixed at insertion, so
 					// each person keeps its color after sorting.
-					Collections.<ChartItem> sort(expenseItems);
-					Collections.<ChartItem> sort(incomeItems);
+					Collections.sort(expenseItems);
+					Collections.sort(incomeItems);
 					int i = 0;
 					for (ChartItem item : expenseItems) {
 						// At most COLORS.length slices are charted. The sums still include every
@@ -337,10 +337,10 @@ public class FragmentReportPersons extends FragmentInfoBase {
 				}
 			}
 		});
-		workerTread.start();
+		workerThread.start();
 	}
 
-	private void addEntrytoChartItemList(ArrayList<ChartItem> itemList,
+	private void addEntryToChartItemList(ArrayList<ChartItem> itemList,
 			Entry entry, PersonMap persons) {
 		// Items are grouped by display name, so two persons with the same name share one slice.
 		PersonItem person = persons.get(entry.getPersonUuid());
@@ -379,13 +379,13 @@ public class FragmentReportPersons extends FragmentInfoBase {
 
 		LinearLayout dialogLayout = new LinearLayout(getActivity());
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams inputLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		int padding = Util.computePixel(getActivity(), 20);
 		dialogLayout.setPadding(padding, 0, padding, 0);
-		dialogLayout.addView(input, buttonLayoutParams);
+		dialogLayout.addView(input, inputLayoutParams);
 
 		// This replaces the view set above, so the input appears inside the padded layout instead.
 		alert.setView(dialogLayout);
@@ -430,7 +430,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceSate) {
+			Bundle savedInstanceState) {
 		MainActivity parent = (MainActivity) getActivity();
 
 		// The helper starts at the parent's month, so the report covers the same month the main
@@ -440,7 +440,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
 		d.setTime(parent.getDateHelper().getStartOfMonthWithoutOffset());
 		mDateHelper.setFirstOfCurrentMonth(d);
 
-		super.onCreate(savedInstanceSate);
+		super.onCreate(savedInstanceState);
 		View rootView = inflater.inflate(R.layout.fragment_report_persons,
 				container, false);
 		setHasOptionsMenu(true);
