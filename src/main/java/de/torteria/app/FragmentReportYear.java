@@ -178,14 +178,14 @@ public class FragmentReportYear extends FragmentInfoBase {
 									// Set Texts again.
 									setupTextViews(theView);
 									
-									final GraphicalView mChartViewIncomeExpenses;
-									mChartViewIncomeExpenses = ChartFactory.getBarChartView(getActivity(), lineData.dataset, lineData.renderer, BarChart.Type.DEFAULT);
+									final GraphicalView chartViewIncomeExpenses;
+									chartViewIncomeExpenses = ChartFactory.getBarChartView(getActivity(), lineData.dataset, lineData.renderer, BarChart.Type.DEFAULT);
 									
 									LinearLayout chartViewIE = (LinearLayout) theView.findViewById(R.id.chart1);
 									// Clearing the container makes a reload replace the old chart
 									// instead of adding a second one.
 									chartViewIE.removeAllViews();
-									chartViewIE.addView(mChartViewIncomeExpenses, new ViewGroup.LayoutParams(
+									chartViewIE.addView(chartViewIncomeExpenses, new ViewGroup.LayoutParams(
 									         ViewGroup.LayoutParams.FILL_PARENT,
 									         ViewGroup.LayoutParams.FILL_PARENT));
 
