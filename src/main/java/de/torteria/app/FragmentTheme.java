@@ -142,7 +142,7 @@ public class FragmentTheme extends Fragment {
 
                 try {
                     mIndex2 = position;
-                    ThemeSetter.Style style = (ThemeSetter.Style) ThemeSetter.getStylesAccent(getContext()).get(mIndex2);
+                    ThemeSetter.Style style = ThemeSetter.getStylesAccent(getContext()).get(mIndex2);
                     // The FAB previews the accent through color1 of the chosen style.
                     fab.setBackgroundTintList(ColorStateList.valueOf(style.getColor1()));
                     mThemeDialog.setIndexStyleAccent(mIndex2);
@@ -161,9 +161,9 @@ public class FragmentTheme extends Fragment {
         // break, so if two styles share a color the last one wins. A stored index beyond the style
         // list throws and ends in the catch of onCreateView.
         int pref = PrefHelper.readPrefInt(getContext(), "pref_material_style_accent3", 0);
-        int colorCat = ((ThemeSetter.Style) ThemeSetter.getStylesAccent(getContext()).get(pref)).getColor1();
+        int storedColor = ThemeSetter.getStylesAccent(getContext()).get(pref).getColor1();
         for(int i = 0; i < mColors2.size(); i++) {
-            if(mColors2.get(i) == colorCat)
+            if(mColors2.get(i) == storedColor)
                 spinner.setSelection(i);
         }
     }
@@ -193,7 +193,7 @@ public class FragmentTheme extends Fragment {
                         return;
 
                     mIndex1 = position;
-                    ThemeSetter.Style style=(ThemeSetter.Style) ThemeSetter.getStylesPrimary(getContext()).get(mIndex1);
+                    ThemeSetter.Style style=ThemeSetter.getStylesPrimary(getContext()).get(mIndex1);
                     // The app bar takes color1 and the notification bar color2 of the chosen
                     // primary style.
                     layoutAppBar.setBackgroundColor(style.getColor1());
@@ -212,9 +212,9 @@ public class FragmentTheme extends Fragment {
 
         // Same preselection as the accent spinner, matched by color1; the last equal entry wins.
         int pref = PrefHelper.readPrefInt(getContext(), "pref_material_style_primary3", 0);
-        int colorCat = ((ThemeSetter.Style) ThemeSetter.getStylesPrimary(getContext()).get(pref)).getColor1();
+        int storedColor = ThemeSetter.getStylesPrimary(getContext()).get(pref).getColor1();
         for(int i = 0; i < mColors1.size(); i++) {
-            if(mColors1.get(i) == colorCat)
+            if(mColors1.get(i) == storedColor)
                 spinner.setSelection(i);
         }
     }
