@@ -85,9 +85,9 @@ public class FragmentSearch extends Fragment {
             // on the next rebuild.
             RecyclerView listView = getActivity().findViewById(R.id.gridViewSearch);
             if (listView != null) {
-                GridLayoutManager mListLayoutManager = (GridLayoutManager) listView.getLayoutManager();
-                if (mListLayoutManager != null) {
-                    mListState = mListLayoutManager.onSaveInstanceState();
+                GridLayoutManager layoutManager = (GridLayoutManager) listView.getLayoutManager();
+                if (layoutManager != null) {
+                    mListState = layoutManager.onSaveInstanceState();
                 }
             }
         }
@@ -239,10 +239,10 @@ public class FragmentSearch extends Fragment {
 
                     if (category.getCategory().length() > 0) {
 
-                        String c = category.getCategory().substring(0, 1);
+                        String firstLetter = category.getCategory().substring(0, 1);
 
                         item.textDrawable = TextDrawable.builder()
-                                .buildRound(c, (int) category.getColor());
+                                .buildRound(firstLetter, (int) category.getColor());
                     }
                 } else {
                     item.textDrawable = TextDrawable.builder()
@@ -511,7 +511,7 @@ public class FragmentSearch extends Fragment {
 
         if (showSeparator) {
             // The second flag is true only for a single-column layout.
-            mRecyclerView.addItemDecoration(new SpacesItemDecoration(Util.computePixel(getActivity(), 1), (getNumColumns() == 1) ? true : false));
+            mRecyclerView.addItemDecoration(new SpacesItemDecoration(Util.computePixel(getActivity(), 1), getNumColumns() == 1));
         }
 
         // mDateHelper must be set before this call; refresh logs and searches with it.
@@ -588,10 +588,10 @@ public class FragmentSearch extends Fragment {
                 newEntryMode = "";
             }
 
-            boolean isPortrait = (!newEntryMode.equals("20") &&
-                    getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && deviceSize.equals("Phone")) ? true : false;
+            boolean force1Column = (!newEntryMode.equals("20") &&
+                    getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && deviceSize.equals("Phone"));
 
-            if (newEntryMode.equals("10") || isPortrait) {
+            if (newEntryMode.equals("10") || force1Column) {
                 return 1;
             } else {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
