@@ -50,8 +50,8 @@ public class FragmentMain extends Fragment {
 
     /**
      * Builds one row per entry of main, taking its sum from mainSums at the same index, so
-     * mainSums must be at least as long as main. Header entries become itemType 0 with only name
-     * and sum set; all others become itemType 1.
+     * mainSums must be at least as long as main. Header entries become SEPARATOR rows with only name
+     * and sum set; all others become ITEM rows.
      */
     private ArrayList<CategoryListItem> createListItems(ArrayList<Category> main, ArrayList<Double> mainSums) {
         ArrayList<CategoryListItem> result = new ArrayList<>();
@@ -66,11 +66,11 @@ public class FragmentMain extends Fragment {
             CategoryListItem item = new CategoryListItem();
             if (cat.isHeader) {
                 item.name = cat.getCategory();
-                item.itemType = 0;
+                item.itemType = CategoryListItem.SEPARATOR;
                 item.sum = formatter.format(mainSums.get(counter).doubleValue());
             }
             else {
-                item.itemType = 1;
+                item.itemType = CategoryListItem.ITEM;
                 item.name = cat.getCategory();
                 // The length check keeps substring from throwing on an empty name; the round
                 // drawable then gets an empty letter.

@@ -153,7 +153,7 @@ public class FragmentSearch extends Fragment {
                             personMap, listItems, total, thumbSize, currencyFormat, imageDir, position + 1);
 
                     final EntryListItem item = new EntryListItem();
-                    item.itemType = 3;
+                    item.itemType = EntryListItem.HEADER2;
 
                     item.txtTotal = currencyFormat.format(total);
                     item.txtTotalLabel = getString(R.string.total2);
@@ -208,11 +208,11 @@ public class FragmentSearch extends Fragment {
 
             EntryListItem item = new EntryListItem();
 
-            // Marker entries from getEntries become section headers (type 0) showing their group
+            // Marker entries from getEntries become section headers (SEPARATOR) showing their group
             // total.
             if (entry.getUuid().equals(HEADER)) {
                 item.name = entry.getName();
-                item.itemType = 0;
+                item.itemType = EntryListItem.SEPARATOR;
                 item.amount = currencyFormat.format(entry.getValue());
                 headerPositions.add(position);
             } else {
