@@ -62,23 +62,23 @@ public class FragmentInfoBase extends Fragment{
 	public DateHelper getDateHelper() {
 		return mDateHelper;
 	}
-    public  void setupRenderer  (	org.achartengine.renderer.DefaultRenderer mRenderer,
-			org.achartengine.model.CategorySeries mDataset )
+    public  void setupRenderer  (	org.achartengine.renderer.DefaultRenderer renderer,
+			org.achartengine.model.CategorySeries dataset )
 	{
-		mDataset.clear();
+		dataset.clear();
 		//remove all series
-		for (int i=mRenderer.getSeriesRendererCount()-1;i>=0;i--)
-			mRenderer.removeSeriesRenderer(mRenderer.getSeriesRendererAt(i));
+		for (int i=renderer.getSeriesRendererCount()-1;i>=0;i--)
+			renderer.removeSeriesRenderer(renderer.getSeriesRendererAt(i));
 
 		// suppress the legend and the labels
-		mRenderer.setShowLegend(false);
-		mRenderer.setShowLabels(false);
-		mRenderer.setMargins(new int[] { 0, 0, 0, 0 }) ;
-		mRenderer.setZoomButtonsVisible(false) ;
-		mRenderer.setPanEnabled(false);
-		mRenderer.setZoomEnabled(false);
+		renderer.setShowLegend(false);
+		renderer.setShowLabels(false);
+		renderer.setMargins(new int[] { 0, 0, 0, 0 }) ;
+		renderer.setZoomButtonsVisible(false) ;
+		renderer.setPanEnabled(false);
+		renderer.setZoomEnabled(false);
 		// A start angle of 270 degrees puts the first slice at the top.
-		mRenderer.setStartAngle(270);
+		renderer.setStartAngle(270);
 	}
 
 	private static PointStyle[] STYLES = new PointStyle[] { PointStyle.CIRCLE, PointStyle.DIAMOND, PointStyle.TRIANGLE, PointStyle.SQUARE };;
@@ -209,40 +209,40 @@ public class FragmentInfoBase extends Fragment{
 	 *
 	 * @param context the context used for resources and theme
 	 * @param income the income value
-	 * @param expence the expense value
+	 * @param expense the expense value
 	 * @return the chart data, or null on error
 	 */
-	  public LineData createIncomeExpenseBarChart(Context context, double income, double expence)
+	  public LineData createIncomeExpenseBarChart(Context context, double income, double expense)
 	  {
 		try {
 			Resources resources = context.getResources();
 			// 18 dp, for example 36 px at density 2.0, which gives 18 px axis labels.
 			int fontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, resources.getDisplayMetrics()));
-			final float BAR_WITDH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, resources.getDisplayMetrics());
+			final float BAR_WIDTH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, resources.getDisplayMetrics());
 
-			double[] expences = new double[] {  expence };
+			double[] expenses = new double[] {  expense };
 			double[] incomes = new double[] {  income };
 
 
 			// Creating a  series for incomes
-			XYSeries expencesSeries = new XYSeries("Income");
+			XYSeries incomeSeries = new XYSeries("Income");
 
-			// Creating a  series for expences
-			XYSeries incomesSeries = new XYSeries("Expense");
+			// Creating a  series for expenses
+			XYSeries expenseSeries = new XYSeries("Expense");
 
 			// Adding values to both series
 			for (int i = 0; i < 1; i++) {
-				expencesSeries.add(i,  incomes[i]);
-				incomesSeries.add(i, expences[i]);
+				incomeSeries.add(i,  incomes[i]);
+				expenseSeries.add(i, expenses[i]);
 			}
 
 			// Creating a dataset to hold each series
 			XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 			// Adding income series to the dataset
-			dataset.addSeries(expencesSeries);
+			dataset.addSeries(incomeSeries);
 
 			// Adding expense series to the dataset
-			dataset.addSeries(incomesSeries);
+			dataset.addSeries(expenseSeries);
 
 			XYSeriesRenderer incomeRenderer = new XYSeriesRenderer();
 			incomeRenderer.setColor(COLOR_INCOME);
@@ -251,12 +251,12 @@ public class FragmentInfoBase extends Fragment{
 			incomeRenderer.setDisplayChartValues(false);
 			incomeRenderer.setChartValuesTextSize(Math.round(fontSize / 2));
 
-			XYSeriesRenderer expenceRenderer = new XYSeriesRenderer();
-			expenceRenderer.setColor(COLOR_EXPENSE);
-			expenceRenderer.setFillPoints(true);
-			expenceRenderer.setLineWidth(3);
-			expenceRenderer.setDisplayChartValues(false);
-			expenceRenderer.setChartValuesTextSize(Math.round(fontSize / 2));
+			XYSeriesRenderer expenseRenderer = new XYSeriesRenderer();
+			expenseRenderer.setColor(COLOR_EXPENSE);
+			expenseRenderer.setFillPoints(true);
+			expenseRenderer.setLineWidth(3);
+			expenseRenderer.setDisplayChartValues(false);
+			expenseRenderer.setChartValuesTextSize(Math.round(fontSize / 2));
 
 			// Creating a XYMultipleSeriesRenderer to customize the whole chart
 			XYMultipleSeriesRenderer mMultiRenderer = new XYMultipleSeriesRenderer();
@@ -267,7 +267,7 @@ public class FragmentInfoBase extends Fragment{
 			mMultiRenderer.setZoomButtonsVisible(false);
 
 			mMultiRenderer.setLabelsTextSize(Math.round(fontSize/ 2)); //fontsize for axis
-			mMultiRenderer.setLegendTextSize(Math.round(fontSize)); //Fontsize for "expense" and "income"
+			mMultiRenderer.setLegendTextSize(fontSize); //Fontsize for "expense" and "income"
 			mMultiRenderer.setXLabelsPadding(10);
 			mMultiRenderer.setYLabelsPadding(10);
 			mMultiRenderer.setXLabels(0);
@@ -280,11 +280,11 @@ public class FragmentInfoBase extends Fragment{
 			mMultiRenderer.setZoomEnabled(false,  false);
 
 			mMultiRenderer.setApplyBackgroundColor(true);
-			mMultiRenderer.setBarWidth(BAR_WITDH);
+			mMultiRenderer.setBarWidth(BAR_WIDTH);
 			mMultiRenderer.setBackgroundColor(Color.TRANSPARENT);
 			mMultiRenderer.setMarginsColor(context.getResources().getColor(R.color.transparent_background));
 			mMultiRenderer.setYAxisMin(0);
-			mMultiRenderer.setYAxisMax(Math.max(income, expence));
+			mMultiRenderer.setYAxisMax(Math.max(income, expense));
 			// An x range of -1 to 1 centres the single x = 0 bar pair.
 			mMultiRenderer.setXAxisMin(-1);
 			mMultiRenderer.setXAxisMax(1);
@@ -300,9 +300,9 @@ public class FragmentInfoBase extends Fragment{
 
 			mMultiRenderer.setMargins(new int[]{fontSize, fontSize * 2, fontSize, fontSize});
 
-			// Adding incomeRenderer and expenceRenderer to multipleRenderer
+			// Adding incomeRenderer and expenseRenderer to multipleRenderer
 			mMultiRenderer.addSeriesRenderer(incomeRenderer);
-			mMultiRenderer.addSeriesRenderer(expenceRenderer);
+			mMultiRenderer.addSeriesRenderer(expenseRenderer);
 
 			mMultiRenderer.setShowLegend(false);
 
@@ -333,7 +333,7 @@ public class FragmentInfoBase extends Fragment{
 			double maxValue = 0;
 			int i = 0;
 
-			double sumExpence[] = new double[12];
+			double sumExpense[] = new double[12];
 			double sumIncome[] = new double[12];
 
 			ArrayList<Integer> colors = new ArrayList<Integer>();
@@ -368,8 +368,8 @@ public class FragmentInfoBase extends Fragment{
 					if (chartType == LineChartType.SUM) {
 						double sum = dataSource.getSumForCategory(category.getUuid(), dh);
 						if (category.getIsExpense() == 1) {
-							sumExpence[k] = sumExpence[k] + sum;
-							maxValue = Math.max(sumExpence[k], maxValue);
+							sumExpense[k] = sumExpense[k] + sum;
+							maxValue = Math.max(sumExpense[k], maxValue);
 
 						} else {
 							sumIncome[k] = sumIncome[k] + sum;
@@ -394,7 +394,7 @@ public class FragmentInfoBase extends Fragment{
 				titles.add(getResources().getString(R.string.exp)+" ");
 
 				y.add(sumIncome);
-				y.add(sumExpence);
+				y.add(sumExpense);
 
 				colors.clear();
 				colors.add(COLOR_INCOME);
@@ -528,10 +528,10 @@ public class FragmentInfoBase extends Fragment{
 		String getPercent( double maxSum)
 		{
 			String datapoint = Util.getCurrencyFormat(FragmentInfoBase.this.getActivity()).format(value)+" / ";
-			// This is value as a rounded share of maxSum, so 25 of 200 gives "12.5" rounded to
+			// percent is value as a rounded share of maxSum, so 25 of 200 gives "12.5" rounded to
 			// 13%. A maxSum of 0 gives 0 for a zero value and Long.MAX_VALUE for a positive value.
-			Long value = Math.round(this.value * 100/maxSum);
-			datapoint+= value.toString()+"% ";
+			Long percent = Math.round(this.value * 100/maxSum);
+			datapoint+= percent.toString()+"% ";
 			return datapoint;
 		}
 
