@@ -258,7 +258,7 @@ public class CategoryActivity extends BaseActivity {
             // Recomputed on every refresh so the status bar follows a colour changed in the
             // category editor.
             int darkerColor = Util.getDarkerColor((int)mCategory.getColor());
-            ThemeSetter.setStatusBarColor2(this, darkerColor);
+            ThemeSetter.setStatusBarColor(this, darkerColor);
 
             ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(mCategoryUuid, mDateHelper);
 
@@ -453,7 +453,7 @@ public class CategoryActivity extends BaseActivity {
         Util.setDialogTitle(dialogBuilder, getString(R.string.move_to), this);
 
         DateHelper d = new DateHelper(CategoryActivity.this);
-        final ArrayList<Category> cats = mDataSource.getAllCategorys(d.getFirstOfMonthWithoutOffset());
+        final ArrayList<Category> cats = mDataSource.getAllCategories(d.getFirstOfMonthWithoutOffset());
 
         final ArrayList<Entry> entries = mDataSource.getThisMonthsEntriesForCategory(mCategoryUuid, mDateHelper);
 
@@ -589,7 +589,7 @@ public class CategoryActivity extends BaseActivity {
 
         Saldo saldo = new Saldo();
 
-        ArrayList<Category> cats = mDataSource.getAllCategorys(d.getFirstOfMonthWithoutOffset());
+        ArrayList<Category> cats = mDataSource.getAllCategories(d.getFirstOfMonthWithoutOffset());
 
         saldo.computeSaldo(mDataSource, d, cats);
 
@@ -618,7 +618,7 @@ public class CategoryActivity extends BaseActivity {
         Entry entry = new Entry();
         entry.setCategoryUuid(mCategoryUuid);
         entry.setChanged(new Date());
-        Date date = mDateHelper.getFirstOfcurrentMonth();
+        Date date = mDateHelper.getFirstOfCurrentMonth();
         date.setHours(6);
         entry.setDate(date);
 

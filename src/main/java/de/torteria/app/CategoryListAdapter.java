@@ -73,7 +73,7 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mAllowSwipe = allowSwipe;
     }
 
-    public void setmItemTouchHelperCallbackCategories(ItemTouchHelperCallbackCategories mItemTouchHelperCallbackCategories) {
+    public void setItemTouchHelperCallbackCategories(ItemTouchHelperCallbackCategories mItemTouchHelperCallbackCategories) {
         this.mItemTouchHelperCallbackCategories = mItemTouchHelperCallbackCategories;
     }
 
@@ -300,7 +300,7 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         viewHolder.textSum.setTextColor(listItem.sumTextColor);
         if (mListItemLayout) {
             viewHolder.textTotalLabel.setText(listItem.totalLabel);
-            viewHolder.textBudgetLabel.setVisibility(listItem.visiblityBudget);
+            viewHolder.textBudgetLabel.setVisibility(listItem.visibilityBudget);
             viewHolder.textSum.setText(listItem.sum);
             viewHolder.textBudget.setText(listItem.budget);
         } else {
@@ -309,8 +309,8 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.textSum.setText(listItem.totalLabel + ": " + listItem.sum);
             viewHolder.textBudget.setText(listItem.budgetLabel + ": " + listItem.budget);
         }
-        viewHolder.progressBar.setVisibility(listItem.visiblityBudget);
-        viewHolder.textBudget.setVisibility(listItem.visiblityBudget);
+        viewHolder.progressBar.setVisibility(listItem.visibilityBudget);
+        viewHolder.textBudget.setVisibility(listItem.visibilityBudget);
         // The max is set before the progress because setProgress clamps to the current max, which
         // on a recycled holder may still be the previous row's.
         viewHolder.progressBar.setMax(listItem.progressMax);
@@ -357,7 +357,7 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // State is saved before the handler runs, since the chosen action
                                 // may start another activity or restart MainActivity.
                                 runnableSaveState.run();
-                                CategoryPopupMenuHandler.HandlePopupMenu(item, listItem.category, context, mDateHelper, v);
+                                CategoryPopupMenuHandler.handlePopupMenu(item, listItem.category, context, mDateHelper, v);
                                 contextMenuActive = false;
                                 return true;
                             }
@@ -394,7 +394,7 @@ class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public View.OnClickListener createHandler(final ViewHolderItem viewHolder, final int action){
         return new View.OnClickListener() {
             public void onClick(View v) {
-                CategoryPopupMenuHandler.HandleCategory(
+                CategoryPopupMenuHandler.handleCategory(
                         action, viewHolder.boundListItem.category, context, mDateHelper, v);
                 mItemTouchHelperExtension.closeOpened();
             }

@@ -18,7 +18,7 @@ public class CategoryListItem {
      */
     public int itemType = ITEM;
     public boolean isExpense = false;
-    public int visiblityBudget = View.VISIBLE;
+    public int visibilityBudget = View.VISIBLE;
     public String name = "";
     public String sum = "";
     public String budget = "";

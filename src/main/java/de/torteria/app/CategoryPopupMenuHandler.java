@@ -9,17 +9,17 @@ import android.view.View;
 public class CategoryPopupMenuHandler {
 
     /**
-     * Menu item ids are the same action ids HandleCategory switches on.
+     * Menu item ids are the same action ids handleCategory switches on.
      */
-    static void HandlePopupMenu(MenuItem item, Category cat, Context context, DateHelper helper, View view) {
-        HandleCategory(item.getItemId(), cat, context, helper, view);
+    static void handlePopupMenu(MenuItem item, Category cat, Context context, DateHelper helper, View view) {
+        handleCategory(item.getItemId(), cat, context, helper, view);
     }
 
     /**
      * The context is cast to Activity, and for delete to MainActivity, so it must be one; unknown
      * action ids do nothing.
      */
-    static void HandleCategory(int action, Category cat, Context context, DateHelper helper, View view) {
+    static void handleCategory(int action, Category cat, Context context, DateHelper helper, View view) {
 
 
         switch (action) {

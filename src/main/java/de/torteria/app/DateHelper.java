@@ -24,7 +24,7 @@ public class DateHelper {
 
     private int offset;
 
-    public Date getFirstOfcurrentMonth() {
+    public Date getFirstOfCurrentMonth() {
         return firstOfCurrentMonth;
     }
 
@@ -80,7 +80,7 @@ public class DateHelper {
         firstOfCurrentMonth = getDateWithOffset(cal.getTime());
 
         // als initial monat soll immer der aktuelle aber angezeigt werden bei offset!=0
-        Date monthStart = getFirstOfcurrentMonth();
+        Date monthStart = getFirstOfCurrentMonth();
         Date monthEnd = getEndOfMonthDate();
         // Example: offset 14 and today 10 March gives 15 March, which is after today, so the
         // period becomes 15 February to 14 March.
@@ -226,7 +226,7 @@ public class DateHelper {
         start.set(Calendar.YEAR, year);
         int maxDay = start.getActualMaximum(Calendar.DATE);
         start.set(Calendar.DATE, Math.min(today.getDate(), maxDay));
-        Date monthStart = getFirstOfcurrentMonth();
+        Date monthStart = getFirstOfCurrentMonth();
         Date monthEnd = getEndOfMonthDate();
         Date brandNewDate = start.getTime();
 

@@ -145,7 +145,7 @@ public class DetailsActivity extends BaseActivity {
 
         collapsingToolbarLayout.setContentScrimColor(color);
         collapsingToolbarLayout.setBackgroundColor(color);
-        ThemeSetter.setStatusBarColor2(this, Util.getDarkerColor(color));
+        ThemeSetter.setStatusBarColor(this, Util.getDarkerColor(color));
 
         File imgFile = Util.createImgFile(entryUuid);
         ImageView imageView = (ImageView) findViewById(R.id.backdrop);

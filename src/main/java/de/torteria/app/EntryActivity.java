@@ -221,7 +221,7 @@ public class EntryActivity extends BaseActivity {
     * Only on API levels 14 and 15: after 500 ms the switch is flipped to the opposite state and
     * back. The change listener runs twice, and the repeat fields end up matching checked.
     */
-   private void Android40Hack(final Switch sw, final boolean checked) {
+   private void android40Hack(final Switch sw, final boolean checked) {
     if (android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15)
     new Thread(){
       public void run(){
@@ -280,7 +280,7 @@ public class EntryActivity extends BaseActivity {
 	  
 	  if (categoryUuid != null) {
 		  category = datasource.getCategory(categoryUuid, mDateHelper.getFirstOfMonthWithoutOffset());
-		  ThemeSetter.setStatusBarColor2(this, Util.getDarkerColor((int)category.getColor()));
+		  ThemeSetter.setStatusBarColor(this, Util.getDarkerColor((int)category.getColor()));
 	  }
 	     
 	  Date firstOfMonth = new Date();
@@ -461,14 +461,14 @@ public class EntryActivity extends BaseActivity {
 	} else {
 		if (ThemeSetter.getTheme(this) == ThemeSetter.Theme.WHITE) {
 			getSupportActionBar().setBackgroundDrawable(new IcsColorDrawable(Util.getColorAccent(this)));
-			ThemeSetter.setStatusBarColor2(this, Util.getDarkerColor(Util.getColorAccent(this)));
+			ThemeSetter.setStatusBarColor(this, Util.getDarkerColor(Util.getColorAccent(this)));
 		}
 	}
 
 	// Focusing the value field fires its focus listener, which opens the custom keyboard.
 	etValue.requestFocus();
 
-      Android40Hack(recurringSwitch, recurring);
+      android40Hack(recurringSwitch, recurring);
 		
 		// Transfers have no category and no photo, and the two account labels are numbered
 		// instead.
@@ -530,7 +530,7 @@ public class EntryActivity extends BaseActivity {
  * New Entry allows to choose any category
  */
   private void setupCategorySpinner(Category category, TextView tvCat) {
-    mCategories = datasource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+    mCategories = datasource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
     // finish() does not return, so the rest of this method still runs on the empty list.
     if (mCategories.size() == 0) {
       showToast(getString(R.string.no_categories_found));
@@ -568,7 +568,7 @@ public class EntryActivity extends BaseActivity {
     			// Category colors are applied to the bars only above API level 15.
     			if (Build.VERSION.SDK_INT > 15) {
     				getSupportActionBar().setBackgroundDrawable(new IcsColorDrawable((int)cat.getColor()));
-    				ThemeSetter.setStatusBarColor2(EntryActivity.this, Util.getDarkerColor((int)cat.getColor()));
+    				ThemeSetter.setStatusBarColor(EntryActivity.this, Util.getDarkerColor((int)cat.getColor()));
     			}
     				
     			PrefHelper.writePref(EntryActivity.this, "last_category", cat.getUuid());
@@ -922,7 +922,7 @@ public class EntryActivity extends BaseActivity {
               }
               popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                   public boolean onMenuItemClick(MenuItem item) {
-                	  HandlePersonPopupMenu(item);
+                	  handlePersonPopupMenu(item);
                       contextMenuActive = false;
                       return true;
                   }
@@ -955,7 +955,7 @@ public class EntryActivity extends BaseActivity {
           }
           popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           public boolean onMenuItemClick(MenuItem item) {
-            HandleAccountPopupMenu(item);
+            handleAccountPopupMenu(item);
             contextMenuActive = false;
             return true;
           }
@@ -1406,7 +1406,7 @@ private void showImage() {
 	 */
 	private void close(boolean closing) {
       if (fromReminder) {
-        Util.showAdImmediatly();
+        Util.showAdImmediately();
         finish();
       } else if (!closing) finish();    	
 	}
@@ -1500,7 +1500,7 @@ private void showImage() {
 		}
 		return 0;
 	}
-	private void HandleAccountPopupMenu(MenuItem item) {
+	private void handleAccountPopupMenu(MenuItem item) {
 		switch (item.getItemId()) {
 		  case R.id.menu_new:
 		  		createAccount();
@@ -1516,7 +1516,7 @@ private void showImage() {
 		
 	}
 
-	private void HandlePersonPopupMenu(MenuItem item) {
+	private void handlePersonPopupMenu(MenuItem item) {
 		switch (item.getItemId()) {
 	  case R.id.menu_new:
 	      createPerson();

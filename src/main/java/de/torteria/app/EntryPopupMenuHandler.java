@@ -129,7 +129,7 @@ public class EntryPopupMenuHandler {
         	try {
         		dataSource.open();
         		
-        		final ArrayList<Category> cats = dataSource.getAllCategorys(dateHelper.getFirstOfMonthWithoutOffset());
+        		final ArrayList<Category> cats = dataSource.getAllCategories(dateHelper.getFirstOfMonthWithoutOffset());
         		ArrayList<String> catsStrings = new ArrayList<String>();
         		for (Category c:cats) {
         			catsStrings.add(c.getCategory());

@@ -68,7 +68,7 @@ public class FragmentAccounts extends FragmentInfoBase {
                     AccountMap accMap = new AccountMap(ds);
 
                     ArrayList<Entry> entrysMonth = ds.getThisMonthsEntries(mDateHelper);
-                    ArrayList<Category> categories = ds.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> categories = ds.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
                     ArrayList<ChartItem> pieDataExpense = new ArrayList<>();
                     ArrayList<ChartItem> pieDataIncome = new ArrayList<>();
                     for (Entry ent : entrysMonth) {
@@ -207,7 +207,7 @@ public class FragmentAccounts extends FragmentInfoBase {
                                                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                                     @Override
                                                     public boolean onMenuItemClick(MenuItem menuItem) {
-                                                        HandleAccountPopupMenu(menuItem, acc.getUuid(), acc.getName());
+                                                        handleAccountPopupMenu(menuItem, acc.getUuid(), acc.getName());
                                                         contextMenuActive = false;
                                                         return true;
                                                     }
@@ -301,7 +301,7 @@ public class FragmentAccounts extends FragmentInfoBase {
      * Delete, edit and search act on the account whose row opened the popup; search passes the
      * account name.
      */
-    private void HandleAccountPopupMenu(MenuItem item, String accuuid, String accname) {
+    private void handleAccountPopupMenu(MenuItem item, String accuuid, String accname) {
         switch (item.getItemId()) {
             case R.id.menu_delete:
                 deleteAccount(accuuid);
@@ -507,7 +507,7 @@ public class FragmentAccounts extends FragmentInfoBase {
         DateHelper dh = new DateHelper(getActivity());
         dh.setFirstOfCurrentMonth(month);
         dh.addMonth(-1);
-        ArrayList<Category> categorys = ds.getAllCategorys(dh.getFirstOfMonthWithoutOffset());
+        ArrayList<Category> categorys = ds.getAllCategories(dh.getFirstOfMonthWithoutOffset());
         ArrayList<Entry> entrys = ds.getThisMonthsEntries(dh);
         MonthStart monthstart = ds.getMonthStart(acc.getUuid(), dh.getFirstOfMonthWithoutOffset());
         double ret = 0;

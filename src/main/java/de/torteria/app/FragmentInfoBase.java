@@ -322,7 +322,7 @@ public class FragmentInfoBase extends Fragment{
         try {
 			DateHelper dh = new DateHelper(context);
 
-			ArrayList<Category> categories = dataSource.getAllCategorys(dh.getFirstOfMonthWithoutOffset());
+			ArrayList<Category> categories = dataSource.getAllCategories(dh.getFirstOfMonthWithoutOffset());
 
 
 			ArrayList<String> titles = new ArrayList<String>();

@@ -100,7 +100,7 @@ public class FragmentMain extends Fragment {
                 }
                 // The budget line is hidden for categories without a budget and for income
                 // categories.
-                if (cat.getBudget() == 0 || cat.getIsExpense() == 0) item.visiblityBudget = View.INVISIBLE;
+                if (cat.getBudget() == 0 || cat.getIsExpense() == 0) item.visibilityBudget = View.INVISIBLE;
                 item.budgetLabel = getResources().getString(R.string.budget2);
                 // The progress bar takes whole numbers, so both values are rounded. For example,
                 // budget 499.6 and sum 120.4 give max 500 and progress 120.
@@ -179,7 +179,7 @@ public class FragmentMain extends Fragment {
                     int colsCount = getNumColumns();
                     boolean showIncome =PrefHelper.readPrefBool(getActivity(), "income_above_expense", false);
                     // One sum query per category; catSums stays index-aligned with cats.
-                    ArrayList<Category> cats = db.getAllCategorys(showIncome, mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> cats = db.getAllCategories(showIncome, mDateHelper.getFirstOfMonthWithoutOffset());
                     ArrayList<Double> catSums = new ArrayList<>();
                     for (Category cat : cats) {
                         double sumForCat = db.getSumForCategory(cat.getUuid(), mDateHelper);
@@ -468,7 +468,7 @@ public class FragmentMain extends Fragment {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem mi) {
-                CategoryPopupMenuHandler.HandlePopupMenu(mi, cat, getActivity(), mDateHelper, v);
+                CategoryPopupMenuHandler.handlePopupMenu(mi, cat, getActivity(), mDateHelper, v);
                 contextMenuActive = false;
                 return true;
             }

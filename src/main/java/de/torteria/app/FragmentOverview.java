@@ -58,7 +58,7 @@ public class FragmentOverview extends FragmentInfoBase {
                     double sumExpensesUntilToday = 0;
                     double sumBudget = 0;
 
-                    ArrayList<Category> list = db.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> list = db.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
                     for (Category cat : list) {
                         // Deleted categories are left out of every total.
                         if (!cat.isDeleted()) {

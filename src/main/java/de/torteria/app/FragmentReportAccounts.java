@@ -145,7 +145,7 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 					Iterator<ChartItem> itemiterator;
 					entries = dataSource.getThisMonthsEntries(mDateHelper);
 
-					cats = dataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+					cats = dataSource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
 					for (Entry entry : entries) {
 						// Transfers move money between the two accounts and never enter the charts
 						// or the totals.

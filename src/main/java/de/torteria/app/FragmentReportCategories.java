@@ -73,7 +73,7 @@ public class FragmentReportCategories extends FragmentInfoBase {
 					setupRenderer(rendererExpensesDistribution, seriesExpensesDistribution);
 					setupRenderer(rendererIncomeDistribution, seriesIncomeDistribution);
 
-					ArrayList<Category> categories = dbase.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+					ArrayList<Category> categories = dbase.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
 
 					ArrayList<FragmentInfoBase.ChartItem> incomeItems = new ArrayList<FragmentInfoBase.ChartItem>();
 					ArrayList<FragmentInfoBase.ChartItem> expensesItems = new ArrayList<FragmentInfoBase.ChartItem>();

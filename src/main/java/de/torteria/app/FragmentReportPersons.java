@@ -105,7 +105,7 @@ public class FragmentReportPersons extends FragmentInfoBase {
 					ArrayList<Entry> entries = datasource
 							.getThisMonthsEntries(mDateHelper);
 					final ArrayList<Category> categories = datasource
-							.getAllCategorys(mDateHelper
+							.getAllCategories(mDateHelper
 									.getFirstOfMonthWithoutOffset());
 
 					final ArrayList<ChartItem> incomeItems = new ArrayList<>();

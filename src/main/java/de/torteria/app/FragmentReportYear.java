@@ -86,7 +86,7 @@ public class FragmentReportYear extends FragmentInfoBase {
 					setupRenderer(rendererExpensesDistribution, seriesExpensesDistribution);
 					setupRenderer(rendererIncomeDistribution, seriesIncomeDistribution);
 					
-					ArrayList<Category> categories = datasource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+					ArrayList<Category> categories = datasource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
 
 			         final List<ChartItem> incData = new ArrayList<ChartItem>();
 			         final List<ChartItem> expData = new ArrayList<ChartItem>();

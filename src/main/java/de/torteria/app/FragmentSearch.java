@@ -102,7 +102,7 @@ public class FragmentSearch extends Fragment {
         SearchCriteria search = null;
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            search = activity.getmSearch();
+            search = activity.getSearch();
         }
         return search;
     }
@@ -443,7 +443,7 @@ public class FragmentSearch extends Fragment {
      */
     private double getTotal(ArrayList<Entry> entries, MyDataSource datasource) {
         double total = 0;
-        ArrayList<Category> catList = datasource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+        ArrayList<Category> catList = datasource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
 
         for (Entry entry : entries) {
             if (entry.getIsTransfer() == 0) {

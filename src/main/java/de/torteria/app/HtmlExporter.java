@@ -91,7 +91,7 @@ public class HtmlExporter {
                     // finished.
                     mDataSource.open();
 
-                    ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> categories = mDataSource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
                     AccountMap accMap = new AccountMap(mDataSource);
                     PersonMap personMap = new PersonMap(mDataSource);
                     NumberFormat nf = Util.getCurrencyFormat(mContext);

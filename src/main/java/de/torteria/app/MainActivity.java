@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity {
         return mDateHelper;
     }
 
-    public SearchCriteria getmSearch() {
+    public SearchCriteria getSearch() {
         return mSearch;
     }
 
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity {
 
             // The height-based value is only the default. A stored use_card_header choice takes
             // precedence.
-            boolean useCardHeader = PrefHelper.readwritePrefBool(MainActivity.this, "use_card_header", (heightdp < 600) ? false : true);
+            boolean useCardHeader = PrefHelper.readWritePrefBool(MainActivity.this, "use_card_header", (heightdp < 600) ? false : true);
             if (Util.isLandscapePhone(MainActivity.this)){
                 useCardHeader = false;
             }
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity {
                     dataSource.open();
                     NumberFormat numberFormat = Util.getCurrencyFormat(MainActivity.this);
 
-                    ArrayList<Category> categories = dataSource.getAllCategorys(dateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> categories = dataSource.getAllCategories(dateHelper.getFirstOfMonthWithoutOffset());
                     Saldo saldo = new Saldo();
                     saldo.computeSaldo(dataSource, dateHelper, categories);
                     final String endOfMonth = numberFormat.format(saldo.getSaldoMonth());
@@ -1060,7 +1060,7 @@ public class MainActivity extends BaseActivity {
                 MyDataSource dataSource = new MyDataSource(MainActivity.this);
                 try {
                     dataSource.open();
-                    ArrayList<Category> categories = dataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> categories = dataSource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
                     Saldo saldo = new Saldo();
                     NumberFormat numberFormat = Util.getCurrencyFormat(MainActivity.this);
                     saldo.computeSaldo(dataSource, mDateHelper, categories);
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                ThemeSetter.setStatusBarColor2(MainActivity.this, Util.getColorPrimaryDark(MainActivity.this));
+                ThemeSetter.setStatusBarColor(MainActivity.this, Util.getColorPrimaryDark(MainActivity.this));
             }
 
             @Override
@@ -1146,10 +1146,10 @@ public class MainActivity extends BaseActivity {
     private void checkShowFragments() {
         MyDataSource dataSource = new MyDataSource(MainActivity.this);
         dataSource.open();
-        ArrayList<Category> categories = dataSource.getAllCategorys(new DateHelper(MainActivity.this).getFirstOfMonthWithoutOffset());
+        ArrayList<Category> categories = dataSource.getAllCategories(new DateHelper(MainActivity.this).getFirstOfMonthWithoutOffset());
         if (!showFragments) {
             if (categories.size() > 0) {
-                if (dataSource.migrationNecessay()) {
+                if (dataSource.migrationNecessary()) {
                     dataSource.close();
                     migrateDb();
                 } else {
@@ -1160,7 +1160,7 @@ public class MainActivity extends BaseActivity {
                 boolean doInitCategories = true;
                 // The permission request is asynchronous. This launch goes on without storage
                 // access, and a later grant restarts the activity so the backup lookup runs again.
-                if (Util.isMarshMallow() && !checkStoragePermission()) {
+                if (Util.isMarshmallow() && !checkStoragePermission()) {
                     requestStoragePermissions();
                 }
 
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity {
             date.setTime(newDate);
             mDateHelper.setFirstOfCurrentMonth(date);
         } else {
-            if (mDateHelper.getFirstOfcurrentMonth().getTime() > date.getTime()) {
+            if (mDateHelper.getFirstOfCurrentMonth().getTime() > date.getTime()) {
                 mDateHelper.addMonth(-1);
             }
             if (mDateHelper.getEndOfMonthDate().getTime() < date.getTime()) {
@@ -1604,7 +1604,7 @@ public class MainActivity extends BaseActivity {
         TextView textDate1 = (TextView) findViewById(R.id.textViewDateStart);
         TextView textDate2 = (TextView) findViewById(R.id.textViewDateEnd);
 
-        final ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+        final ArrayList<Category> categories = mDataSource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
         final ArrayList<Account> accounts = mDataSource.getAllAccounts();
         final ArrayList<PersonItem> persons = mDataSource.getAllPersons();
         ArrayList<Chip> categoryChips = new ArrayList<>();
@@ -1612,7 +1612,7 @@ public class MainActivity extends BaseActivity {
         final ArrayList<Chip> personChips = new ArrayList<>();
 
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-        Date date1 = mDateHelper.getFirstOfcurrentMonth();
+        Date date1 = mDateHelper.getFirstOfCurrentMonth();
         Date date2 = mDateHelper.getEndOfMonthDate();
 
         buttonDateStart.setText(dateFormat.format(date1));
@@ -2124,7 +2124,7 @@ public class MainActivity extends BaseActivity {
                     dataSource.open();
                     String result = "";
 
-                    ArrayList<Category> list = dataSource.getAllCategorys(dateHelper.getFirstOfMonthWithoutOffset());
+                    ArrayList<Category> list = dataSource.getAllCategories(dateHelper.getFirstOfMonthWithoutOffset());
                     AccountMap accounts = new AccountMap(mDataSource);
                     PersonMap persons = new PersonMap(mDataSource);
 
@@ -3119,7 +3119,7 @@ public class MainActivity extends BaseActivity {
                 try {
                     MyDataSource dataSource = new MyDataSource(MainActivity.this);
                     dataSource.open();
-                    if (dataSource.migrationNecessay()) {
+                    if (dataSource.migrationNecessary()) {
                         showProgress("Database Update");
                         dataSource.doMigration(MainActivity.this);
                     }
@@ -3195,7 +3195,7 @@ public class MainActivity extends BaseActivity {
                         source.open();
 
                         DateHelper dateHelper = new DateHelper(MainActivity.this);
-                        ArrayList<Category> categories = source.getAllCategorys(dateHelper.getFirstOfMonthWithoutOffset());
+                        ArrayList<Category> categories = source.getAllCategories(dateHelper.getFirstOfMonthWithoutOffset());
 
                         boolean empty = true;
                         for (Category category : categories) {
@@ -3249,7 +3249,7 @@ public class MainActivity extends BaseActivity {
      * From Marshmallow on, account access and both storage permissions must all be granted.
      */
     private boolean checkPermissions() {
-        if (!Util.isMarshMallow())
+        if (!Util.isMarshmallow())
             return true;
 
         boolean ret = false;
@@ -3275,7 +3275,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean checkStoragePermission() {
-        if (!Util.isMarshMallow())
+        if (!Util.isMarshmallow())
             return true;
 
         boolean ret = false;

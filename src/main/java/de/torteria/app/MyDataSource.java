@@ -191,11 +191,11 @@ public class MyDataSource {
 		}
 	}
 
-	public ArrayList<Category> getAllCategorys(Date date) {
-		return getAllCategorys(false, date);
+	public ArrayList<Category> getAllCategories(Date date) {
+		return getAllCategories(false, date);
 	}
 
-	public ArrayList<Category> getAllCategorys(boolean isExpense, Date date) {
+	public ArrayList<Category> getAllCategories(boolean isExpense, Date date) {
 		ArrayList<Category> categories = new ArrayList<Category>();
 
 		try {
@@ -231,7 +231,7 @@ public class MyDataSource {
 		return categories;
 	}
 
-	public ArrayList<Category> getDeletedCategorys() {
+	public ArrayList<Category> getDeletedCategories() {
 		ArrayList<Category> categories = new ArrayList<Category>();
 
 		try {
@@ -1049,7 +1049,7 @@ public class MyDataSource {
 		try {
 			DateHelper helper = new DateHelper(context);
 			helper.addMonth(-3);
-			long ts = helper.getFirstOfcurrentMonth().getTime();
+			long ts = helper.getFirstOfCurrentMonth().getTime();
 			String columns[] = { "name" };
 
 			String where = "DELETED = 0 and (date_num > " + ts + " or end_date > " + ts + ")";
@@ -1539,7 +1539,7 @@ public class MyDataSource {
 
 		DateHelper helper = new DateHelper(context);
 		
-		if (getAllCategorys(helper.getFirstOfMonthWithoutOffset()).size() > 0)
+		if (getAllCategories(helper.getFirstOfMonthWithoutOffset()).size() > 0)
 			return;
 
 		MsgBox.ask(context, context.getString(R.string.default_cats), context.getString(android.R.string.ok),
@@ -2268,7 +2268,7 @@ public class MyDataSource {
 		}
 	}
 
-	public boolean migrationNecessay() {
+	public boolean migrationNecessary() {
 		Cursor cursor = database.rawQuery("select * from entries", null);
 		boolean result = false;
 
@@ -2782,7 +2782,7 @@ public class MyDataSource {
 				}
 
 				ArrayList<Entry> entries = getThisMonthsEntries(helper);
-				ArrayList<Category> cats = getAllCategorys(helper.getFirstOfMonthWithoutOffset());
+				ArrayList<Category> cats = getAllCategories(helper.getFirstOfMonthWithoutOffset());
 				
 				for (Entry entry : entries) {
 					if (entry.getIsTransfer() == 1) {

@@ -46,7 +46,7 @@ public class PrefHelper {
      * A key that is not set yet gets the default stored, so the first value stays the choice
      * from then on.
      */
-    public static boolean readwritePrefBool(Context context, String key, boolean def) {
+    public static boolean readWritePrefBool(Context context, String key, boolean def) {
         if (!getPrefs(context).contains(key)) {
             writePref(context, key, def);
             return def;

@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity {
 
                 try {
                     datasource.open();
-                    final ArrayList<Category> deletedCategories = datasource.getDeletedCategorys();
+                    final ArrayList<Category> deletedCategories = datasource.getDeletedCategories();
 
                     // Shows one toast per deleted category.
                     for (int i = 0; i < deletedCategories.size(); i++)

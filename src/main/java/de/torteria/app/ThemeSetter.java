@@ -242,7 +242,7 @@ public class ThemeSetter {
      * setStatusBarColor to take effect, and the translucent flag is cleared because it would hide
      * the color.
      */
-    static void setStatusBarColor2(Activity activity, final int statusBarColor) {
+    static void setStatusBarColor(Activity activity, final int statusBarColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

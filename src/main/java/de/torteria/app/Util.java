@@ -247,7 +247,7 @@ public class Util {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public static boolean isMarshMallow() {
+    public static boolean isMarshmallow() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
@@ -497,7 +497,7 @@ public class Util {
     }
 
     /**
-     * Starts loading the interstitial that showAdImmediatly shows later.
+     * Starts loading the interstitial that showAdImmediately shows later.
      */
     public static void preLoadAd(Activity act) {
         preloadedAd = new InterstitialAd(act);
@@ -508,7 +508,7 @@ public class Util {
     /**
      * Shows the interstitial from preLoadAd if it has loaded by now.
      */
-    public static void showAdImmediatly() {
+    public static void showAdImmediately() {
         if (preloadedAd != null && preloadedAd.isLoaded()) {
             preloadedAd.show();
         }
@@ -601,7 +601,7 @@ public class Util {
     public static PendingIntent getEntryPendingIntent(Context context) {
         Intent intent = new Intent(context, EntryActivity.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (isMarshMallow())
+        if (isMarshmallow())
             flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(context, 0, intent, flags);
     }

@@ -35,7 +35,7 @@ public class WhiteWidget extends AppWidgetProvider {
         int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds2) {
 
-            ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+            ArrayList<Category> categories = mDataSource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
 
             Saldo saldo = new Saldo();
             saldo.computeSaldo(mDataSource, mDateHelper, categories);

@@ -30,7 +30,7 @@ public class Widget_1_1 extends AppWidgetProvider {
         int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
         for (int widgetId : allWidgetIds2) {
 
-            ArrayList<Category> categories = mDataSource.getAllCategorys(mDateHelper.getFirstOfMonthWithoutOffset());
+            ArrayList<Category> categories = mDataSource.getAllCategories(mDateHelper.getFirstOfMonthWithoutOffset());
 
             NumberFormat formatter = Util.getCurrencyFormat(context);
 

@@ -78,7 +78,7 @@ public class AccountPersonJobsTest {
     @Test
     public void accountsSectionShowsStartTodayAndEndOfMonth() {
         DateHelper month = new DateHelper(TestBook.context());
-        Date first = month.getFirstOfcurrentMonth(), last = new Date(month.getEndOfMonth() - 3600000);
+        Date first = month.getFirstOfCurrentMonth(), last = new Date(month.getEndOfMonth() - 3600000);
         MyDataSource book = TestBook.book();
         book.initAccounts(TestBook.context());
         Category food = TestBook.category(book, "Food", true, 0);
@@ -107,7 +107,7 @@ public class AccountPersonJobsTest {
         DateHelper month = new DateHelper(TestBook.context());
         MyDataSource book = TestBook.book();
         book.initAccounts(TestBook.context());
-        book.createEntry(entry(TestBook.category(book, "Food", true, 0), 30, month.getFirstOfcurrentMonth(), "1", "0", null));
+        book.createEntry(entry(TestBook.category(book, "Food", true, 0), 30, month.getFirstOfCurrentMonth(), "1", "0", null));
         book.close();
         MainActivity main = accounts();
 

@@ -110,7 +110,7 @@ public class CategoryJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
         book = TestBook.book();
-        assertTrue(book.getAllCategorys(new Date()).isEmpty());
+        assertTrue(book.getAllCategories(new Date()).isEmpty());
         book.close();
     }
 
@@ -132,7 +132,7 @@ public class CategoryJobsTest {
 
         assertEquals("$75.00", text(row(main, "Pets"), R.id.textViewBudget));
         book = TestBook.book();
-        Category pets = book.getAllCategorys(new Date()).get(1);
+        Category pets = book.getAllCategories(new Date()).get(1);
         book.close();
         assertEquals("Pets", pets.getCategory());
         assertEquals(1, pets.getIsExpense());
@@ -189,7 +189,7 @@ public class CategoryJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         book = TestBook.book();
-        assertEquals(1, book.getAllCategorys(new Date()).size());
+        assertEquals(1, book.getAllCategories(new Date()).size());
         assertTrue(monthsEntries(book).isEmpty());
         book.close();
 
@@ -200,7 +200,7 @@ public class CategoryJobsTest {
         ListView deleted = dialogList();
         deleted.performItemClick(deleted.getChildAt(0), 0, 0);
         book = TestBook.book();
-        assertEquals(2, book.getAllCategorys(new Date()).size());
+        assertEquals(2, book.getAllCategories(new Date()).size());
         assertEquals("Bread", monthsEntries(book).get(0).getName());
         book.close();
     }
@@ -261,7 +261,7 @@ public class CategoryJobsTest {
         ((EditText) edit.findViewById(R.id.editTextBudget)).setText("a lot");
         menu(edit, R.id.menu_save);
         book = TestBook.book();
-        assertEquals(0, book.getCategory(book.getAllCategorys(new Date()).get(1).getUuid(), new Date()).getBudget(), 0);
+        assertEquals(0, book.getCategory(book.getAllCategories(new Date()).get(1).getUuid(), new Date()).getBudget(), 0);
         book.close();
     }
 

@@ -125,7 +125,7 @@ public class DataLayerTest {
         assertEquals(300, book.getCategory("Food", first(month(-2))).getBudget(), 0);
         assertEquals(250, book.getCategory("Food", first(month(0))).getBudget(), 0);
         assertEquals(250, book.getCategory("Food", first(month(1))).getBudget(), 0);
-        for (Category c : book.getAllCategorys(first(month(3))))
+        for (Category c : book.getAllCategories(first(month(3))))
             assertEquals(c.getUuid().equals("Food") ? 400 : 0, c.getBudget(), 0);
     }
 
@@ -161,7 +161,7 @@ public class DataLayerTest {
         transfer(300, new Date(), "1", "2");
 
         Saldo saldo = new Saldo();
-        saldo.computeSaldo(book, now, book.getAllCategorys(first(now)));
+        saldo.computeSaldo(book, now, book.getAllCategories(first(now)));
         assertEquals(500, saldo.getIncomeMonth(), 0);
         assertEquals(200, saldo.getExpenseMonth(), 0);
         assertEquals(1300, saldo.getSaldoMonth(), 0);
@@ -192,7 +192,7 @@ public class DataLayerTest {
         assertEquals("No person", new PersonMap(book).get("p1").getName());
 
         book.deleteCategory(food);
-        assertEquals(0, book.getAllCategorys(first(month(0))).size());
+        assertEquals(0, book.getAllCategories(first(month(0))).size());
         assertEquals("[]", names(book.getThisMonthsEntries(month(0))));
 
         // recovered from the settings menu
@@ -200,7 +200,7 @@ public class DataLayerTest {
         shadowOf(settings).clickMenuItem(R.id.recover_category);
         shadowOf(findList(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(0);
         book.open();
-        assertEquals(1, book.getAllCategorys(first(month(0))).size());
+        assertEquals(1, book.getAllCategories(first(month(0))).size());
         assertEquals("[Bread]", names(book.getThisMonthsEntries(month(0))));
     }
 
@@ -339,8 +339,8 @@ public class DataLayerTest {
     /** Every stored value of the book but the times of change, and the number of month budgets. */
     static String dump(MyDataSource book) {
         StringBuilder s = new StringBuilder();
-        List<Category> categories = book.getAllCategorys(new Date());
-        categories.addAll(book.getDeletedCategorys());
+        List<Category> categories = book.getAllCategories(new Date());
+        categories.addAll(book.getDeletedCategories());
         for (Category c : categories)
             s.append(c.getUuid()).append(c.getCategory()).append(c.getIsExpense()).append(c.getBudget())
                     .append(c.isDeleted()).append(c.getColor()).append(c.getSortOrder()).append('\n');
@@ -378,7 +378,7 @@ public class DataLayerTest {
     /** Noon of the given day of the month; days before the 1st count back into the month before. */
     private static Date day(DateHelper month, int day) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(month.getFirstOfcurrentMonth());
+        cal.setTime(month.getFirstOfCurrentMonth());
         cal.add(Calendar.DATE, day - 1);
         cal.set(Calendar.HOUR_OF_DAY, 12);
         return cal.getTime();

@@ -319,7 +319,7 @@ public class EntryJobsTest {
         assertNull(transfer.getCategoryUuid());
         Saldo saldo = new Saldo();
         DateHelper month = new DateHelper(TestBook.context());
-        saldo.computeSaldo(book, month, book.getAllCategorys(month.getFirstOfMonthWithoutOffset()));
+        saldo.computeSaldo(book, month, book.getAllCategories(month.getFirstOfMonthWithoutOffset()));
         assertEquals(0, saldo.getIncomeMonth() + saldo.getExpenseMonth(), 0);
         String shown = screen();
         assertTrue(shown, shown.contains("Cash -> Checking account\n$50.00") && shown.contains("Month: $0.00"));
@@ -728,7 +728,7 @@ public class EntryJobsTest {
         assertEquals(shortDate(odd.getDate()), shortDate(odd.getEndDate()));
 
         // No categories at all: the entry screen says so and closes.
-        for (Category category : book.getAllCategorys(new Date())) book.deleteCategory(category);
+        for (Category category : book.getAllCategories(new Date())) book.deleteCategory(category);
         entry = fab(R.id.fab_toggle);
         assertEquals("No categories found.", ShadowToast.getTextOfLatestToast());
         assertTrue(entry.isFinishing());

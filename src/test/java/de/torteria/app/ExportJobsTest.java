@@ -190,7 +190,7 @@ public class ExportJobsTest {
                 Entry.MONTH, "", 1, "2"));
         DateHelper last = new DateHelper(TestBook.context());
         last.prevMonth();
-        TestBook.entry(book, "Old", food, 7, last.getFirstOfcurrentMonth());
+        TestBook.entry(book, "Old", food, 7, last.getFirstOfCurrentMonth());
         return book;
     }
 

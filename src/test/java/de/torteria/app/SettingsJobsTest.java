@@ -342,7 +342,7 @@ public class SettingsJobsTest {
         assertEquals(1, deleted.getAdapter().getCount());
         deleted.performItemClick(null, 0, 0);
         TestBook.settle();
-        assertEquals(0, book.getDeletedCategorys().size());
+        assertEquals(0, book.getDeletedCategories().size());
         assertEquals(0, book.getDeletedCount("entries"));
 
         shadowOf(settings.get()).clickMenuItem(R.id.delete_everything);

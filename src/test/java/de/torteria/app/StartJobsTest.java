@@ -109,7 +109,7 @@ public class StartJobsTest {
         click(dialogWith(context.getString(R.string.default_cats)), Dialog.BUTTON_POSITIVE);
 
         MyDataSource book = TestBook.book();
-        ArrayList<Category> categories = book.getAllCategorys(new Date());
+        ArrayList<Category> categories = book.getAllCategories(new Date());
         assertEquals(8, categories.size());
         assertNotNull(book.getCategory(context.getString(R.string.groceries), new Date()));
         assertEquals(300.0, book.getCategory(context.getString(R.string.groceries), new Date()).getBudget(), 0.001);
@@ -134,7 +134,7 @@ public class StartJobsTest {
         assertNull(dialogWith(context.getString(R.string.default_cats)));
         assertNotNull(second.getSupportFragmentManager().findFragmentById(R.id.content));
         MyDataSource book = TestBook.book();
-        assertEquals(0, book.getAllCategorys(new Date()).size());
+        assertEquals(0, book.getAllCategories(new Date()).size());
         book.close();
     }
 
