@@ -283,8 +283,7 @@ public class EntryActivity extends BaseActivity {
 		  ThemeSetter.setStatusBarColor(this, Util.getDarkerColor((int)category.getColor()));
 	  }
 	     
-	  Date firstOfMonth = new Date();
-      firstOfMonth = mDateHelper.getFirstOfMonthWithoutOffset();
+      Date firstOfMonth = mDateHelper.getFirstOfMonthWithoutOffset();
 	  // A positive "Date" extra replaces the first of month from DateHelper. A value of 0 or a
 	  // missing extra keeps it.
 	  long firstOfMonthTime = intent.getLongExtra("Date", 0);  	      

@@ -239,7 +239,6 @@ public class FragmentReportAccounts extends FragmentInfoBase {
 						rendererIncomeDistribution.addSeriesRenderer(renderer_sub);
 					}
 
-					Util.getCurrencyFormat(getActivity());
 
 					// Copied into final locals so the UI runnable can read them.
 					final double exp = expenses[0];

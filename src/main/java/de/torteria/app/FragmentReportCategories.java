@@ -87,7 +87,6 @@ public class FragmentReportCategories extends FragmentInfoBase {
 							// A flag of exactly 1 marks an expense category; any other value is
 							// treated as income.
 							if (category.getIsExpense() == 1L) {
-								category.getBudget();
 								double sum = dbase.getSumForCategory(category.getUuid(), mDateHelper);
 
 								// The total counts every non-deleted category of this kind,

@@ -342,7 +342,6 @@ public class FragmentSearch extends Fragment {
 
         int sortOrder = PrefHelper.readPrefInt(getActivity(), "pref_sort_order", 1);
         boolean isGrouping = PrefHelper.readPrefBool(getActivity(), "pref_entry_grouping", true);
-        PrefHelper.readPrefBool(getActivity(), "pref_search_global", false);
 
         if (isGrouping) {
             Entry hEntrySingle = new Entry();

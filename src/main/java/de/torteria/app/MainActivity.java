@@ -332,7 +332,6 @@ public class MainActivity extends BaseActivity {
      */
     private void setupCardHeader() {
         final HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontal_scroll_view);
-        Util.computePixel(this, 170);
         if (Util.isPortraitPhone(this)) {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -829,7 +828,7 @@ public class MainActivity extends BaseActivity {
 
             // The height-based value is only the default. A stored use_card_header choice takes
             // precedence.
-            boolean useCardHeader = PrefHelper.readWritePrefBool(MainActivity.this, "use_card_header", (heightdp < 600) ? false : true);
+            boolean useCardHeader = PrefHelper.readWritePrefBool(MainActivity.this, "use_card_header", heightdp >= 600);
             if (Util.isLandscapePhone(MainActivity.this)){
                 useCardHeader = false;
             }
@@ -855,7 +854,7 @@ public class MainActivity extends BaseActivity {
             int scrollRange = abl.getHeight();
             // A top of 0 means the app bar is fully expanded. Passing this state back without
             // animation keeps the current collapse state when the header content changes.
-            boolean expanded = (abl.getTop() == 0) ? true : false;
+            boolean expanded = abl.getTop() == 0;
 
             if (mSearch != null){
                 findViewById(R.id.old_balance).setVisibility(View.GONE);

@@ -941,7 +941,6 @@ public class MyDataSource {
 	}
 
 	public Cursor getThisMonthsEntryNames(DateHelper helper, String name) {
-		new ArrayList<Entry>();
 
 		try {
 
