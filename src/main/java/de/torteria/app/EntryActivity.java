@@ -222,7 +222,7 @@ public class EntryActivity extends BaseActivity {
     * back. The change listener runs twice, and the repeat fields end up matching checked.
     */
    private void android40Hack(final Switch sw, final boolean checked) {
-    if (android.os.Build.VERSION.SDK_INT == 14 || android.os.Build.VERSION.SDK_INT == 15)
+    if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH || android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     new Thread(){
       public void run(){
         try {
@@ -565,7 +565,7 @@ public class EntryActivity extends BaseActivity {
                 }
     				    						
     			// Category colors are applied to the bars only above API level 15.
-    			if (Build.VERSION.SDK_INT > 15) {
+    			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
     				getSupportActionBar().setBackgroundDrawable(new IcsColorDrawable((int)cat.getColor()));
     				ThemeSetter.setStatusBarColor(EntryActivity.this, Util.getDarkerColor((int)cat.getColor()));
     			}

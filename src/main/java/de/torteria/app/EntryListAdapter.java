@@ -194,9 +194,9 @@ class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // list icon. The context must be a MainActivity for this and both buttons.
         int columns = ((MainActivity) context).getNumColumns(true);
 
-        boolean isPhonePortrait = (columns == 1);
+        boolean isSingleColumn = (columns == 1);
         int iconId = R.drawable.ic_outline_view_module_24px;
-        if (!isPhonePortrait)
+        if (!isSingleColumn)
             iconId = R.drawable.ic_outline_view_headline_24px;
         holder.imageButtonToggle.setImageResource(iconId);
 
